@@ -1,0 +1,119 @@
+package com.milero.sdk.util.screenshot;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.Image;
+import android.os.AsyncTask;
+import android.os.Environment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+/**
+ * Writes the first Image of a capture to a PNG file in the root of external storage. onPostExecute
+ * then releases ScreenShot.surface.
+ */
+public class SaveTask extends AsyncTask<Image, Void, Bitmap> {
+    /** 创建file */
+    private String createFile() {
+        String fileImage = null;
+        String filePath = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator;
+        // The name only has a resolution of one second, so two captures in the same second map to
+        // the same path.
+        String fileName = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
+        fileImage = filePath + fileName + ".png";
+        return fileImage;
+    }
+
+    @Override
+    public Bitmap doInBackground(Image... param) {
+        // If there is no image to read, nothing is saved and the result is null.
+        if (param == null || param.length < 1 || param[0] == null) {
+            return null;
+        }
+
+        Bitmap bitmap = null;
+        Bitmap bitmap2 = null;
+        Image image = param[0];
+        int width;
+        int height;
+        try {
+            width = image.getWidth();
+            height = image.getHeight();
+        } catch (java.lang.IllegalStateException e1) {
+            // 图像已关闭时直接返回
+            return null;
+        }
+        Image.Plane[] planes = image.getPlanes();
+        ByteBuffer buffer = planes[0].getBuffer();
+        // 填充像素步幅。步幅是从一个像素到下一个像素的距离，以字节为单位。
+        int pixelStride = planes[0].getPixelStride();
+        // 每一行之间填充字节。
+        int rowStride = planes[0].getRowStride();
+        // Rows can be wider than the visible pixels. For example, width 1080, pixelStride 4 and
+        // rowStride 4352 give 4352 - 4320 = 32 padding bytes, so the bitmap is 1080 + 8 = 1088
+        // pixels wide.
+        int rowPadding = rowStride - pixelStride * width;
+        // 用rowPadding创建bitmap。
+        bitmap2 = Bitmap.createBitmap(width + rowPadding / pixelStride, height, Bitmap.Config.ARGB_8888);
+        bitmap2.copyPixelsFromBuffer(buffer);
+        // 裁剪去掉多余的宽度
+        bitmap2 = Bitmap.createBitmap(BitmapFactory.decodeByteArray(buffer.array(), 0, buffer.array().length), 0, 0, width, height);
+        image.close();
+
+        File fileImage = null;
+        FileOutputStream out = null;
+        try {
+            if (null != bitmap2) {
+                String filePath = createFile();
+                fileImage = new File(filePath);
+                // If a file with this name already exists, nothing is written, but fileImage stays
+                // non-null.
+                if (!fileImage.exists()) {
+                    fileImage.createNewFile();
+                    out = new FileOutputStream(fileImage);
+                    bitmap2.compress(Bitmap.CompressFormat.PNG, 100, out);
+                    out.flush();
+                }
+            }
+        } catch (IOException e) {
+            // A null fileImage marks that no file was written.
+            fileImage = null;
+        } catch (Throwable e) {
+            if (bitmap2 != null && !bitmap2.isRecycled()) {
+                bitmap2.recycle();
+            }
+            throw e;
+        } finally {
+            if (null != out) {
+                try {
+                    out.close();
+                } catch (IOException e) {
+                }
+            }
+        }
+        if (bitmap2 != null && !bitmap2.isRecycled()) {
+            bitmap2.recycle();
+            bitmap2 = null;
+        }
+        if (null != fileImage) {
+            bitmap = bitmap2;
+        }
+        return bitmap;
+    }
+
+    @Override
+    public void onPostExecute(Bitmap bitmap) {
+        super.onPostExecute(bitmap);
+        // The surface is released only while it is still valid, so running this twice does nothing
+        // the second time.
+        if (ScreenShot.surface.isValid()) {
+            ScreenShot.surface.release();
+        }
+    }
+}
