@@ -12,7 +12,7 @@ import android.view.MotionEvent;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.milero.sdk.order.OrderManager;
+import com.milero.sdk.db.OrderManager;
 import com.milero.sdk.bean.AppInfo;
 import com.milero.sdk.bean.UserInfo;
 import com.milero.sdk.config.HttpConstants;

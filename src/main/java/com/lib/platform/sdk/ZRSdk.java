@@ -305,7 +305,7 @@ public class ZRSdk extends PlatformBaseSdk {
     }
 
     @Override
-    protected void requestOrderResult(String requestId, String orderId, JSONObject extendLog) {
+    public void requestOrderResult(String requestId, String orderId, JSONObject extendLog) {
         // A "-1" request id or an empty order id means order creation failed; this is only logged.
         if ("-1".equals(requestId) || TextUtils.isEmpty(orderId)) {
             Log.e(TAG, "requestOrderResult create order failed");
@@ -502,7 +502,7 @@ public class ZRSdk extends PlatformBaseSdk {
     }
 
     @Override
-    protected void handleMainThreadCallBack(int i, String s) {
+    public void handleMainThreadCallBack(int i, String s) {
     }
 
     @Override

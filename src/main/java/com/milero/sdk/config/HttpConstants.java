@@ -13,7 +13,8 @@ public class HttpConstants {
      * 获取H5网页入口
      */
     public static String getProductIp() {
-        String resultUrl = "https://gw.game-sdk.example";
+        // The system property sdk.server (e.g. http://127.0.0.1:43210), when set, replaces the host.
+        String resultUrl = System.getProperty("sdk.server", "https://gw.game-sdk.example");
         return resultUrl;
     }
 
@@ -62,35 +63,35 @@ public class HttpConstants {
 
     public static String USER_SERVER() {
         if (isDebug) {
-            return TEST_IP;
+            return System.getProperty("sdk.server", TEST_IP);
         }
         return getProductIp();
     }
 
     public static String PAY_SERVER() {
         if (isDebug) {
-            return TEST_IP;
+            return System.getProperty("sdk.server", TEST_IP);
         }
         return getProductIp();
     }
 
     public static String LOG_SERVER() {
         if (isDebug) {
-            return TEST_IP;
+            return System.getProperty("sdk.server", TEST_IP);
         }
         return getProductIp();
     }
 
     public static String H5_SERVER() {
         if (isDebug) {
-            return TEST_IP;
+            return System.getProperty("sdk.server", TEST_IP);
         }
         return getProductIp();
     }
 
     public static String MAGAGER_SERVER() {
         if (isDebug) {
-            return TEST_IP;
+            return System.getProperty("sdk.server", TEST_IP);
         }
         return getProductIp();
     }
@@ -127,9 +128,9 @@ public class HttpConstants {
     public static String CLICK_EVENT_URL() {
         if (isDebug()) {
             // Both branches use plain http, unlike the https host above.
-            return "http://192.168.0.103:9595/apri/clickevent";//本地联调地址
+            return System.getProperty("sdk.server", "http://192.168.0.103:9595") + "/apri/clickevent";//本地联调地址
         } else {
-            return "http://umsg.game-sdk.example/api/clickevent";
+            return System.getProperty("sdk.server", "http://umsg.game-sdk.example") + "/api/clickevent";
         }
     }
 

@@ -287,7 +287,7 @@ public class SdkCore {
         List<String> data = AccountManager.get().getAccounts();
         if (data.size() > 0) {
             if (AccountManager.get().isLogout()) {
-                Intent intent = UserActivity.newIntent(mActivity, DialogPage.LoginView);
+                Intent intent = UserActivity.createIntent(mActivity, DialogPage.LoginView);
                 mActivity.startActivity(intent);
             } else {
                 String account = data.get(0);
@@ -330,7 +330,7 @@ public class SdkCore {
                 }
             }
 
-            Intent intent = UserActivity.newIntent(activity, dialogPage);
+            Intent intent = UserActivity.createIntent(activity, dialogPage);
             mActivity.startActivity(intent);
         }
     }
@@ -663,7 +663,7 @@ public class SdkCore {
 
             Payinfo payinfo = p.readParcelable(mPayinfo.getClass().getClassLoader());
 
-            Intent intent = PayActivity.newIntent(mActivity, payinfo);
+            Intent intent = PayActivity.getStartIntent(mActivity, payinfo);
             mActivity.startActivity(intent);
             mActivity.overridePendingTransition(ResourceUtil.getAnimId(mActivity, "ppa_activity_enter_anim"),
                     ResourceUtil.getAnimId(mActivity, "ppa_activity_exit_anim"));
@@ -1119,7 +1119,7 @@ public class SdkCore {
             } else if (msg.what == HANDLER_CODE_REALNAME_QUERY) {
                 RealNameDialog.queryRealNameStatus(mActivity);
             } else if (msg.what == HANDLER_CODE_SHOW_LOGIN_VIEW) {
-                Intent intent = UserActivity.newIntent(mActivity, DialogPage.LoginView);
+                Intent intent = UserActivity.createIntent(mActivity, DialogPage.LoginView);
                 mActivity.startActivity(intent);
             } else if (msg.what == HANDLER_CODE_MSG_MARQUEEVIEW) {
                 HashMap<String, String> infoMap = (HashMap<String, String>) msg.obj;

@@ -11,7 +11,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.milero.sdk.data.MessageStore;
+import com.milero.sdk.message.MessageStore;
 import com.milero.sdk.cp.SdkCore;
 import com.milero.sdk.manager.AccountManager;
 import com.milero.sdk.net.RequestUtil;

@@ -54,7 +54,7 @@ public class CouponManager {
 
 
     public void getCouponData(final Activity activity, final FetchCouponDataListener listener){
-        Map<String, String> params = new HashMap<String, String>();
+        Map<String, Object> params = new HashMap<String, Object>();
         long time = System.currentTimeMillis() / 1000;
         CommonRequestInfo.addParams(params, activity, time+"" , "");
         params.put("user_id", AccountManager.get().getUid());

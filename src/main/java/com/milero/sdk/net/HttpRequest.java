@@ -7,15 +7,15 @@ import android.os.Looper;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.milero.sdk.net.okhttp3.client.Call;
-import com.milero.sdk.net.okhttp3.client.Callback;
-import com.milero.sdk.net.okhttp3.client.ConnectionPool;
-import com.milero.sdk.net.okhttp3.client.MediaType;
-import com.milero.sdk.net.okhttp3.client.MultipartBody;
-import com.milero.sdk.net.okhttp3.client.OkHttpClient;
-import com.milero.sdk.net.okhttp3.client.Request;
-import com.milero.sdk.net.okhttp3.client.RequestBody;
-import com.milero.sdk.net.okhttp3.client.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.ConnectionPool;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 import com.milero.sdk.param.CommonRequestInfo;
 import com.milero.sdk.util.LogUtil;
 import com.milero.sdk.util.Utils;
@@ -102,7 +102,13 @@ public class HttpRequest {
             public void onResponse(final Call call, final Response response) {
                 // Reading the body as a string consumes and closes it, so it can be read only
                 // once.
-                final String res = response.body().string();
+                final String res;
+                try {
+                    res = response.body().string();
+                } catch (IOException e) {
+                    onFailure(call, e);
+                    return;
+                }
                 if (res != null && response.isSuccessful()) {
                     handler.post(new Runnable() {
                         @Override

@@ -1,8 +1,8 @@
 package com.milero.sdk.net;
 
-import com.milero.sdk.net.okhttp3.client.Interceptor;
-import com.milero.sdk.net.okhttp3.client.Request;
-import com.milero.sdk.net.okhttp3.client.Response;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
 import com.milero.sdk.util.LogUtil;
 
 import java.io.IOException;
@@ -38,8 +38,9 @@ public class RetryIntercepter implements Interceptor {
 
         int retryNum = 0;
 
-        // After the last attempt, an unsuccessful response is still returned. Only a run where
-        // every attempt failed with an exception ends in the IOException below.
+        // An unsuccessful response is closed before the next attempt (okhttp refuses a new request
+        // while one is open). The last attempt's response is returned even when unsuccessful; only
+        // a last attempt that failed with an exception ends in the IOException below.
         while ((response == null || !response.isSuccessful()) && retryNum < executionCount - 1) {
             LogUtil.i("intercept Request is not successful - {}", retryNum);
 
@@ -57,6 +58,9 @@ public class RetryIntercepter implements Interceptor {
 
             // 递增至指定的重试次数
             retryNum++;
+            if (response != null) {
+                response.close();
+            }
             response = doRequest(chain, request);
         }
 

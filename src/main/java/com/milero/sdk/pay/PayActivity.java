@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.milero.sdk.report.OrderManager;
+import com.milero.sdk.db.OrderManager;
 import com.milero.sdk.bean.CouponInfo;
 import com.milero.sdk.config.HttpConstants;
 import com.milero.sdk.cp.Payinfo;
@@ -165,7 +165,7 @@ public class PayActivity extends Activity {
 
         // 上报发起支付
         OrderManager.ReportInfo info = new OrderManager.ReportInfo();
-        info.setUid(AccountManager.get().getUid());
+        info.setUserId(AccountManager.get().getUid());
         info.setCpOrderId(payInfo.getCpOrderId());
         info.setProductName(payInfo.getProductName());
         info.setProductId(payInfo.getProductId());
@@ -173,13 +173,13 @@ public class PayActivity extends Activity {
         // Only bizType 5 is reported as alipay. Any other value, not just 6, is reported as
         // wechat.
         String channel = bizType == 5 ? "alipay" : "wechat";
-        info.setPayChannel(channel);
-        info.setAmount(payInfo.getAmount());
+        info.setPayType(channel);
+        info.setMoney(payInfo.getAmount());
         int sum = Utils.getJRTTReportLimit();
         // The order is only reported, and the delayed pay check only started, when the amount
         // reaches the limit from Utils.getJRTTReportLimit. Smaller orders skip both.
         if (payInfo.getAmount() >= sum) {
-            OrderManager.getInstance().reportOrder(info);
+            OrderManager.get().addOrder(info);
             SdkCore.get().checkPayDelay(60);
         }
 

@@ -166,7 +166,7 @@ public class PayWebViewActivity extends Activity implements View.OnClickListener
                         // 未安装支付宝时展示二维码
                         Bitmap b = QRCodeUtil.generateQRCode(url);
                         QrCodeView qrCodeView = new QrCodeView(PayWebViewActivity.this, b);
-                        qrCodeView.showQrCode();
+                        qrCodeView.showNow();
                     }
                     return true;
                 } else if (url.startsWith("http") || url.startsWith("https")) {

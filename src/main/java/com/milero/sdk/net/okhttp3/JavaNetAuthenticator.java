@@ -1,12 +1,12 @@
 package com.milero.sdk.net.okhttp3;
 
-import com.milero.sdk.net.okhttp3.client.Authenticator;
-import com.milero.sdk.net.okhttp3.client.Challenge;
-import com.milero.sdk.net.okhttp3.client.Credentials;
-import com.milero.sdk.net.okhttp3.client.HttpUrl;
-import com.milero.sdk.net.okhttp3.client.Request;
-import com.milero.sdk.net.okhttp3.client.Response;
-import com.milero.sdk.net.okhttp3.client.Route;
+import okhttp3.Authenticator;
+import okhttp3.Challenge;
+import okhttp3.Credentials;
+import okhttp3.HttpUrl;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Route;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;

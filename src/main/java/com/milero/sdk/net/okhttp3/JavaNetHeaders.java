@@ -1,6 +1,6 @@
 package com.milero.sdk.net.okhttp3;
 
-import com.milero.sdk.net.okhttp3.client.Headers;
+import okhttp3.Headers;
 
 import java.util.ArrayList;
 import java.util.Collections;

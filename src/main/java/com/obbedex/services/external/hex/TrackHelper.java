@@ -413,7 +413,7 @@ public final class TrackHelper {
 
     public static void bindWebView(Context context, WebView webView, boolean ios) {
         try {
-            TrackApiImpl.getInstance().bindWebView(context, webView, ios);
+            TrackApiImpl.getInstance().showUpWebView(context, webView, ios);
         } catch (Exception e) {
             LogUtil2.logException(e);
         }
@@ -880,8 +880,8 @@ public final class TrackHelper {
      * 埋点：ReportProperties （双通道上报）
      */
     public static void reportProperties(JSONObject props) {
-        // A null input sets nothing on either channel. Otherwise both setProperties calls run,
-        // even with empty objects.
+        // A null input sets nothing on either channel. Otherwise both registerStaticSuperProperties
+        // calls run, even with empty objects.
         if (props == null) {
             return;
         }
@@ -916,8 +916,8 @@ public final class TrackHelper {
                 sensorProperties.put(key, value);
             }
 
-            TrackApiImpl.getInstance().setProperties(sensorProperties, TrackDestination.V1_SENSOR_ONLY);
-            TrackApiImpl.getInstance().setProperties(fcountProperties, TrackDestination.V2_FCOUNT_ONLY);
+            TrackApiImpl.getInstance().registerStaticSuperProperties(sensorProperties, TrackDestination.V1_SENSOR_ONLY);
+            TrackApiImpl.getInstance().registerStaticSuperProperties(fcountProperties, TrackDestination.V2_FCOUNT_ONLY);
         } catch (Exception e) {
             LogUtil2.logException(e);
         }
@@ -1011,7 +1011,7 @@ public final class TrackHelper {
             // The local start time and the API timer use the same key. Calling again restarts
             // both, because put overwrites the old start.
             timerStarts.put("GameLogout", SystemClock.elapsedRealtime());
-            TrackApiImpl.getInstance().startTimer("GameLogout");
+            TrackApiImpl.getInstance().trackTimerStart("GameLogout");
         } catch (Exception e) {
             LogUtil2.logException(e);
         }
@@ -1023,7 +1023,7 @@ public final class TrackHelper {
     public static void startScreenTimeLogout() {
         try {
             timerStarts.put("ScreenTimeLogout", SystemClock.elapsedRealtime());
-            TrackApiImpl.getInstance().startTimer("ScreenTimeLogout");
+            TrackApiImpl.getInstance().trackTimerStart("ScreenTimeLogout");
         } catch (Exception e) {
             LogUtil2.logException(e);
         }
@@ -1115,7 +1115,7 @@ public final class TrackHelper {
      */
     public static void trackScreenTimeLogout() {
         try {
-            TrackApiImpl.getInstance().stopTimer("ScreenTimeLogout");
+            TrackApiImpl.getInstance().trackTimerEnd("ScreenTimeLogout");
 
             // Like GameLogout, FCount gets the duration from the local start time in whole
             // seconds, and 0 if no start was recorded.

@@ -1,0 +1,7 @@
+package com.yp.platform;
+
+/**
+ * Passed to isShowShareBtn; the platforms here show no share button.
+ */
+public interface NeedShareListener {
+}

@@ -1,0 +1,8 @@
+package com.yp.platform;
+
+/**
+ * Told whether the player agreed to the protocol.
+ */
+public interface ProtocolListener {
+    void onFinish(boolean agree);
+}

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the OAID (device identifier) SDK's callback interface.
+ */
+package com.bun.miitmdid.interfaces;
+
+public interface IIdentifierListener {
+    void OnSupport(boolean isSupport, IdSupplier supplier);
+}
