@@ -39,14 +39,14 @@ public class SdkServer {
     private static class User {
         String id, name, hash = "", phone = "", platformUid = "", session = "";
         String realName = "", idNumber = "";
-        int isIdauth;
+        int isIdauth, currency, discount;
 
         JSONObject info() {
             return new JSONObject().fluentPut("user_id", id).fluentPut("user_name", name)
                     .fluentPut("user_phone", phone).fluentPut("session_id", session)
                     .fluentPut("guid", Long.parseLong(id)).fluentPut("platform_uid", platformUid)
                     .fluentPut("is_bindphone", phone.isEmpty() ? 0 : 1).fluentPut("is_idauth", isIdauth)
-                    .fluentPut("is_adult", 1).fluentPut("platform_currency", 0).fluentPut("pkg_discount", 0)
+                    .fluentPut("is_adult", 1).fluentPut("platform_currency", currency).fluentPut("pkg_discount", discount)
                     .fluentPut("id_auth", isIdauth == 1 ? 1 : 0).fluentPut("remaining_time", "")
                     .fluentPut("notice_popup", "").fluentPut("notice_no_popup", "");
         }
@@ -124,6 +124,9 @@ public class SdkServer {
         fixedAnswers.put(apitype, fail(ret, msg));
     }
 
+    /** Ends setRet for the apitype: it is answered as usual again. */
+    public synchronized void clearRet(String apitype) { fixedAnswers.remove(apitype); }
+
     /** The answer of heartbeat and enterserver, e.g. -4001 with the anti-addiction message. */
     public synchronized void setHeartbeatRet(int ret, String msg) {
         setRet("heartbeat", ret, msg);
@@ -132,6 +135,12 @@ public class SdkServer {
 
     /** The real-name result: 0 verified, 1 pending (ask again later), 2 show the form. */
     public synchronized void setIdAuthRet(int ret) { idAuthRet = ret; }
+
+    /** The user's platform-currency balance (100 a yuan) and package discount (percent paid, 0 none). */
+    public synchronized void setWallet(String userId, int currency, int discount) {
+        byId(userId).currency = currency;
+        byId(userId).discount = discount;
+    }
 
     /** Marks an order paid, by the server's order id or the game's order id. */
     public synchronized void markPaid(String orderId) { paid.add(orderId); }
@@ -242,7 +251,10 @@ public class SdkServer {
             case "id_auth_query":
                 return idAuth(req);
             case "add_work_order":
-                return codeOk(req.getString("user_phone"), "workorder", req.getString("code"))
+                // A ticket from an account with a bound phone carries that phone and no code.
+                User author = byId(req.getString("user_id"));
+                boolean ownPhone = author != null && !author.phone.isEmpty() && author.phone.equals(req.getString("user_phone"));
+                return ownPhone || codeOk(req.getString("user_phone"), "workorder", req.getString("code"))
                         ? ok() : fail(1, "验证码错误");
             case "event":
             case "enterserver":
@@ -413,12 +425,40 @@ public class SdkServer {
     // ---- orders ----
 
     private JSONObject createOrder(JSONObject req, boolean h5) {
-        if (byId(req.getString("user_id")) == null) {
+        User u = byId(req.getString("user_id"));
+        if (u == null) {
             return fail(1, "用户不存在");
         }
         String id = "SO" + System.currentTimeMillis() + orders.size();
+        String money = req.getString("money");
+        if (h5) {
+            // The user's coupon named by user_coupon_id takes its price off when the money reaches its
+            // condition; a discount (sent only without a coupon) is the percent paid.
+            float due = Float.parseFloat(money);
+            for (Object c : coupons.getOrDefault(u.id, new JSONArray())) {
+                JSONObject coupon = (JSONObject) c;
+                if (coupon.getString("id").equals(req.getString("user_coupon_id")) && coupon.getIntValue("condition") <= due) {
+                    due -= coupon.getIntValue("price");
+                }
+            }
+            if (req.getIntValue("discount") > 0) {
+                due = due * req.getIntValue("discount") / 100;
+            }
+            // Platform currency (pay_type 1) pays at once, with the account password's hash.
+            if (req.getIntValue("pay_type") == 1) {
+                if (!u.hash.equals(req.getString("user_passwd"))) {
+                    return fail(1, "密码错误");
+                }
+                if (u.currency < due * 100) {
+                    return fail(1, "平台币余额不足");
+                }
+                u.currency -= Math.round(due * 100);
+                paid.add(id);
+            }
+            money = "" + due;
+        }
         orders.put(id, new JSONObject().fluentPut("order_id", id).fluentPut("app_order_id", req.getString("app_order_id"))
-                .fluentPut("user_id", req.getString("user_id")).fluentPut("money", req.getString("money"))
+                .fluentPut("user_id", req.getString("user_id")).fluentPut("money", money)
                 .fluentPut("pay_type", req.getInteger("pay_type")));
         if (h5) {
             return ok().fluentPut("data", new JSONObject().fluentPut("pay_url", url() + "/pay/" + id));

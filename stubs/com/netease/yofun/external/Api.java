@@ -1,8 +1,9 @@
 /*
  * Stand-in for the channel SDK (the channel's sign-in and billing service), which is not part of
  * this project. It answers through the registered HubAction: init succeeds, login signs in a
- * channel user of its own, pay answers unpaid unless a test's own call sets another result,
- * logout and quit succeed, the channel logo step runs at once, and game events are kept.
+ * channel user of its own (or the one a test's own call sets), pay answers unpaid unless a test's
+ * own call sets another result, logout and quit succeed, the channel logo step runs at once, and
+ * game events are kept.
  */
 package com.netease.yofun.external;
 
@@ -30,6 +31,8 @@ public class Api {
     private ApiInfo info;
     private int payResult = PAY_UNPAID;
     private PayInfo lastPay;
+    private UserInfo loginUser;
+    private ApiInfo loginInfo;
     private final List<GameEventInfo> events = new ArrayList<GameEventInfo>();
 
     public static synchronized Api getInstance() {
@@ -62,8 +65,14 @@ public class Api {
     public void login(Activity activity) {
         String uid = "ch" + Long.toString(UUID.randomUUID().getMostSignificantBits() & Long.MAX_VALUE, 36);
         String token = UUID.randomUUID().toString();
-        info = new ApiInfo(uid, uid, token);
-        hubAction.onLogin(0, "ok", new UserInfo(uid, token));
+        info = loginInfo != null ? loginInfo : new ApiInfo(uid, uid, token);
+        hubAction.onLogin(0, "ok", loginUser != null ? loginUser : new UserInfo(uid, token));
+    }
+
+    /** For a test's own call only: later logins answer with this user and info (null: a new user). */
+    public void setLoginAnswer(UserInfo user, ApiInfo apiInfo) {
+        loginUser = user;
+        loginInfo = apiInfo;
     }
 
     public ApiInfo getInfo() {

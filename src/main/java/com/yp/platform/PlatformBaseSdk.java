@@ -85,6 +85,7 @@ public abstract class PlatformBaseSdk implements PlatformApi {
     @Override
     public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
         log("[platform]:onActivityResult");
+        SdkCore.get().onActivityResult(requestCode, resultCode, data);
 
     }
 
@@ -192,8 +193,11 @@ public abstract class PlatformBaseSdk implements PlatformApi {
         log("[platform]:showBanerAd");
     }
 
+    /** Set by LoginManager while a player is logged in with the SDK's own account. */
+    public boolean ownAccountLogin = false;
+
     public boolean isOwnAccountLogin() {
-        return false;
+        return ownAccountLogin;
     }
 
     public Activity getActivity() {
@@ -272,8 +276,8 @@ public abstract class PlatformBaseSdk implements PlatformApi {
 
             @Override
             public void onFailed(int what, String returnData) {
-
-
+                // May run off the main thread; the failure is reported from the main looper.
+                handler.post(() -> requestOrderResult("-1", "", null));
             }
         });
     }
@@ -400,15 +404,15 @@ public abstract class PlatformBaseSdk implements PlatformApi {
 
                     try {
                         JSONObject obj = JSON.parseObject(response);
-                        // A missing "ret" unboxes null and throws; the catch below only logs it,
-                        // and no result is delivered.
+                        // A missing "ret" unboxes null and throws; the catch below reports it as
+                        // a failure.
                         int ret = obj.getInteger("ret");
                         if (ret == 0) {
-                            // Without a request_id the caller gets no requestOrderResult at all,
-                            // only a toast.
+                            // Without a request_id the caller gets a toast and the failure result.
                             if (!obj.containsKey("request_id")) {
                                 ToastUtil.show(mContext, "no request id");
                                 log("[platform]:requestOrderFromYP response missing request_id");
+                                requestOrderResult("-1", "", null);
                                 return;
                             }
                             String requestId = obj.getString("request_id");
@@ -446,9 +450,9 @@ public abstract class PlatformBaseSdk implements PlatformApi {
                         }
 
                     } catch (Exception e) {
-                        // Parse errors are only logged, and requestOrderResult is not called.
                         log("[platform]:requestOrderFromYP response parse error content=" + response);
                         e.printStackTrace();
+                        requestOrderResult("-1", "", null);
                     }
 
 

@@ -181,13 +181,10 @@ public class ZRSdk extends PlatformBaseSdk {
             @Override
             public void onLogout(int code) {
                 Log.i(TAG, "onLogout code=" + code);
-                // Logout is always reported to the game as success and drops the stored uid.
-                SdkCore.get().setLogin(false);
+                // Logout, from the game or the channel's own UI, drops the stored uid and runs the
+                // SDK's own logout, which reports it to the game once as success.
                 mumuUid = null;
-                SdkListener listener = SdkCore.get().getYPSdkListener();
-                if (listener != null) {
-                    listener.onLogout(SDKCode.CODE_SUCCESS);
-                }
+                ZRSdk.super.logout();
             }
 
             @Override
@@ -284,6 +281,13 @@ public class ZRSdk extends PlatformBaseSdk {
         });
     }
 
+    private void notifyPayFail() {
+        SdkListener listener = SdkCore.get().getYPSdkListener();
+        if (listener != null) {
+            listener.onPay(SDKCode.CODE_FAIL, null);
+        }
+    }
+
     private void notifyLoginFail() {
         SdkCore.get().setLogin(false);
         SdkListener listener = SdkCore.get().getYPSdkListener();
@@ -306,9 +310,11 @@ public class ZRSdk extends PlatformBaseSdk {
 
     @Override
     public void requestOrderResult(String requestId, String orderId, JSONObject extendLog) {
-        // A "-1" request id or an empty order id means order creation failed; this is only logged.
+        // A "-1" request id or an empty order id means order creation failed; the game gets a
+        // failed pay.
         if ("-1".equals(requestId) || TextUtils.isEmpty(orderId)) {
             Log.e(TAG, "requestOrderResult create order failed");
+            notifyPayFail();
             return;
         }
         Activity activity = getActivity();
@@ -322,6 +328,7 @@ public class ZRSdk extends PlatformBaseSdk {
         Payinfo Payinfo = requestPayData.get(requestId);
         if (Payinfo == null) {
             Log.e(TAG, "requestOrderResult missing Payinfo for " + requestId);
+            notifyPayFail();
             return;
         }
         // Set before Api.pay so onPay can recover the cp order id.
@@ -429,8 +436,8 @@ public class ZRSdk extends PlatformBaseSdk {
                     .roleName(roleInfo.getRoleName())
                     .roleLevel(roleInfo.getRoleLevel())
                     .powerNum(roleInfo.getPower())
-                    .serverId("1")
-                    .serverName("zzqserver");
+                    .serverId(roleInfo.getServerId())
+                    .serverName(roleInfo.getServerName());
             // The VIP level is sent only when it parses as a long; otherwise it is left out.
             String vipLevel = roleInfo.getVipLevel();
             if (!TextUtils.isEmpty(vipLevel)) {
@@ -447,8 +454,8 @@ public class ZRSdk extends PlatformBaseSdk {
 
     @Override
     public void logout() {
-        // Channel logout needs an activity. super.logout runs either way, and runs after the
-        // channel call.
+        // The channel answers through the hub's onLogout, which runs super.logout. Without an
+        // activity, or when the channel call fails, super.logout runs here.
         Activity activity = getActivity();
         if (activity == null && mContext instanceof Activity) {
             activity = (Activity) mContext;
@@ -456,6 +463,7 @@ public class ZRSdk extends PlatformBaseSdk {
         if (activity != null) {
             try {
                 Api.getInstance().logout(activity);
+                return;
             } catch (Throwable e) {
                 Log.e(TAG, "Api.logout failed", e);
             }

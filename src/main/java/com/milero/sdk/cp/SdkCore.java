@@ -233,6 +233,9 @@ public class SdkCore {
                             String gameId = obj.getString("game_id");
                             String title = obj.getString("title");
                             String content = obj.getString("content");
+                            if (!appInfo.getAppId().equals(gameId) && !"0".equals(gameId)) {
+                                continue; // another game's popup must not replace this game's
+                            }
                             mAnnouncementInfo = new AnnouncementInfo();
                             if (!TextUtils.isEmpty(gameId) && appInfo.getAppId().equals(gameId)) {
                                 mAnnouncementInfo.setShow(true);

@@ -222,6 +222,8 @@ public class MyFloatView extends FrameLayout {
             return true;
         }
         added = true;
+        // A ball shown again after dismiss() drops its previous copy, whose dots would show through.
+        removeView(contentView);
         @SuppressLint("InflateParams") View view = LayoutInflater.from(context).inflate(ResourceUtil.getLayoutId(context, "ppa_float"), null);
         addView(view);
         contentView = view;

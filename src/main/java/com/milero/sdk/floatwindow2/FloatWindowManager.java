@@ -109,10 +109,11 @@ public class FloatWindowManager {
 	
 	/**
 	 * Toggles only the tab's tip dot, not its selected state. Indexes above the last tab are
-	 * ignored.
+	 * ignored, and so is every call before the window's tabs exist (initTabs reads the unread
+	 * state itself).
 	 */
 	public static void setTabSelected(int item, boolean select) {
-		if(item > tabItems.length-1) return;
+		if(tabItems == null || item > tabItems.length-1) return;
 		if(tabItems[item].tabView != null) {
 			tabItems[item].tabView.setTipVisible(select);
 		}

@@ -219,7 +219,9 @@ public class MenuTab extends FloatContent {
 						
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							// Confirming the switch hides the float window before logging out.
+							// Confirming the switch closes the dialog and hides the float window
+							// before logging out.
+							dialog.dismiss();
 							FloatWindowManager.hideWithAnimation();
 							SdkCore.get().logout();
 						}

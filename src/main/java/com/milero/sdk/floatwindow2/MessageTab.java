@@ -105,7 +105,7 @@ public class MessageTab extends FloatContent{
 	}
 	
 	/**
-	 * Same steps as the constructor's listener, except that no RequestUtil.clickevent is sent.
+	 * Same steps as the constructor's listener.
 	 */
 	public final void handleItemClick(AdapterView<?> parent,View itemView, int position,
 			long id){
@@ -116,6 +116,7 @@ public class MessageTab extends FloatContent{
 		
 		ImageView newMsg = (ImageView) itemView.findViewById(ResourceUtil.getId(context, "newmsgtab"));
 		newMsg.setVisibility(View.INVISIBLE);
+		RequestUtil.clickevent(context, 1002, info.getId(), info.getTitle(), info.getMessage());
 	}
 	
 	public static class MessageAdapter extends ArrayAdapter<MessageInfo>{

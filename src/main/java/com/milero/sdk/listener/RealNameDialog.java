@@ -14,7 +14,6 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.milero.sdk.bean.UserInfo;
-import com.milero.sdk.cp.SDKCode;
 import com.milero.sdk.cp.SdkCore;
 import com.milero.sdk.cp.listener.SdkListener;
 import com.milero.sdk.manager.AccountManager;
@@ -134,7 +133,9 @@ public class RealNameDialog extends Dialog {
         // The listener is stored before the check. If the check returns early or the user is
         // already at 1, it stays set until a later success fires it.
         verifiedListener = listener;
-        checkRealName(context);
+        if (!isCurrentShowing()) { // a login page's own check may already show the dialog
+            checkRealName(context);
+        }
     }
 
     /**
@@ -281,10 +282,9 @@ public class RealNameDialog extends Dialog {
                     dismiss();
                     SdkListener listener = SdkCore.get().getYPSdkListener();
                     if (listener != null) {
-                        // Logout runs before the listener is told. Neither runs when no SDK
+                        // The logout tells the listener itself. It does not run when no SDK
                         // listener is registered, though the dialog still closes.
                         SdkCore.get().logout(); //登出
-                        listener.onLogout(SDKCode.CODE_SUCCESS);
                     }
                 }
             });

@@ -10,7 +10,6 @@ import com.milero.sdk.cp.LoginInfo;
 import com.milero.sdk.cp.SDKCode;
 import com.milero.sdk.cp.SdkCore;
 import com.milero.sdk.cp.listener.SdkListener;
-import com.milero.sdk.floatwindow2.ScreenHelper;
 import com.milero.sdk.listener.RealNameDialog;
 import com.milero.sdk.login.LoginSuccessPopup;
 import com.milero.sdk.net.HttpListener;
@@ -107,13 +106,13 @@ public class LoginManager {
             String password = userinfo[1];
             LogUtil.e("" + user.getGuid());
             AccountManager.get().saveToken(user.getSession_id());
-            AccountManager.get().saveAccount(user.getUser_id(), account, password, "" + System.currentTimeMillis() / 1000, account, 0);
+            AccountManager.get().saveAccount(user.getUser_id(), "", account, password, "", 0);
 
             if (Utils.isShowFloatView()) {
                 SdkCore.get().addMyFloatViewToWindow();
                 SdkCore.get().showFloatView();
-                if (ScreenHelper.isUserEnabled())
-                    SdkCore.get().showMyFloatViewTips();
+                // Unconditional, so the marks of a previous account's unread messages go too.
+                SdkCore.get().showMyFloatViewTips();
             }
             MutilSdk.get().setUserUniqueID(user.getUser_id());
             MutilSdk.get().loginReport(user.getUser_id());
@@ -122,6 +121,7 @@ public class LoginManager {
                 listener.onComplete(true);
             }
             SdkCore.get().setLogin(true);
+            SdkCore.get().mPlatformBaseSdk.ownAccountLogin = true;
             SdkCore.get().createTimeService(activity);
             if (Utils.isIdauth() && Utils.isForceIdauth() && user.getIs_idauth() != 1) {
                 RealNameDialog.showWithListener(activity, new RealNameDialog.VerifiedListener() {
@@ -156,6 +156,7 @@ public class LoginManager {
 
     public void doLogout(final Activity activity) {
         releaseWelcomeView();
+        SdkCore.get().mPlatformBaseSdk.ownAccountLogin = false;
         SdkCore.get().getYPSdkListener().onLogout(SDKCode.CODE_SUCCESS);
     }
 

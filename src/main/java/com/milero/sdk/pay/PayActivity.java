@@ -233,6 +233,7 @@ public class PayActivity extends Activity {
                             } else {
                                 // 使用WebView承载支付宝支付链接
                                 Intent intent = PayWebViewActivity.createIntent(PayActivity.this, payUrl, title);
+                                intent.putExtra("cpOrderId", payInfo.getCpOrderId());
                                 startActivity(intent);
                             }
                             // The page closes once the payment page is launched. The outcome is
@@ -433,6 +434,7 @@ public class PayActivity extends Activity {
             // 1. 尝试使用内置WebView打开
             try {
                 Intent intent = PayWebViewActivity.createIntent(this, payUrl, ResourceUtil.getString(instance, "ppa_pay_wx_title"));
+                intent.putExtra("cpOrderId", payInfo.getCpOrderId());
                 startActivity(intent);
                 // Return here so the final toast is shown only when both the app and the WebView
                 // fail.

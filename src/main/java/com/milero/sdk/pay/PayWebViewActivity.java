@@ -294,7 +294,7 @@ public class PayWebViewActivity extends Activity implements View.OnClickListener
     public final void finishPay() {
         SdkListener listener = SdkCore.get().getYPSdkListener();
         if (null != listener) {
-            listener.onPay(SDKCode.CODE_CANCEL, "");
+            listener.onPay(SDKCode.CODE_CANCEL, getIntent().getStringExtra("cpOrderId"));
         }
         finish();
 
@@ -316,10 +316,11 @@ public class PayWebViewActivity extends Activity implements View.OnClickListener
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // While the page has history, Back is consumed here, so onBackPressed and finishPay do not
+        // While the page has history, Back goes back a page, so onBackPressed and finishPay do not
         // run. Back closes the page only when there is no history.
         if (webView != null && keyCode == KeyEvent.KEYCODE_BACK) {
             if (webView.canGoBack()) {
+                webView.goBack();
                 return true;
             }
         }

@@ -12,6 +12,7 @@ import com.milero.sdk.services.GameTimeService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import standin.server.SdkServer;
@@ -53,6 +54,16 @@ public final class TestSupport {
         }
     }
 
+    /** Runs the call and the main looper until Unity gets a message, as "obj.method(msg)". */
+    public static String unityAnswer(Runnable call) {
+        int before = UnityPlayer.messages.size();
+        call.run();
+        idleUntil(() -> UnityPlayer.messages.size() > before);
+        synchronized (UnityPlayer.messages) {
+            return UnityPlayer.messages.get(before);
+        }
+    }
+
     /** The last message Unity got for this method, or null. */
     public static String unityMessage(String method) {
         String found = null;
@@ -67,8 +78,34 @@ public final class TestSupport {
         return found;
     }
 
-    /** Starts the Unity activity against the server stand-in and runs initSDK to its answer. */
+    /**
+     * Makes the bridge as new (its statics outlive a test): not initialized, no activity, the
+     * default callback object, no account id, and no Unity messages.
+     */
+    public static void resetBridge() {
+        try {
+            Field initialized = JiuYouSDKBridge.class.getDeclaredField("sdkInitialized");
+            initialized.setAccessible(true);
+            initialized.set(null, false);
+            Field activity = JiuYouSDKBridge.class.getDeclaredField("gameActivity");
+            activity.setAccessible(true);
+            activity.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        JiuYouSDKBridge.setUnityCallback("GameManager");
+        JiuYouSDKBridge.setAccountId("");
+        synchronized (UnityPlayer.messages) {
+            UnityPlayer.messages.clear();
+        }
+    }
+
+    /**
+     * Resets the bridge, starts the Unity activity against the server stand-in and runs initSDK
+     * to its answer.
+     */
     public static JiuYouUnityPlayerActivity startGame() {
+        resetBridge();
         server();
         // Robolectric binds a service only to a binder it was given: hand it the heartbeat service's.
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(

@@ -82,8 +82,9 @@ public class ScreenShotUtil {
     public static void cutScreen(Activity activity) {
         isAutoSave = true;
 
-        // Runtime permission checks apply only from API 23.
-        if (Build.VERSION.SDK_INT >= 23) {
+        // Runtime permission checks apply only from API 23, and only below Q: from Q on the
+        // MediaStore save needs no permission (and WRITE_EXTERNAL_STORAGE is never granted).
+        if (Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             // 有时候可能出现没有权限的问题
             if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 // A rationale means the user already denied the permission. Only a toast is shown,
