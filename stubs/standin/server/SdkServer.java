@@ -1,7 +1,8 @@
 // Stand-in for the SDK's own server (sign-in, billing, config, notices, real-name, upload, click
 // events, gift list), which can't be had here. A small HTTP server on 127.0.0.1 that tests and the
 // start command run in-process; start() points the client at it through the system property
-// sdk.server (read by HttpConstants). It never marks an order paid by itself: only markPaid does.
+// sdk.server (read by HttpConstants). It never marks an order paid by itself: only a test's own
+// markPaid does, or a platform-currency pay from a balance that only a test's setWallet gives.
 package standin.server;
 
 import com.alibaba.fastjson.JSON;

@@ -1,22 +1,23 @@
 package com.milero.sdk.floatviewv2;
 
 import static com.milero.sdk.floatwindow2.FloatTestSupport.bindPhone;
-import static com.milero.sdk.floatwindow2.FloatTestSupport.id;
-import static com.milero.sdk.floatwindow2.FloatTestSupport.lastSent;
 import static com.milero.sdk.floatwindow2.FloatTestSupport.login;
 import static com.milero.sdk.floatwindow2.FloatTestSupport.newAccount;
 import static com.milero.sdk.floatwindow2.FloatTestSupport.popup;
 import static com.milero.sdk.floatwindow2.FloatTestSupport.requestCode;
-import static com.milero.sdk.floatwindow2.FloatTestSupport.showing;
 import static com.milero.sdk.floatwindow2.FloatTestSupport.startGame;
-import static com.milero.sdk.floatwindow2.FloatTestSupport.string;
 import static com.milero.sdk.floatwindow2.FloatTestSupport.tap;
 import static com.milero.sdk.floatwindow2.FloatTestSupport.tapBall;
-import static com.milero.sdk.floatwindow2.FloatTestSupport.text;
-import static com.milero.sdk.floatwindow2.FloatTestSupport.toast;
-import static com.milero.sdk.floatwindow2.FloatTestSupport.type;
+import static com.valvoza.duobaan.aligames.TestSupport.idle;
 import static com.valvoza.duobaan.aligames.TestSupport.idleUntil;
+import static com.valvoza.duobaan.aligames.TestSupport.lastSent;
 import static com.valvoza.duobaan.aligames.TestSupport.server;
+import static com.valvoza.duobaan.aligames.TestSupport.showing;
+import static com.valvoza.duobaan.aligames.TestSupport.string;
+import static com.valvoza.duobaan.aligames.TestSupport.text;
+import static com.valvoza.duobaan.aligames.TestSupport.toast;
+import static com.valvoza.duobaan.aligames.TestSupport.type;
+import static com.valvoza.duobaan.aligames.TestSupport.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -29,7 +30,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -81,9 +81,9 @@ public class FloatScreensTest {
         WorkOrderActivity screen = openWorkOrder();
         View root = screen.getWindow().getDecorView();
         // No phone on the account: the phone and its SMS code are asked for.
-        assertEquals(View.VISIBLE, root.findViewById(id("phone_view")).getVisibility());
+        assertEquals(View.VISIBLE, view(root, "phone_view").getVisibility());
 
-        ((RadioButton) root.findViewById(id("r3"))).setChecked(true);
+        ((RadioButton) view(root, "r3")).setChecked(true);
         type(root, "wo_title", "充值未到账");
         type(root, "wo_content", "充值六元后一直没有到账");
         type(root, "user_phone", "13912345678");
@@ -121,7 +121,7 @@ public class FloatScreensTest {
         bindPhone("13700000000");
         WorkOrderActivity screen = openWorkOrder();
         View root = screen.getWindow().getDecorView();
-        assertEquals(View.GONE, root.findViewById(id("phone_view")).getVisibility());
+        assertEquals(View.GONE, view(root, "phone_view").getVisibility());
         assertEquals("13700000000", text(root, "user_phone"));
 
         type(root, "wo_content", "闪退很多次了");
@@ -149,7 +149,7 @@ public class FloatScreensTest {
                 .putExtra("url", url).putExtra("title", "Rewards");
         FloatWebViewActivity page = Robolectric.buildActivity(FloatWebViewActivity.class, intent).setup().get();
         View root = page.getWindow().getDecorView();
-        WebView web = (WebView) ((ViewGroup) root.findViewById(id("webviewLayout"))).getChildAt(0);
+        WebView web = (WebView) ((ViewGroup) view(root, "webviewLayout")).getChildAt(0);
         assertEquals(url, shadowOf(web).getLastLoadedUrl());
         assertEquals("http://web.example", shadowOf(web).getLastAdditionalHttpHeaders().get("Referer"));
         assertEquals("Rewards", text(root, "title"));
@@ -161,14 +161,14 @@ public class FloatScreensTest {
         CommonDialog ask = showing(CommonDialog.class);
         assertEquals("未绑定手机", ask.titleView.getText().toString());
         ask.leftButton.performClick();
-        assertNotNull(popup().findViewById(id("et_phone")));
+        assertNotNull(view(popup(), "et_phone"));
 
         // A phone but no real name: it offers the real-name window.
         user.setIs_bindphone(1);
         assertEquals(false, call(bridge, "canExtract"));
         idleUntil(() -> showing(CommonDialog.class) != null);
         showing(CommonDialog.class).leftButton.performClick();
-        assertNotNull(popup().findViewById(id("et_realname")));
+        assertNotNull(view(popup(), "et_realname"));
 
         user.setIs_idauth(1);
         assertEquals(true, call(bridge, "canExtract"));
@@ -192,7 +192,7 @@ public class FloatScreensTest {
         idleUntil(() -> showing(CommonDialog.class) != null);
 
         showing(CommonDialog.class).leftButton.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         // The screen, at 80 %, goes into the album as "yyyyMMddHHmmss.JPEG".
         assertEquals(string("ppa_util_screenshot_dialog_tips"), toast());

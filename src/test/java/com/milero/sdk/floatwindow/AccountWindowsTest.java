@@ -2,24 +2,26 @@ package com.milero.sdk.floatwindow;
 
 import static com.milero.sdk.floatwindow2.FloatTestSupport.PASSWORD;
 import static com.milero.sdk.floatwindow2.FloatTestSupport.bindPhone;
-import static com.milero.sdk.floatwindow2.FloatTestSupport.id;
-import static com.milero.sdk.floatwindow2.FloatTestSupport.lastSent;
 import static com.milero.sdk.floatwindow2.FloatTestSupport.login;
 import static com.milero.sdk.floatwindow2.FloatTestSupport.menuItems;
 import static com.milero.sdk.floatwindow2.FloatTestSupport.newAccount;
 import static com.milero.sdk.floatwindow2.FloatTestSupport.popup;
 import static com.milero.sdk.floatwindow2.FloatTestSupport.requestCode;
-import static com.milero.sdk.floatwindow2.FloatTestSupport.showing;
 import static com.milero.sdk.floatwindow2.FloatTestSupport.startGame;
-import static com.milero.sdk.floatwindow2.FloatTestSupport.string;
+import static com.milero.sdk.floatwindow2.FloatTestSupport.submitPhoneWindow;
 import static com.milero.sdk.floatwindow2.FloatTestSupport.tap;
 import static com.milero.sdk.floatwindow2.FloatTestSupport.tapBall;
 import static com.milero.sdk.floatwindow2.FloatTestSupport.tapMenu;
-import static com.milero.sdk.floatwindow2.FloatTestSupport.text;
-import static com.milero.sdk.floatwindow2.FloatTestSupport.toast;
-import static com.milero.sdk.floatwindow2.FloatTestSupport.type;
 import static com.valvoza.duobaan.aligames.TestSupport.idleUntil;
+import static com.valvoza.duobaan.aligames.TestSupport.lastSent;
+import static com.valvoza.duobaan.aligames.TestSupport.login;
 import static com.valvoza.duobaan.aligames.TestSupport.server;
+import static com.valvoza.duobaan.aligames.TestSupport.showing;
+import static com.valvoza.duobaan.aligames.TestSupport.string;
+import static com.valvoza.duobaan.aligames.TestSupport.text;
+import static com.valvoza.duobaan.aligames.TestSupport.toast;
+import static com.valvoza.duobaan.aligames.TestSupport.type;
+import static com.valvoza.duobaan.aligames.TestSupport.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -70,11 +72,7 @@ public class AccountWindowsTest {
         assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
 
         reopenWindow();
-        tapMenu("ppa_floatview_icon_unbind");
-        View window = popup();
-        type(window, "et_phone", PHONE);
-        type(window, "et_verifyvode", requestCode(window, "codebutton", PHONE, "unbind_phone"));
-        tap(window, "btn_enter");
+        submitPhoneWindow("ppa_floatview_icon_unbind", PHONE, "unbind_phone");
         idleUntil(() -> user.getIs_bindphone() == 0);
         assertEquals(string("ppa_floatview_unbing_success"), toast());
         assertEquals("", user.getUser_phone());
@@ -147,7 +145,7 @@ public class AccountWindowsTest {
         assertEquals("张三", lastSent("id_auth_v2").getString("real_name"));
 
         reopenWindow();
-        assertEquals(View.INVISIBLE, FloatWindowManager.popupWindow.getContentView().findViewById(id("auth")).getVisibility());
+        assertEquals(View.INVISIBLE, view(FloatWindowManager.popupWindow.getContentView(), "auth").getVisibility());
         assertFalse(menuItems().contains("ppa_floatview_icon_realname"));
     }
 

@@ -1,22 +1,23 @@
 package com.milero.sdk.floatwindow2;
 
+import static com.valvoza.duobaan.aligames.TestSupport.id;
+import static com.valvoza.duobaan.aligames.TestSupport.idle;
 import static com.valvoza.duobaan.aligames.TestSupport.idleUntil;
+import static com.valvoza.duobaan.aligames.TestSupport.type;
+import static com.valvoza.duobaan.aligames.TestSupport.view;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.animation.ValueAnimator;
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.milero.sdk.bean.UserInfo;
@@ -24,15 +25,11 @@ import com.milero.sdk.cp.SdkCore;
 import com.milero.sdk.floatview.MyFloatView;
 import com.milero.sdk.manager.AccountManager;
 import com.milero.sdk.manager.CouponManager;
-import com.milero.sdk.manager.LoginManager;
 import com.milero.sdk.manager.MarqueeViewManager;
 import com.milero.sdk.message.MessageStore;
-import com.milero.sdk.util.ResourceUtil;
 import com.valvoza.duobaan.aligames.TestSupport;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.List;
@@ -59,11 +56,7 @@ public final class FloatTestSupport {
         server.setConfig("qq_customer", "");
         server.setConfig("wx_gzh_name", "");
         server.setConfig("sdk_type", 0);
-        SdkCore.instance = null;
-        SdkCore.isLogStart = false;
-        SdkCore.get().initApp(RuntimeEnvironment.getApplication());
-        AccountManager.instance = null;
-        LoginManager.instance = null;
+        TestSupport.resetSdk();
         CouponManager.instance = null;
         MarqueeViewManager.instance = null;
         FloatWindowManager.popupWindow = null;
@@ -89,16 +82,8 @@ public final class FloatTestSupport {
         return TestSupport.server().user(name).getLongValue("guid");
     }
 
-    /** Logs the account in through LoginManager, as the login page does; returns the user. */
-    public static UserInfo login(String name, String password) {
-        boolean[] done = {false};
-        LoginManager.get().doLogin(SdkCore.get().getGameActivity(), name, password, ok -> done[0] = true);
-        idleUntil(() -> done[0]);
-        return AccountManager.get().getUser();
-    }
-
     public static UserInfo login(String name) {
-        return login(name, PASSWORD);
+        return TestSupport.login(name, PASSWORD);
     }
 
     /**
@@ -115,10 +100,6 @@ public final class FloatTestSupport {
         ball.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
         ball.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5, 5, 0));
         idle();
-    }
-
-    public static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public static MenuTab menu() {
@@ -143,28 +124,8 @@ public final class FloatTestSupport {
         return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
     }
 
-    public static int id(String name) {
-        return ResourceUtil.getId(RuntimeEnvironment.getApplication(), name);
-    }
-
-    public static String string(String name) {
-        return ResourceUtil.getString(RuntimeEnvironment.getApplication(), name);
-    }
-
-    public static void type(View root, String id, String text) {
-        ((TextView) root.findViewById(id(id))).setText(text);
-    }
-
-    public static String text(View root, String id) {
-        return ((TextView) root.findViewById(id(id))).getText().toString();
-    }
-
-    public static String text(Dialog dialog, String id) {
-        return ((TextView) dialog.findViewById(id(id))).getText().toString();
-    }
-
     public static void tap(View root, String id) {
-        root.findViewById(id(id)).performClick();
+        view(root, id).performClick();
         idle();
     }
 
@@ -173,57 +134,33 @@ public final class FloatTestSupport {
      * returns the code the stand-in made for the phone.
      */
     public static String requestCode(View root, String buttonId, String phone, String type) {
-        Button button = root.findViewById(id(buttonId));
+        Button button = view(root, buttonId);
         button.performClick();
         idleUntil(() -> !button.isEnabled());
         return TestSupport.server().codeFor(phone, type);
     }
 
-    /** Binds the phone through the float menu's bind window with the code the stand-in sent. */
-    public static void bindPhone(String phone) {
-        tapMenu("ppa_floatview_icon_bind");
+    /**
+     * Opens the float menu's phone window of the icon (bind or unbind), fills in the phone and the
+     * code the stand-in sent for codeType, and taps OK.
+     */
+    public static void submitPhoneWindow(String icon, String phone, String codeType) {
+        tapMenu(icon);
         View window = popup();
         type(window, "et_phone", phone);
-        type(window, "et_verifyvode", requestCode(window, "codebutton", phone, "bind_phone"));
+        type(window, "et_verifyvode", requestCode(window, "codebutton", phone, codeType));
         tap(window, "btn_enter");
+    }
+
+    /** Binds the phone through the float menu's bind window with the code the stand-in sent. */
+    public static void bindPhone(String phone) {
+        submitPhoneWindow("ppa_floatview_icon_bind", phone, "bind_phone");
         idleUntil(() -> AccountManager.get().getUser().getIs_bindphone() == 1);
-    }
-
-    public static String toast() {
-        return ShadowToast.getTextOfLatestToast();
-    }
-
-    /** The last shown dialog of the class that is still showing, or null. */
-    public static <T extends Dialog> T showing(Class<T> type) {
-        T found = null;
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (type.isInstance(dialog) && dialog.isShowing()) {
-                found = type.cast(dialog);
-            }
-        }
-        return found;
-    }
-
-    /** The last request of apitype the server stand-in got, or null. */
-    public static JSONObject lastSent(String apitype) {
-        JSONObject found = null;
-        for (JSONObject request : TestSupport.server().requests()) {
-            if (apitype.equals(request.getString("apitype"))) {
-                found = request;
-            }
-        }
-        return found;
     }
 
     /** The last click event of the type the stand-in got, or null. */
     public static JSONObject lastClick(int clickType) {
-        JSONObject found = null;
-        for (JSONObject request : TestSupport.server().requests()) {
-            if (("" + clickType).equals(request.getString("click_type"))) {
-                found = request;
-            }
-        }
-        return found;
+        return TestSupport.lastRequestWith("click_type", "" + clickType, 0);
     }
 
     /**

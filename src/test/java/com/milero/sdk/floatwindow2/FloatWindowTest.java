@@ -2,24 +2,27 @@ package com.milero.sdk.floatwindow2;
 
 import static com.milero.sdk.floatwindow2.FloatTestSupport.addMessage;
 import static com.milero.sdk.floatwindow2.FloatTestSupport.guid;
-import static com.milero.sdk.floatwindow2.FloatTestSupport.id;
 import static com.milero.sdk.floatwindow2.FloatTestSupport.lastClick;
 import static com.milero.sdk.floatwindow2.FloatTestSupport.login;
 import static com.milero.sdk.floatwindow2.FloatTestSupport.menu;
 import static com.milero.sdk.floatwindow2.FloatTestSupport.menuItems;
 import static com.milero.sdk.floatwindow2.FloatTestSupport.newAccount;
 import static com.milero.sdk.floatwindow2.FloatTestSupport.popup;
-import static com.milero.sdk.floatwindow2.FloatTestSupport.showing;
 import static com.milero.sdk.floatwindow2.FloatTestSupport.startGame;
-import static com.milero.sdk.floatwindow2.FloatTestSupport.string;
 import static com.milero.sdk.floatwindow2.FloatTestSupport.tap;
 import static com.milero.sdk.floatwindow2.FloatTestSupport.tapBall;
 import static com.milero.sdk.floatwindow2.FloatTestSupport.tapMenu;
-import static com.milero.sdk.floatwindow2.FloatTestSupport.text;
-import static com.milero.sdk.floatwindow2.FloatTestSupport.toast;
+import static com.valvoza.duobaan.aligames.TestSupport.idle;
 import static com.valvoza.duobaan.aligames.TestSupport.idleUntil;
+import static com.valvoza.duobaan.aligames.TestSupport.lastSent;
 import static com.valvoza.duobaan.aligames.TestSupport.server;
+import static com.valvoza.duobaan.aligames.TestSupport.showing;
+import static com.valvoza.duobaan.aligames.TestSupport.string;
+import static com.valvoza.duobaan.aligames.TestSupport.tap;
+import static com.valvoza.duobaan.aligames.TestSupport.text;
+import static com.valvoza.duobaan.aligames.TestSupport.toast;
 import static com.valvoza.duobaan.aligames.TestSupport.unityMessage;
+import static com.valvoza.duobaan.aligames.TestSupport.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -57,7 +60,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.TimeZone;
@@ -67,12 +69,12 @@ import java.util.TimeZone;
 public class FloatWindowTest {
 
     private static int visibility(View root, String id) {
-        return root.findViewById(id(id)).getVisibility();
+        return view(root, id).getVisibility();
     }
 
     private static MessageTab openMessagesTab() {
         FloatWindowManager.tabItems[1].tabView.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return (MessageTab) FloatWindowManager.tabItems[1].content;
     }
 
@@ -110,7 +112,7 @@ public class FloatWindowTest {
         assertEquals(View.INVISIBLE, menu().view.getVisibility());
 
         FloatWindowManager.hideWithAnimation();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        idle(1);
         assertFalse(window.isShowing());
         tapBall();
         assertTrue(window.isShowing());
@@ -123,23 +125,23 @@ public class FloatWindowTest {
         shadowOf(Looper.getMainLooper()).runOneTask();
         List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(game.getWindowManager())).getViews();
         View marquee = windows.get(windows.size() - 1);
-        assertEquals("Server restarts at five", ((MarqueeView) marquee.findViewById(id("title"))).getText().toString());
+        assertEquals("Server restarts at five", ((MarqueeView) view(marquee, "title")).getText().toString());
         // Once the text has scrolled through, the marquee takes itself away.
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertFalse(marquee.isAttachedToWindow());
 
         RequestUtil.postMessage(SdkCore.HANDLER_CODE_MSG_DIALOG, "8", "2", "Maintenance", "Back at six");
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         MsgDialog dialog = showing(MsgDialog.class);
         assertEquals("Maintenance", text(dialog, "title"));
         assertEquals("Back at six", text(dialog, "content"));
         assertTrue(shadowOf(dialog).isCancelable());
-        dialog.findViewById(id("ok")).performClick();
+        tap(dialog, "ok");
         assertFalse(dialog.isShowing());
 
         // A message that ends the game cannot be put aside.
         RequestUtil.postMessage(SdkCore.HANDLER_CODE_MSG_QUIT, "9", "3", "Closed", "The server has closed");
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertFalse(shadowOf(showing(MsgDialog.class)).isCancelable());
     }
 
@@ -294,7 +296,7 @@ public class FloatWindowTest {
         assertEquals(string("ppa_floatview_bindphone_dialog_content"), ask.contentView.getText().toString());
         ask.rightButton.performClick();
         assertFalse(ask.isShowing());
-        assertNotNull(popup().findViewById(id("et_phone")));
+        assertNotNull(view(popup(), "et_phone"));
     }
 
     @Test
@@ -309,7 +311,7 @@ public class FloatWindowTest {
         CommonDialog confirm = showing(CommonDialog.class);
         assertEquals(string("ppa_floatview_sw_dialog_content"), confirm.contentView.getText().toString());
         confirm.rightButton.performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        idle(1);
         assertFalse(confirm.isShowing());
         assertFalse(window.isShowing());
         assertFalse(ball.isAttachedToWindow());
@@ -332,13 +334,13 @@ public class FloatWindowTest {
         server().addCoupon(user.getUser_id(), 2, 500, 30, now + 10 * 86400);
 
         CouponTab tab = couponTab(game);
-        assertEquals(user.getUser_id(), FloatTestSupport.lastSent("user_coupon_list").getString("user_id"));
+        assertEquals(user.getUser_id(), lastSent("user_coupon_list").getString("user_id"));
         assertEquals(2, tab.couponAdapter.getCount());
         // Largest threshold first, each "满X减Y"; the panel offers no selection.
         View first = couponRow(tab, 0);
         assertEquals("满500减30", text(first, "text"));
         assertEquals(game.getColor(ResourceUtil.getColorId(game, "ppa_color_coupon_1")),
-                ((TextView) first.findViewById(id("text"))).getCurrentTextColor());
+                ((TextView) view(first, "text")).getCurrentTextColor());
         assertEquals(View.GONE, visibility(first, "select"));
         assertEquals("满50减5", text(couponRow(tab, 1), "text"));
         assertEquals(View.GONE, visibility(tab.view, "empty"));
@@ -359,7 +361,7 @@ public class FloatWindowTest {
         String[] texts = {string("ppa_coupon_time_str_no_limit"), "3天", "5小时", "已过期"};
         boolean[] warned = {false, false, true, true};
         for (int i = 0; i < texts.length; i++) {
-            TextView time = couponRow(tab, i).findViewById(id("time"));
+            TextView time = view(couponRow(tab, i), "time");
             assertEquals(texts[i], time.getText().toString());
             assertEquals(texts[i], warned[i], time.getCurrentTextColor() == warning);
         }

@@ -1,8 +1,18 @@
 package com.milero.sdk.pay;
 
+import static com.valvoza.duobaan.aligames.TestSupport.idle;
 import static com.valvoza.duobaan.aligames.TestSupport.idleUntil;
+import static com.valvoza.duobaan.aligames.TestSupport.lastSent;
+import static com.valvoza.duobaan.aligames.TestSupport.login;
+import static com.valvoza.duobaan.aligames.TestSupport.openStarted;
+import static com.valvoza.duobaan.aligames.TestSupport.sent;
 import static com.valvoza.duobaan.aligames.TestSupport.server;
+import static com.valvoza.duobaan.aligames.TestSupport.string;
+import static com.valvoza.duobaan.aligames.TestSupport.tap;
+import static com.valvoza.duobaan.aligames.TestSupport.text;
+import static com.valvoza.duobaan.aligames.TestSupport.toast;
 import static com.valvoza.duobaan.aligames.TestSupport.unityMessage;
+import static com.valvoza.duobaan.aligames.TestSupport.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -15,14 +25,12 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.google.zxing.BinaryBitmap;
@@ -38,9 +46,7 @@ import com.milero.sdk.dialog.AntiAddictionDialog;
 import com.milero.sdk.dialog.LoadingDialog;
 import com.milero.sdk.listener.RealNameDialog;
 import com.milero.sdk.manager.CouponManager;
-import com.milero.sdk.manager.LoginManager;
 import com.milero.sdk.util.MD5;
-import com.milero.sdk.util.ResourceUtil;
 import com.milero.sdk.view.dialog.CommonDialog;
 import com.milero.sdk.view.dialog.PayPasswdDialog;
 import com.milero.sdk.view.popview.PopView;
@@ -60,9 +66,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -74,6 +77,7 @@ public class PayTest {
     private static int users = 0;
     private static int before; // the stand-in's requests made before this test
     private Activity game;
+    private String name;
     private String uid;
 
     @Before
@@ -85,11 +89,9 @@ public class PayTest {
         server().setConfig("wx_pay_refer", "http://shop.example");
         before = server().requests().size();
         game = TestSupport.startGame();
-        String name = "payer" + (++users);
+        name = "payer" + (++users);
         uid = server().addUser(name, "secret1");
-        boolean[] done = {false};
-        LoginManager.get().doLogin(game, name, "secret1", ok -> done[0] = ok);
-        idleUntil(() -> done[0]);
+        assertEquals(name, login(name, "secret1").getUser_name());
         JiuYouSDKBridge.enterGame("{\"roleId\":\"r7\",\"roleName\":\"Hero\",\"roleLevel\":3,\"serverId\":\"s1\",\"serverName\":\"One\"}");
         idleUntil(() -> SdkCore.get().getRole() != null);
     }
@@ -115,33 +117,7 @@ public class PayTest {
     /** SdkCore.pay up to the pay screen it opens over the game. */
     private PayActivity openPayScreen(Payinfo p) {
         SdkCore.get().pay(p);
-        idleUntil(() -> shadowOf(game).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(game).getNextStartedActivity();
-        return Robolectric.buildActivity(PayActivity.class, intent).setup().get();
-    }
-
-    private static List<JSONObject> requests(String apitype) {
-        List<JSONObject> found = new ArrayList<>();
-        List<JSONObject> all = server().requests();
-        for (JSONObject r : all.subList(before, all.size())) {
-            if (apitype.equals(r.getString("apitype"))) {
-                found.add(r);
-            }
-        }
-        return found;
-    }
-
-    private static JSONObject last(String apitype) {
-        List<JSONObject> found = requests(apitype);
-        return found.isEmpty() ? null : found.get(found.size() - 1);
-    }
-
-    private static <T extends View> T view(Activity a, String id) {
-        return a.findViewById(ResourceUtil.getId(a, id));
-    }
-
-    private static <T extends View> T view(View v, String id) {
-        return v.findViewById(ResourceUtil.getId(v.getContext(), id));
+        return openStarted(game, PayActivity.class);
     }
 
     private static PopView pop(Activity a, String tag) {
@@ -154,8 +130,11 @@ public class PayTest {
         return null;
     }
 
-    private static void idle(int seconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    /** Opens the coupon picker over the pay screen; returns its grid. */
+    private static GridView openCouponPicker(PayActivity pay) {
+        view(pay, "more_coupon").performClick();
+        idle(1);
+        return view(pop(pay, "MoreCouponView"), "grid");
     }
 
     /** Taps the picker's grid item at pos. */
@@ -163,12 +142,6 @@ public class PayTest {
         View item = grid.getAdapter().getView(pos, null, grid);
         grid.performItemClick(item, pos, pos);
         idle(1);
-    }
-
-    private void relogin() {
-        boolean[] done = {false};
-        LoginManager.get().doLogin(game, server().user(uid).getString("user_name"), "secret1", ok -> done[0] = ok);
-        idleUntil(() -> done[0]);
     }
 
     private static String fetch(String url) throws Exception {
@@ -190,20 +163,10 @@ public class PayTest {
         return ShadowLog.getLogs().stream().filter(item -> msg.equals(item.msg)).count();
     }
 
-    private static String text(Activity a, String id) {
-        return ((TextView) view(a, id)).getText().toString();
-    }
-
-    private static void click(Dialog d, String id) {
-        d.findViewById(ResourceUtil.getId(d.getContext(), id)).performClick();
-        idle(1);
-    }
-
     /** Opens the Alipay order and returns the pay page the pay screen starts. */
     private static PayWebViewActivity payByAlipay(PayActivity pay) {
         view(pay, "ll_ali_pay").performClick();
-        idleUntil(() -> shadowOf(pay).peekNextStartedActivity() != null);
-        return Robolectric.buildActivity(PayWebViewActivity.class, shadowOf(pay).getNextStartedActivity()).setup().get();
+        return openStarted(pay, PayWebViewActivity.class);
     }
 
     // ---- the job ----
@@ -215,29 +178,27 @@ public class PayTest {
         server().addCoupon(uid, 32, 10, 3, inAWeek);
 
         PayActivity pay = openPayScreen(payinfo("cp-six", 6f));
-        assertNotNull(last("checkindulege"));
-        assertEquals(uid, last("user_coupon_list").getString("user_id"));
+        assertNotNull(lastSent("checkindulege", before));
+        assertEquals(uid, lastSent("user_coupon_list", before).getString("user_id"));
         assertEquals("60 gems", text(pay, "tv_product_name"));
         assertEquals("¥6.00", text(pay, "tv_rmb_price"));
         assertEquals(View.VISIBLE, view(pay, "layout3").getVisibility());
         assertEquals(View.GONE, view(pay, "layout4").getVisibility());
 
         // The picker lists the usable coupon first; the one 6 yuan doesn't reach says so.
-        view(pay, "more_coupon").performClick();
-        idle(1);
-        GridView grid = view(pop(pay, "MoreCouponView"), "grid");
+        GridView grid = openCouponPicker(pay);
         assertEquals(2, grid.getAdapter().getCount());
         pick(grid, 1);
-        assertEquals(ResourceUtil.getString(pay, "ppa_toast_no_choose"), ShadowToast.getTextOfLatestToast());
+        assertEquals(string("ppa_toast_no_choose"), toast());
         assertEquals(0, pay.couponId);
         pick(grid, 0);
         assertEquals(31, pay.couponId);
         assertNull(pop(pay, "MoreCouponView"));
         LinearLayout box = view(pay, "coupon_box");
-        assertEquals("满5减2", ((TextView) view(box.getChildAt(0), "text")).getText().toString());
+        assertEquals("满5减2", text(box.getChildAt(0), "text"));
 
         PayWebViewActivity page = payByAlipay(pay);
-        JSONObject open = last("open");
+        JSONObject open = lastSent("open", before);
         assertEquals("5", open.getString("pay_type"));
         assertEquals("31", open.getString("user_coupon_id"));
         assertEquals("r7", open.getString("role_id"));
@@ -270,7 +231,7 @@ public class PayTest {
         server().markPaid("cp-six");
         idle(60);
         idleUntil(() -> "cp-six".equals(unityMessage("OnJiuYouPayOrderSuccess")));
-        assertEquals("cp-six", last("pay_check").getString("game_order_id"));
+        assertEquals("cp-six", lastSent("pay_check", before).getString("game_order_id"));
         assertTrue(logged("MutilSdk", "payReport PayReportInfo{producType='gift', productId='gem60', productName='60 gems', payType='alipay', money=4.0"));
         assertNull(OrderManager.get().getCurrent());
     }
@@ -286,7 +247,7 @@ public class PayTest {
         noServer.setServerId("");
         SdkCore.get().pay(noServer);
         idle(1);
-        assertEquals("请在Payinfo设置服务器id", ShadowToast.getTextOfLatestToast());
+        assertEquals("请在Payinfo设置服务器id", toast());
         assertEquals(2, ShadowToast.shownToastCount());
 
         // Real name asked before paying (idauth_on_pay) for a player who has none.
@@ -295,17 +256,17 @@ public class PayTest {
         assertTrue(ShadowDialog.getLatestDialog() instanceof RealNameDialog);
         SdkCore.get().getAppInfoConfig().put("idauth_on_pay", 0);
         ShadowDialog.getLatestDialog().dismiss();
-        assertNull(last("checkindulege"));
+        assertNull(lastSent("checkindulege", before));
 
         server().setRet("checkindulege", -4001, "未成年人不能充值");
         try {
             SdkCore.get().pay(payinfo("cp-young", 6f));
-            idleUntil(() -> last("checkindulege") != null && ShadowDialog.getLatestDialog().isShowing()
+            idleUntil(() -> lastSent("checkindulege", before) != null && ShadowDialog.getLatestDialog().isShowing()
                     && !(ShadowDialog.getLatestDialog() instanceof LoadingDialog));
             Dialog anti = ShadowDialog.getLatestDialog();
             assertTrue(anti instanceof AntiAddictionDialog);
-            assertEquals("未成年人不能充值", ((TextView) view(anti.getWindow().getDecorView(), "content")).getText().toString());
-            assertNull(last("user_coupon_list"));
+            assertEquals("未成年人不能充值", text(anti, "content"));
+            assertNull(lastSent("user_coupon_list", before));
             assertNull(shadowOf(game).getNextStartedActivity());
         } finally {
             server().clearRet("checkindulege");
@@ -322,9 +283,7 @@ public class PayTest {
         server().addCoupon(uid, 44, 20, 4, later);
 
         PayActivity pay = openPayScreen(payinfo("cp-sort", 6f));
-        view(pay, "more_coupon").performClick();
-        idle(1);
-        GridView grid = view(pop(pay, "MoreCouponView"), "grid");
+        GridView grid = openCouponPicker(pay);
         StringBuilder shown = new StringBuilder();
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
             CouponInfo c = (CouponInfo) grid.getAdapter().getItem(i);
@@ -344,7 +303,7 @@ public class PayTest {
     @Test
     public void discountLowersThePriceAndGoesWithTheOrderOnlyWithoutACoupon() throws Exception {
         server().setWallet(uid, 1000, 80);
-        relogin();
+        login(name, "secret1");
         server().addCoupon(uid, 51, 5, 2, System.currentTimeMillis() / 1000 + 3600);
 
         PayActivity pay = openPayScreen(payinfo("cp-disc", 6f));
@@ -353,9 +312,7 @@ public class PayTest {
         assertEquals(View.GONE, view(pay, "layout4").getVisibility());
 
         // A coupon takes the discount's place; tapping the applied coupon gives it back.
-        view(pay, "more_coupon").performClick();
-        idle(1);
-        pick((GridView) view(pop(pay, "MoreCouponView"), "grid"), 0);
+        pick(openCouponPicker(pay), 0);
         assertEquals("¥6.00", text(pay, "tv_rmb_price"));
         ((LinearLayout) view(pay, "coupon_box")).getChildAt(0).performClick();
         assertEquals(0, pay.couponId);
@@ -366,7 +323,7 @@ public class PayTest {
         idleUntil(() -> shadowOf(pay).peekNextStartedActivity() != null);
         Intent wechat = shadowOf(pay).getNextStartedActivity();
         assertEquals("com.tencent.mm", wechat.getPackage());
-        JSONObject open = last("open");
+        JSONObject open = lastSent("open", before);
         assertEquals("6", open.getString("pay_type"));
         assertEquals("80", open.getString("discount"));
         assertEquals("4", open.getString("order_type"));
@@ -375,11 +332,9 @@ public class PayTest {
 
         // With the coupon chosen the discount is left out of the order.
         PayActivity again = openPayScreen(payinfo("cp-disc2", 6f));
-        view(again, "more_coupon").performClick();
-        idle(1);
-        pick((GridView) view(pop(again, "MoreCouponView"), "grid"), 0);
+        pick(openCouponPicker(again), 0);
         PayWebViewActivity page = payByAlipay(again);
-        open = last("open");
+        open = lastSent("open", before);
         assertEquals("51", open.getString("user_coupon_id"));
         assertFalse(open.containsKey("discount"));
         assertFalse(open.containsKey("order_type"));
@@ -389,36 +344,36 @@ public class PayTest {
     @Test
     public void platformCurrencyPaysWithThePasswordWhenTheBalanceCoversTheAmount() {
         server().setWallet(uid, 500, 0);
-        relogin();
+        login(name, "secret1");
         PayActivity poor = openPayScreen(payinfo("cp-coin1", 6f));
         assertEquals(View.VISIBLE, view(poor, "layout4").getVisibility());
         assertEquals("平台币余额：500", text(poor, "currence"));
         view(poor, "yppay").performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals(ResourceUtil.getString(poor, "ppa_pay_fail_dialog_title"), ((CommonDialog) dialog).titleView.getText().toString());
-        click(dialog, "btn_left");
+        assertEquals(string("ppa_pay_fail_dialog_title"), ((CommonDialog) dialog).titleView.getText().toString());
+        tap(dialog, "btn_left");
         assertFalse(dialog.isShowing());
 
         server().setWallet(uid, 1000, 0);
-        relogin();
+        login(name, "secret1");
         PayActivity pay = openPayScreen(payinfo("cp-coin2", 6f));
         view(pay, "yppay").performClick();
         PayPasswdDialog passwd = (PayPasswdDialog) ShadowDialog.getLatestDialog();
         passwd.passwdEdit.setText("wrong1");
-        click(passwd, "btn_ok");
-        idleUntil(() -> "密码错误".equals(ShadowToast.getTextOfLatestToast()));
+        tap(passwd, "btn_ok");
+        idleUntil(() -> "密码错误".equals(toast()));
         assertTrue(passwd.isShowing());
 
         passwd.passwdEdit.setText("secret1");
-        click(passwd, "btn_ok");
+        tap(passwd, "btn_ok");
         idleUntil(() -> !passwd.isShowing());
-        JSONObject open = last("open");
+        JSONObject open = lastSent("open", before);
         assertEquals("1", open.getString("pay_type"));
         assertEquals(MD5.md5sum("secret1" + SdkServer.SALT), open.getString("user_passwd"));
         assertEquals(400, server().user(uid).getIntValue("platform_currency"));
         CommonDialog done = (CommonDialog) ShadowDialog.getLatestDialog();
-        assertEquals(ResourceUtil.getString(pay, "ppa_pay_dialog_title"), done.titleView.getText().toString());
-        click(done, "btn_left");
+        assertEquals(string("ppa_pay_dialog_title"), done.titleView.getText().toString());
+        tap(done, "btn_left");
         assertTrue(pay.isFinishing());
     }
 
@@ -429,11 +384,11 @@ public class PayTest {
 
         // Back asks first; "continue" keeps the page and tells the game nothing.
         pay.onBackPressed();
-        click(ShadowDialog.getLatestDialog(), "btn_left");
+        tap(ShadowDialog.getLatestDialog(), "btn_left");
         assertFalse(pay.isFinishing());
         assertNull(unityMessage("OnJiuYouPayUserExit"));
         view(pay, "iv_close").performClick();
-        click(ShadowDialog.getLatestDialog(), "btn_right");
+        tap(ShadowDialog.getLatestDialog(), "btn_right");
         assertTrue(pay.isFinishing());
         assertEquals("cp-quit", unityMessage("OnJiuYouPayUserExit"));
 
@@ -463,9 +418,9 @@ public class PayTest {
         assertEquals(10f, kept.getMoney(), 0);
         assertEquals("alipay", kept.getPayType());
         idle(60);
-        idleUntil(() -> last("pay_check") != null);
-        assertEquals(1, requests("pay_check").size());
-        assertEquals("cp-ten", last("pay_check").getString("game_order_id"));
+        idleUntil(() -> lastSent("pay_check", before) != null);
+        assertEquals(1, sent("pay_check", before));
+        assertEquals("cp-ten", lastSent("pay_check", before).getString("game_order_id"));
     }
 
     @Test
@@ -474,7 +429,7 @@ public class PayTest {
         int checks = 0;
         for (int wait : new int[]{60, 60, 60, 240}) {
             idle(wait - 1);
-            assertEquals(checks, requests("pay_check").size());
+            assertEquals(checks, sent("pay_check", before));
             idle(1);
             int n = ++checks;
             idleUntil(() -> logs("retry") == n);
@@ -483,7 +438,7 @@ public class PayTest {
         server().markPaid("cp-late");
         idle(540);
         idleUntil(() -> "cp-late".equals(unityMessage("OnJiuYouPayOrderSuccess")));
-        assertEquals(5, requests("pay_check").size());
+        assertEquals(5, sent("pay_check", before));
         assertNull(OrderManager.get().getCurrent());
 
         // An order the server doesn't know (ret 2) is dropped without another try.
@@ -493,6 +448,6 @@ public class PayTest {
         SdkCore.get().checkOrder();
         idleUntil(() -> OrderManager.get().getCurrent() == null);
         idle(3600);
-        assertEquals(6, requests("pay_check").size());
+        assertEquals(6, sent("pay_check", before));
     }
 }

@@ -1,7 +1,10 @@
 package com.milero.sdk.pay;
 
+import static com.valvoza.duobaan.aligames.TestSupport.idle;
 import static com.valvoza.duobaan.aligames.TestSupport.idleUntil;
 import static com.valvoza.duobaan.aligames.TestSupport.server;
+import static com.valvoza.duobaan.aligames.TestSupport.string;
+import static com.valvoza.duobaan.aligames.TestSupport.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -12,11 +15,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.provider.Settings;
 
 import com.milero.sdk.cp.SdkCore;
-import com.milero.sdk.util.ResourceUtil;
 import com.milero.sdk.view.dialog.UpdateDialog;
 import com.valvoza.duobaan.aligames.TestSupport;
 
@@ -25,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -50,7 +50,7 @@ public class UpdateTest {
         // way back the package goes to the installer.
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         Intent settings = shadowOf(game).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.getAction());
         assertNull(shadowOf(game).peekNextStartedActivity());
@@ -65,7 +65,7 @@ public class UpdateTest {
         // With no package named in the config there is nothing to offer.
         SdkCore.get().getAppInfoConfig().remove("update_url");
         SdkCore.get().update();
-        assertEquals(ResourceUtil.getString(game, "ppa_update_no_url"), ShadowToast.getTextOfLatestToast());
+        assertEquals(string("ppa_update_no_url"), toast());
         assertFalse(dialog.isShowing());
     }
 }

@@ -1,18 +1,23 @@
 package com.milero.sdk.user;
 
-import static com.milero.sdk.user.AccountTestSupport.lastSent;
 import static com.milero.sdk.user.AccountTestSupport.logIn;
-import static com.milero.sdk.user.AccountTestSupport.openStarted;
 import static com.milero.sdk.user.AccountTestSupport.page;
-import static com.milero.sdk.user.AccountTestSupport.sent;
-import static com.milero.sdk.user.AccountTestSupport.showing;
 import static com.milero.sdk.user.AccountTestSupport.startGame;
 import static com.milero.sdk.user.AccountTestSupport.tap;
-import static com.milero.sdk.user.AccountTestSupport.toast;
-import static com.milero.sdk.user.AccountTestSupport.type;
+import static com.valvoza.duobaan.aligames.TestSupport.exitStatus;
+import static com.valvoza.duobaan.aligames.TestSupport.idle;
 import static com.valvoza.duobaan.aligames.TestSupport.idleUntil;
+import static com.valvoza.duobaan.aligames.TestSupport.lastSent;
+import static com.valvoza.duobaan.aligames.TestSupport.openStarted;
+import static com.valvoza.duobaan.aligames.TestSupport.sent;
 import static com.valvoza.duobaan.aligames.TestSupport.server;
+import static com.valvoza.duobaan.aligames.TestSupport.showing;
+import static com.valvoza.duobaan.aligames.TestSupport.string;
+import static com.valvoza.duobaan.aligames.TestSupport.tap;
+import static com.valvoza.duobaan.aligames.TestSupport.toast;
+import static com.valvoza.duobaan.aligames.TestSupport.type;
 import static com.valvoza.duobaan.aligames.TestSupport.unityMessage;
+import static com.valvoza.duobaan.aligames.TestSupport.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -22,7 +27,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.text.Spanned;
 import android.view.View;
 import android.widget.TextView;
@@ -36,18 +40,13 @@ import com.milero.sdk.manager.AccountManager;
 import com.milero.sdk.net.RequestUtil;
 import com.milero.sdk.services.GameTimeService;
 import com.milero.sdk.user.view.RealnameView;
-import com.milero.sdk.util.ResourceUtil;
 import com.milero.sdk.view.dialog.CommonDialog;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.security.Permission;
-import java.time.Duration;
 
 /**
  * Jobs 14, 16, 18 and 19: the real name, the under-age check, the quit dialog, the announcement
@@ -57,10 +56,6 @@ import java.time.Duration;
 public class AccountDialogsTest {
 
     private static final String ID_CARD = "11010519491231002X";
-
-    private static String string(String name) {
-        return ResourceUtil.getString(RuntimeEnvironment.getApplication(), name);
-    }
 
     private static void fillRealName(RealNameDialog dialog) {
         dialog.realNameEdit.setText("张三");
@@ -114,7 +109,7 @@ public class AccountDialogsTest {
 
         // Twenty seconds later the SDK asks for the state again.
         int queries = sent("id_auth_query");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        idle(20);
         idleUntil(() -> sent("id_auth_query") > queries);
 
         // Back later with the check still pending, the server asks for the form again (2).
@@ -133,7 +128,7 @@ public class AccountDialogsTest {
         logIn(game, "page_user", "page_pass");
 
         AccountManager.get().showVerifyRealName(game);
-        UserActivity user = openStarted(game);
+        UserActivity user = openStarted(game, UserActivity.class);
         assertEquals(DialogPage.RealNameView, user.currentView);
         RealnameView page = page(user);
         int checks = sent("check_under_age_action");
@@ -205,7 +200,7 @@ public class AccountDialogsTest {
         RequestUtil.heartbeat(game);
         idleUntil(() -> sent("heartbeat") > beats);
         Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertNull(showing(AntiAddictionDialog.class));
     }
 
@@ -222,24 +217,7 @@ public class AccountDialogsTest {
         assertFalse(game.isFinishing());
 
         SdkCore.get().quit(game);
-        SecurityManager none = System.getSecurityManager();
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkExit(int status) {
-                throw new SecurityException("exit " + status);
-            }
-
-            @Override
-            public void checkPermission(Permission perm) {
-            }
-        });
-        try {
-            tap(showing(CommonDialog.class), "btn_right");
-        } catch (SecurityException expected) {
-            assertEquals("exit 0", expected.getMessage());
-        } finally {
-            System.setSecurityManager(none);
-        }
+        assertEquals(0, exitStatus(() -> tap(showing(CommonDialog.class), "btn_right")));
         assertTrue(game.isFinishing());
     }
 
@@ -255,8 +233,8 @@ public class AccountDialogsTest {
 
         AnnouncementDialog dialog = new AnnouncementDialog(game);
         dialog.show();
-        TextView title = dialog.findViewById(ResourceUtil.getId(game, "title"));
-        TextView content = dialog.findViewById(ResourceUtil.getId(game, "content"));
+        TextView title = view(dialog, "title");
+        TextView content = view(dialog, "content");
         assertEquals("停服公告", title.getText().toString());
         assertEquals("今晚维护", content.getText().toString().trim());
         AnnouncementDialog.ExternalLinkSpan[] links = ((Spanned) content.getText())

@@ -1,19 +1,24 @@
 package com.milero.sdk.user;
 
-import static com.milero.sdk.user.AccountTestSupport.lastSent;
 import static com.milero.sdk.user.AccountTestSupport.logIn;
 import static com.milero.sdk.user.AccountTestSupport.openLogin;
 import static com.milero.sdk.user.AccountTestSupport.page;
-import static com.milero.sdk.user.AccountTestSupport.sent;
-import static com.milero.sdk.user.AccountTestSupport.showing;
 import static com.milero.sdk.user.AccountTestSupport.startGame;
 import static com.milero.sdk.user.AccountTestSupport.tap;
-import static com.milero.sdk.user.AccountTestSupport.text;
-import static com.milero.sdk.user.AccountTestSupport.toast;
-import static com.milero.sdk.user.AccountTestSupport.type;
+import static com.valvoza.duobaan.aligames.TestSupport.idle;
 import static com.valvoza.duobaan.aligames.TestSupport.idleUntil;
+import static com.valvoza.duobaan.aligames.TestSupport.lastSent;
+import static com.valvoza.duobaan.aligames.TestSupport.login;
+import static com.valvoza.duobaan.aligames.TestSupport.sent;
 import static com.valvoza.duobaan.aligames.TestSupport.server;
+import static com.valvoza.duobaan.aligames.TestSupport.showing;
+import static com.valvoza.duobaan.aligames.TestSupport.string;
+import static com.valvoza.duobaan.aligames.TestSupport.tap;
+import static com.valvoza.duobaan.aligames.TestSupport.text;
+import static com.valvoza.duobaan.aligames.TestSupport.toast;
+import static com.valvoza.duobaan.aligames.TestSupport.type;
 import static com.valvoza.duobaan.aligames.TestSupport.unityMessage;
+import static com.valvoza.duobaan.aligames.TestSupport.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -24,7 +29,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -40,7 +44,6 @@ import com.milero.sdk.user.view.FindPasswordView;
 import com.milero.sdk.user.view.LoginView;
 import com.milero.sdk.user.view.RegisterPhoneView;
 import com.milero.sdk.user.view.RegisterQuickView;
-import com.milero.sdk.util.ResourceUtil;
 import com.milero.sdk.util.Utils;
 import com.milero.sdk.view.dialog.CommonDialog;
 
@@ -66,10 +69,6 @@ public class AccountPagesTest {
     private static String md5(String text) throws Exception {
         byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
         return String.format("%032x", new BigInteger(1, digest));
-    }
-
-    private static String string(String name) {
-        return ResourceUtil.getString(RuntimeEnvironment.getApplication(), name);
     }
 
     private static String loginAnswer(String name) {
@@ -210,7 +209,7 @@ public class AccountPagesTest {
 
         RegisterQuickView quick = page(user);
         tap(quick, "btn_enter");
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(string("ppa_user_reg_phone_error_tips"), toast());
         assertEquals(View.VISIBLE, quick.protocolTips.getVisibility());
 
@@ -218,7 +217,7 @@ public class AccountPagesTest {
         RegisterPhoneView phone = page(user);
         tap(phone, "cb_select");
         tap(phone, "btn_register");
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(string("ppa_user_toast_warn_sms_code"), toast());
         type(phone, "et_phone", "1390000");
         tap(phone, "btn_find_account_pas");
@@ -306,11 +305,8 @@ public class AccountPagesTest {
         server().addUser("older_one", "older_pass");
         server().addUser("newer_one", "newer_pass");
         Activity game = startGame();
-        boolean[] done = new boolean[1];
         for (String name : new String[]{"older_one", "newer_one"}) {
-            done[0] = false;
-            LoginManager.get().doLogin(game, name, name.replace("one", "pass"), ok -> done[0] = ok);
-            idleUntil(() -> done[0]);
+            login(name, name.replace("one", "pass"));
         }
         assertEquals(Arrays.asList("newer_one", "older_one"), AccountManager.get().getAccounts());
 
@@ -321,7 +317,7 @@ public class AccountPagesTest {
         assertEquals("newer_one", text(page, "et_account"));
         tap(page, "iv_pulldown_icon");
         List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(user.getWindowManager())).getViews();
-        ListView list = windows.get(windows.size() - 1).findViewById(ResourceUtil.getId(user, "lv_account_list"));
+        ListView list = view(windows.get(windows.size() - 1), "lv_account_list");
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("older_one", list.getAdapter().getItem(1));
         list.performItemClick(null, 1, 1);

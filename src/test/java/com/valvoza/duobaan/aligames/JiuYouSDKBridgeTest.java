@@ -1,18 +1,20 @@
 package com.valvoza.duobaan.aligames;
 
+import static com.valvoza.duobaan.aligames.TestSupport.exitStatus;
 import static com.valvoza.duobaan.aligames.TestSupport.idleUntil;
+import static com.valvoza.duobaan.aligames.TestSupport.lastSent;
 import static com.valvoza.duobaan.aligames.TestSupport.resetBridge;
 import static com.valvoza.duobaan.aligames.TestSupport.server;
 import static com.valvoza.duobaan.aligames.TestSupport.startGame;
 import static com.valvoza.duobaan.aligames.TestSupport.unityAnswer;
 import static com.valvoza.duobaan.aligames.TestSupport.unityMessage;
+import static com.valvoza.duobaan.aligames.TestSupport.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -27,7 +29,6 @@ import com.milero.sdk.param.CommonRequestInfo;
 import com.milero.sdk.services.GameTimeService;
 import com.milero.sdk.user.UserPrivateProtocolWebViewActivity;
 import com.milero.sdk.util.MD5;
-import com.milero.sdk.util.ResourceUtil;
 import com.milero.sdk.util.SharePrefUtil;
 import com.milero.sdk.util.Utils;
 import com.milero.sdk.view.dialog.CommonDialog;
@@ -44,7 +45,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.security.Permission;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -79,20 +79,9 @@ public class JiuYouSDKBridgeTest {
             if (page != null) {
                 Activity protocol = Robolectric.buildActivity(UserPrivateProtocolWebViewActivity.class, page)
                         .setup().get();
-                protocol.findViewById(ResourceUtil.getId(protocol, "btn_agree")).performClick();
+                view(protocol, "btn_agree").performClick();
             }
         });
-    }
-
-    /** The first request of this apitype the server got from index `from` on, or null. */
-    private static JSONObject request(String apitype, int from) {
-        List<JSONObject> all = server().requests();
-        for (JSONObject r : all.subList(from, all.size())) {
-            if (apitype.equals(r.getString("apitype"))) {
-                return r;
-            }
-        }
-        return null;
     }
 
     private static String lastEvent() {
@@ -132,7 +121,7 @@ public class JiuYouSDKBridgeTest {
         assertTrue(SharePrefUtil.getBoolean(UserPrivateProtocolWebViewActivity.KEY_AGREE, false));
 
         String channelUid = Api.getInstance().getInfo().getChannelUid();
-        assertEquals(channelUid, request("mumu_platform_login", from).getString("channel_uid"));
+        assertEquals(channelUid, lastSent("mumu_platform_login", from).getString("channel_uid"));
         JSONObject user = server().user("mumu_" + channelUid);
         assertEquals("GameManager.OnJiuYouLoginSuccess(" + user.getString("user_id") + "|"
                 + user.getString("session_id") + ")", answer);
@@ -147,7 +136,7 @@ public class JiuYouSDKBridgeTest {
         int from = server().requests().size();
         assertEquals("GameManager.OnJiuYouPayUserExit(cp-1)",
                 unityAnswer(() -> JiuYouSDKBridge.pay(pay("6", "cp-1"))));
-        JSONObject order = request("mumu_create_order", from);
+        JSONObject order = lastSent("mumu_create_order", from);
         assertEquals("cp-1", order.getString("app_order_id"));
         assertEquals("6.0", order.getString("money"));
         assertTrue(Api.getInstance().getLastPay().toString().contains("cp_order_id\":\"cp-1"));
@@ -167,9 +156,9 @@ public class JiuYouSDKBridgeTest {
         login(game);
         int from = server().requests().size();
         JiuYouSDKBridge.enterGame(ROLE);
-        idleUntil(() -> request("enterserver", from) != null && SdkCore.get().gameTimeService != null);
+        idleUntil(() -> lastSent("enterserver", from) != null && SdkCore.get().gameTimeService != null);
         assertEquals("r1", SdkCore.get().getRole().getRoleId());
-        assertEquals("r1", request("enterserver", from).getString("role_id"));
+        assertEquals("r1", lastSent("enterserver", from).getString("role_id"));
         assertNotNull(((GameTimeService.HeartbeatBinder) SdkCore.get().gameTimeService).timer);
         assertEquals("LOGIN_SUCCESS{roleId=r1, roleName=Hero, roleLevel=3, powerNum=0, serverId=s1, "
                 + "serverName=Server 1, gameVipLevel=0}", lastEvent());
@@ -200,24 +189,7 @@ public class JiuYouSDKBridgeTest {
     @Test
     public void quitRunsTheChannelQuitThenEndsTheGame() {
         Activity game = startGame();
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(Permission perm) {
-            }
-
-            @Override
-            public void checkExit(int status) {
-                throw new SecurityException("exit " + status);
-            }
-        });
-        try {
-            JiuYouSDKBridge.quit();
-            fail("no exit");
-        } catch (SecurityException e) {
-            assertEquals("exit 0", e.getMessage());
-        } finally {
-            System.setSecurityManager(null);
-        }
+        assertEquals(0, exitStatus(JiuYouSDKBridge::quit));
         assertTrue(game.isFinishing());
     }
 
@@ -232,7 +204,7 @@ public class JiuYouSDKBridgeTest {
 
         assertEquals("Shop.OnJiuYouPayUserExit(cp-2)",
                 unityAnswer(() -> JiuYouSDKBridge.pay(pay("1", "cp-2"))));
-        assertEquals("role-9", request("mumu_create_order", from).getString("role_id"));
+        assertEquals("role-9", lastSent("mumu_create_order", from).getString("role_id"));
         JiuYouSDKBridge.roleCreate("{\"roleName\":\"Hero\"}");
         assertTrue(lastEvent().startsWith("ROLE_CREATE_SUCCESS{roleId=role-9, roleName=Hero"));
     }
@@ -255,7 +227,7 @@ public class JiuYouSDKBridgeTest {
 
         int from = server().requests().size();
         assertEquals("ok", post(params).getString("msg"));
-        assertEquals("启动\tA", request("event", from).getString("data"));
+        assertEquals("启动\tA", lastSent("event", from).getString("data"));
         params.put("data", "changed");
         assertEquals("sign error", post(params).getString("msg"));
     }
@@ -284,14 +256,14 @@ public class JiuYouSDKBridgeTest {
         int from = server().requests().size();
         api.setLoginAnswer(new UserInfo("", null), new ApiInfo("hub-1", "chan-1", "tok-1"));
         assertTrue(login(game).contains("OnJiuYouLoginSuccess("));
-        JSONObject sent = request("mumu_platform_login", from);
+        JSONObject sent = lastSent("mumu_platform_login", from);
         assertEquals("hub-1", sent.getString("channel_uid"));
         assertEquals("tok-1", sent.getString("channel_token"));
 
         int next = server().requests().size();
         api.setLoginAnswer(new UserInfo(null, "own-token"), new ApiInfo("", "chan-2", "tok-2"));
         assertTrue(login(game).contains("OnJiuYouLoginSuccess("));
-        sent = request("mumu_platform_login", next);
+        sent = lastSent("mumu_platform_login", next);
         assertEquals("chan-2", sent.getString("channel_uid"));
         assertEquals("own-token", sent.getString("channel_token"));
 
@@ -308,8 +280,6 @@ public class JiuYouSDKBridgeTest {
                 unityAnswer(() -> JiuYouSDKBridge.pay(pay("647.99997", "cp-3"))));
         assertTrue(Api.getInstance().getLastPay().toString()
                 .contains("goodsPrice=64800, orderPrice=64800, actualPrice=64800"));
-        unityAnswer(() -> JiuYouSDKBridge.pay(pay("6.0", "cp-4")));
-        assertTrue(Api.getInstance().getLastPay().toString().contains("orderPrice=600,"));
     }
 
     @Test

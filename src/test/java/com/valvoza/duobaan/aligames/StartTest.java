@@ -1,5 +1,7 @@
 package com.valvoza.duobaan.aligames;
 
+import static com.valvoza.duobaan.aligames.TestSupport.idle;
+import static com.valvoza.duobaan.aligames.TestSupport.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,9 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 
-import com.milero.sdk.util.ResourceUtil;
 import com.milero.sdk.util.SharePrefUtil;
 import com.milero.sdk.view.dialog.CommonDialog;
 import com.milero.sdk.view.dialog.ProtocolDialog;
@@ -21,14 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
-
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
-
-    private static void click(Dialog dialog, String id) {
-        dialog.findViewById(ResourceUtil.getId(dialog.getContext(), id)).performClick();
-    }
 
     @Test
     public void launcherGoesThroughTheProtocolAndSplashToTheGame() {
@@ -36,12 +30,12 @@ public class StartTest {
         Dialog protocol = ShadowDialog.getLatestDialog();
         assertTrue(protocol instanceof ProtocolDialog);
 
-        click(protocol, "btn_agree");
+        tap(protocol, "btn_agree");
         assertTrue(SharePrefUtil.getBoolean("agree_protocol", false));
         assertFalse(protocol.isShowing());
         assertNull(shadowOf(splash).getNextStartedActivity());
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        idle(2);
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(JiuYouUnityPlayerActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.isFinishing());
@@ -49,18 +43,18 @@ public class StartTest {
         // Agreed once, the next start goes straight on without the dialog.
         JiuYouSplashActivity again = Robolectric.buildActivity(JiuYouSplashActivity.class).setup().get();
         assertEquals(protocol, ShadowDialog.getLatestDialog());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        idle(2);
         assertTrue(again.isFinishing());
     }
 
     @Test
     public void refusingTheProtocolAsksToConfirmAndDoesNotGoOn() {
         JiuYouSplashActivity splash = Robolectric.buildActivity(JiuYouSplashActivity.class).setup().get();
-        click(ShadowDialog.getLatestDialog(), "btn_refuse");
+        tap(ShadowDialog.getLatestDialog(), "btn_refuse");
 
         assertTrue(ShadowDialog.getLatestDialog() instanceof CommonDialog);
         assertFalse(SharePrefUtil.getBoolean("agree_protocol", false));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        idle(2);
         assertNull(shadowOf(splash).getNextStartedActivity());
     }
 }

@@ -1,5 +1,9 @@
 package com.obbedex.services.external.hex;
 
+import static com.valvoza.duobaan.aligames.TestSupport.idleUntil;
+import static com.valvoza.duobaan.aligames.TestSupport.text;
+import static com.valvoza.duobaan.aligames.TestSupport.toast;
+import static com.valvoza.duobaan.aligames.TestSupport.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -68,20 +71,13 @@ public class GiftFragmentTest {
         activity.getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
     }
 
-    private View view(ViewGroup parent, String id) {
-        return parent.findViewById(activity.getResources().getIdentifier(id, "id", activity.getPackageName()));
-    }
-
-    private View view(String id) {
-        return view((ViewGroup) fragment.getView(), id);
+    private View fragmentView(String id) {
+        return view(fragment.getView(), id);
     }
 
     /** Waits for the server's answer, then lets the list lay out its rows. */
-    private void awaitAnswer() throws InterruptedException {
-        for (int i = 0; i < 500 && view("mumu_sdk_gift_loading").getVisibility() == View.VISIBLE; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+    private void awaitAnswer() {
+        idleUntil(() -> fragmentView("mumu_sdk_gift_loading").getVisibility() != View.VISIBLE);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
@@ -91,27 +87,26 @@ public class GiftFragmentTest {
         server.addGift(gift("Starter pack", "SN-1", "Redeem in the shop", false));
         server.addGift(gift("Spring pack", "SN-2", LONG_TEXT, false));
         show();
-        assertEquals(View.VISIBLE, view("mumu_sdk_gift_loading").getVisibility());
+        assertEquals(View.VISIBLE, fragmentView("mumu_sdk_gift_loading").getVisibility());
         awaitAnswer();
 
-        ListView list = (ListView) view("mumu_sdk_gift_list");
+        ListView list = (ListView) fragmentView("mumu_sdk_gift_list");
         assertEquals(View.VISIBLE, list.getVisibility());
-        assertEquals(View.GONE, view("mumu_sdk_gift_place_holder").getVisibility());
+        assertEquals(View.GONE, fragmentView("mumu_sdk_gift_place_holder").getVisibility());
         ViewGroup row = (ViewGroup) list.getChildAt(0);
-        assertEquals("Starter pack", ((TextView) view(row, "mumu_sdk_gift_item_title")).getText().toString());
-        assertEquals("兑换码：SN-1", ((TextView) view(row, "mumu_sdk_gift_item_code")).getText().toString());
+        assertEquals("Starter pack", text(row, "mumu_sdk_gift_item_title"));
+        assertEquals("兑换码：SN-1", text(row, "mumu_sdk_gift_item_code"));
 
         view(row, "mumu_sdk_gift_item_copy").performClick();
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("SN-1", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
-        assertEquals("兑换码已复制", ShadowToast.getTextOfLatestToast());
+        assertEquals("兑换码已复制", toast());
 
         GiftListResponse.Gift longGift = (GiftListResponse.Gift) list.getAdapter().getItem(1);
         assertEquals(2, longGift.getMore());
         list.getChildAt(1).performClick();
         assertEquals(3, longGift.getMore());
-        assertEquals(Integer.MAX_VALUE, ((TextView) view((ViewGroup) list.getChildAt(1),
-                "mumu_sdk_gift_item_instructions")).getMaxLines());
+        assertEquals(Integer.MAX_VALUE, ((TextView) view(list.getChildAt(1), "mumu_sdk_gift_item_instructions")).getMaxLines());
     }
 
     @Test
@@ -119,16 +114,16 @@ public class GiftFragmentTest {
         server.stop();
         show();
         awaitAnswer();
-        assertEquals(View.VISIBLE, view("mumu_sdk_gift_reload_layout").getVisibility());
-        assertEquals(View.GONE, view("mumu_sdk_gift_list").getVisibility());
+        assertEquals(View.VISIBLE, fragmentView("mumu_sdk_gift_reload_layout").getVisibility());
+        assertEquals(View.GONE, fragmentView("mumu_sdk_gift_list").getVisibility());
 
         server = SdkServer.start();
-        view("mumu_sdk_gift_reload_btn").performClick();
-        assertEquals(View.VISIBLE, view("mumu_sdk_gift_loading").getVisibility());
+        fragmentView("mumu_sdk_gift_reload_btn").performClick();
+        assertEquals(View.VISIBLE, fragmentView("mumu_sdk_gift_loading").getVisibility());
         awaitAnswer();
-        assertEquals(View.VISIBLE, view("mumu_sdk_gift_place_holder").getVisibility());
-        assertEquals(View.GONE, view("mumu_sdk_gift_reload_layout").getVisibility());
-        assertEquals(View.GONE, view("mumu_sdk_gift_list").getVisibility());
+        assertEquals(View.VISIBLE, fragmentView("mumu_sdk_gift_place_holder").getVisibility());
+        assertEquals(View.GONE, fragmentView("mumu_sdk_gift_reload_layout").getVisibility());
+        assertEquals(View.GONE, fragmentView("mumu_sdk_gift_list").getVisibility());
     }
 
     @Test
@@ -137,7 +132,7 @@ public class GiftFragmentTest {
         server.addGift(gift("Long", "SN-2", LONG_TEXT, false));
         show();
         awaitAnswer();
-        ListView list = (ListView) view("mumu_sdk_gift_list");
+        ListView list = (ListView) fragmentView("mumu_sdk_gift_list");
         ViewGroup shortRow = (ViewGroup) list.getChildAt(0);
         ViewGroup longRow = (ViewGroup) list.getChildAt(1);
 
