@@ -64,7 +64,7 @@ public class OrderManager {
         helper.getWritableDatabase().insertWithOnConflict(TABLE, null, values, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
-    /** The oldest pending order, or null. */
+    /** The pending order with the fewest tries, the oldest among equals, or null. */
     public ReportInfo getCurrent() {
         return queryOne("state=?", new String[]{"" + STATE_PENDING});
     }
@@ -94,7 +94,7 @@ public class OrderManager {
     }
 
     private ReportInfo queryOne(String where, String[] args) {
-        Cursor c = helper.getReadableDatabase().query(TABLE, COLUMNS, where, args, null, null, "time, rowid", "1");
+        Cursor c = helper.getReadableDatabase().query(TABLE, COLUMNS, where, args, null, null, "retry_count, time, rowid", "1");
         ReportInfo info = null;
         if (c.moveToFirst()) {
             info = new ReportInfo();

@@ -38,6 +38,7 @@ import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSONObject;
 import com.milero.sdk.bean.AnnouncementInfo;
 import com.milero.sdk.bean.UserInfo;
 import com.milero.sdk.config.YPStyle;
@@ -48,6 +49,7 @@ import com.milero.sdk.floatviewv2.TabMsgContentView;
 import com.milero.sdk.manager.AccountManager;
 import com.milero.sdk.message.MessageStore;
 import com.milero.sdk.net.RequestUtil;
+import com.milero.sdk.param.CommonRequestInfo;
 import com.milero.sdk.user.UserWebViewActivity;
 import com.milero.sdk.util.ResourceUtil;
 import com.milero.sdk.view.MarqueeView;
@@ -184,8 +186,13 @@ public class FloatWindowTest {
             assertEquals(2, MessageStore.get().getMessages(guid, new int[]{1}).size());
             assertTrue(MessageStore.get().getMessages(guid, new int[]{0}).isEmpty());
             idleUntil(() -> lastClick(1002) != null);
-            assertEquals("m2", lastClick(1002).getString("event_id"));
-            assertEquals("Event,<b>Double</b> rewards", lastClick(1002).getString("click_desc"));
+            JSONObject click = lastClick(1002);
+            assertEquals("m2", click.getString("event_id"));
+            assertEquals("Event,<b>Double</b> rewards", click.getString("click_desc"));
+            assertEquals(AccountManager.get().getUid(), click.getString("user_id"));
+            assertTrue(click.containsKey("role_id") && click.containsKey("time"));
+            Object sign = click.remove("sign");
+            assertEquals(CommonRequestInfo.createSign(click), sign);
 
             tap(detail, "back");
             assertEquals(View.GONE, detail.getVisibility());

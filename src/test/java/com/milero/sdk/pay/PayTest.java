@@ -450,4 +450,16 @@ public class PayTest {
         idle(3600);
         assertEquals(6, sent("pay_check", before));
     }
+
+    @Test
+    public void anUnpaidOrderTriedBeforeDoesNotHoldBackALaterPaidOne() {
+        payByAlipay(openPayScreen(payinfo("cp-abandoned", 30f)));
+        idle(60);
+        idleUntil(() -> logs("retry") == 1);
+        payByAlipay(openPayScreen(payinfo("cp-paid", 6f)));
+        server().markPaid("cp-paid");
+        idle(60);
+        idleUntil(() -> "cp-paid".equals(unityMessage("OnJiuYouPayOrderSuccess")));
+        assertEquals("cp-abandoned", OrderManager.get().getCurrent().getOrderId());
+    }
 }

@@ -62,6 +62,17 @@ public class UpdateTest {
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals("content://" + game.getPackageName() + ".fileprovider/external_files/update.apk", install.getDataString());
 
+        // Asked again, the dialog offers a working download.
+        SdkCore.get().update();
+        assertTrue(dialog.isShowing());
+        assertTrue(dialog.okButton.isEnabled());
+        assertEquals(0, dialog.progressBar.getProgress());
+        apk.delete();
+        dialog.okButton.performClick();
+        idleUntil(() -> !dialog.isShowing());
+        assertTrue(apk.exists());
+        assertEquals(Intent.ACTION_VIEW, shadowOf(game).getNextStartedActivity().getAction());
+
         // With no package named in the config there is nothing to offer.
         SdkCore.get().getAppInfoConfig().remove("update_url");
         SdkCore.get().update();

@@ -86,6 +86,9 @@ public class UpdateDialog extends BaseDialog {
             @Override
             public void onReceive(Context context, Intent intent) {
                 dismiss();
+                okButton.setEnabled(true);
+                progressBar.setVisibility(View.GONE);
+                progressBar.setProgress(0);
                 InstallGameManager.get().init(mActivity);
                 InstallGameManager.get().installApk(intent.getStringExtra(EXTRA_PATH));
             }
