@@ -197,6 +197,7 @@ public class FloatWebViewActivity extends Activity implements View.OnClickListen
             @Override
             public boolean onJsAlert(WebView view, String url, String
                     message, JsResult result) {
+                result.confirm();
                 return true;
             }
 

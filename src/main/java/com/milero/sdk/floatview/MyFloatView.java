@@ -67,6 +67,7 @@ public class MyFloatView extends FrameLayout {
 
     public MyFloatView(Context context, int x, int y, int layoutId) {
         super(context);
+        this.context = context;
         @SuppressLint("InflateParams") View view = LayoutInflater.from(this.getContext()).inflate(layoutId, null);
 
         setupWindow(context, view, x, y);

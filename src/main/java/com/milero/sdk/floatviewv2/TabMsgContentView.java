@@ -64,8 +64,9 @@ public class TabMsgContentView extends RelativeLayout {
         Spanned spanned = Html.fromHtml(content, new HtmlImageGetter(context, contentView), null);
         SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(spanned);
         URLSpan[] urlSpans = spannableStringBuilder.getSpans(0, spanned.length(), URLSpan.class);
-        // Each link gets a ClickableSpan over the same range and with the same flags. The new span
-        // logs click event 1005 for this message and user, then opens the URL in a viewer.
+        // Each link's URLSpan gives way to a ClickableSpan over the same range and with the same
+        // flags. The new span logs click event 1005 for this message and user, then opens the URL
+        // in a viewer.
         for (final URLSpan span : urlSpans) {
         	int start = spannableStringBuilder.getSpanStart(span);
         	int end = spannableStringBuilder.getSpanEnd(span);
@@ -85,6 +86,7 @@ public class TabMsgContentView extends RelativeLayout {
 					}
 				}
 			};
+			spannableStringBuilder.removeSpan(span);
 			spannableStringBuilder.setSpan(clickableSpan, start, end, flag);
 		}
         

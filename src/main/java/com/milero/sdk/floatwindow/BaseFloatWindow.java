@@ -47,7 +47,6 @@ public abstract class BaseFloatWindow {
 
     public void dismiss() {
         popupWindow.dismiss();
-        context = null;
     }
     public final void initPopup(final Context context, String layout){
         LayoutInflater layoutInflater = LayoutInflater.from(context);

@@ -126,6 +126,7 @@ public class CouponAdapter extends ArrayAdapter<CouponInfo> {
 		if((!timeStr.contains(timeHourText) && !timeNoLimitText.equals(timeStr))){ //既非无限期也不按天显示时显示红色
 			holder.timeText.setTextColor(context.getResources().getColor(ResourceUtil.getColorId(context, "ppa_coupon_text_warning_time")));
 		}else{
+			holder.timeText.setTextColor(context.getResources().getColor(ResourceUtil.getColorId(context, "ppa_coupon_text_time")));
 			holder.timeText.setText(timeStr);
 		}
         

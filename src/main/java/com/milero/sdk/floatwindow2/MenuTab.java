@@ -1,5 +1,6 @@
 package com.milero.sdk.floatwindow2;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -203,7 +204,11 @@ public class MenuTab extends FloatContent {
 					}else{
 						String _url = "mqqwpa://im/chat?chat_type=wpa&uin=" + url;
 						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(_url)); 
-						context.startActivity(intent); 
+						try {
+							context.startActivity(intent);
+						} catch (ActivityNotFoundException e) {
+							SdkCore.get().showToast(ResourceUtil.getString(context, "ppa_announcement_dy_install_tips"));
+						}
 					}
 					
 				}else if("ppa_floatview_icon_gzh".equals(item)){

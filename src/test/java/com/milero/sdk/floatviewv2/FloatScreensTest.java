@@ -33,6 +33,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.widget.RadioButton;
 
@@ -172,6 +173,11 @@ public class FloatScreensTest {
 
         user.setIs_idauth(1);
         assertEquals(true, call(bridge, "canExtract"));
+
+        // The page's alert is answered at once, so its script goes on.
+        boolean[] answered = {false};
+        assertTrue(shadowOf(web).getWebChromeClient().onJsAlert(web, url, "Saved", new JsResult(result -> answered[0] = true)));
+        assertTrue(answered[0]);
 
         call(bridge, "jumpwx", "GameNews");
         ClipboardManager clipboard = (ClipboardManager) page.getSystemService(Context.CLIPBOARD_SERVICE);

@@ -104,6 +104,32 @@ public class AccountWindowsTest {
     }
 
     @Test
+    public void windowsClosedBeforeTheServerAnswersStillTakeTheAnswer() {
+        startGame();
+        UserInfo user = login(newAccount());
+        tapBall();
+
+        tapMenu("ppa_floatview_icon_bind");
+        View window = popup();
+        type(window, "et_phone", "13812340000");
+        type(window, "et_verifyvode", requestCode(window, "codebutton", "13812340000", "bind_phone"));
+        view(window, "btn_enter").performClick();
+        tap(window, "close");
+        idleUntil(() -> user.getIs_bindphone() == 1);
+        assertEquals(string("ppa_floatvie_bind_success"), toast());
+
+        reopenWindow();
+        tapMenu("ppa_floatview_icon_realname");
+        window = popup();
+        type(window, "et_realname", "张三");
+        type(window, "et_idcard", "11010119900101123X");
+        view(window, "btn_confirm").performClick();
+        tap(window, "close");
+        idleUntil(() -> user.getIs_idauth() == 1);
+        assertEquals(string("ppa_floatview_auth_success"), toast());
+    }
+
+    @Test
     public void playerResetsThePasswordWithTheBoundPhone() {
         startGame();
         String name = newAccount();

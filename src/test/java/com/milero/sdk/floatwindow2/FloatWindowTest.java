@@ -33,6 +33,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
@@ -121,6 +123,15 @@ public class FloatWindowTest {
     }
 
     @Test
+    public void ballBuiltFromALayoutIdShowsInTheGameWindow() {
+        Activity game = startGame();
+        MyFloatView ball = new MyFloatView(game, 0, 100, ResourceUtil.getLayoutId(game, "ppa_float"));
+        assertTrue(ball.show());
+        idle();
+        assertTrue(ball.isAttachedToWindow());
+    }
+
+    @Test
     public void serverMessagesShowAsAMarqueeOrADialog() {
         Activity game = startGame();
         RequestUtil.postMessage(SdkCore.HANDLER_CODE_MSG_MARQUEEVIEW, "7", "1", "Notice", "Server restarts at five");
@@ -199,6 +210,25 @@ public class FloatWindowTest {
         } finally {
             TimeZone.setDefault(zone);
         }
+    }
+
+    @Test
+    public void aLinkInAMessageIsLoggedAndOpened() {
+        Activity game = startGame();
+        String name = newAccount();
+        addMessage(guid(name), "l1", "Event", "See <a href=\"https://news.example/e1\">the event</a>", 1700000000L, 0);
+        login(name);
+        tapBall();
+        MessageTab tab = openMessagesTab();
+        tab.listView.performItemClick(tab.listView.getChildAt(0), 0, 0);
+        TextView content = view(FloatWindowManager.currentContent.view, "content");
+
+        // A tap on the link runs the first clickable span under it, as LinkMovementMethod does.
+        int at = content.getText().toString().indexOf("the event");
+        ((Spanned) content.getText()).getSpans(at, at, ClickableSpan.class)[0].onClick(content);
+        assertEquals("https://news.example/e1", shadowOf(game).getNextStartedActivity().getDataString());
+        idleUntil(() -> lastClick(1005) != null);
+        assertEquals("l1", lastClick(1005).getString("event_id"));
     }
 
     @Test
@@ -288,6 +318,11 @@ public class FloatWindowTest {
         SdkCore.get().getAppInfo().getConfig().put("qq_customer", "12345");
         tapMenu("ppa_floatview_icon_customer");
         assertEquals("mqqwpa://im/chat?chat_type=wpa&uin=12345", shadowOf(game).getNextStartedActivity().getDataString());
+        // No app on the device takes the chat link: a toast, and the game goes on.
+        shadowOf(game.getApplication()).checkActivities(true);
+        tapMenu("ppa_floatview_icon_customer");
+        assertEquals(string("ppa_announcement_dy_install_tips"), toast());
+        shadowOf(game.getApplication()).checkActivities(false);
         SdkCore.get().getAppInfo().getConfig().put("qq_customer", "https://kf.example/chat");
         tapMenu("ppa_floatview_icon_customer");
         Intent web = shadowOf(game).getNextStartedActivity();
@@ -372,5 +407,9 @@ public class FloatWindowTest {
             assertEquals(texts[i], time.getText().toString());
             assertEquals(texts[i], warned[i], time.getCurrentTextColor() == warning);
         }
+        // The expired coupon's row, scrolled away and reused for one with days left, drops the warning.
+        TextView reused = view(tab.couponAdapter.getView(1, couponRow(tab, 3), tab.gridView), "time");
+        assertEquals("3天", reused.getText().toString());
+        assertFalse(reused.getCurrentTextColor() == warning);
     }
 }
