@@ -301,6 +301,8 @@ public class FloatWebViewActivity extends Activity implements View.OnClickListen
     protected void onDestroy() {
         super.onDestroy();
         LogUtil.dwithLine("float web activity finish");
+        webViewLayout.removeView(webView);
+        webView.destroy();
         handler = null;
     }
 

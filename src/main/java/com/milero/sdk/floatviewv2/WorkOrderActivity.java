@@ -37,8 +37,8 @@ import com.milero.sdk.util.ResourceUtil;
 import com.milero.sdk.util.SharePrefUtil;
 import com.milero.sdk.util.Utils;
 
-import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -222,13 +222,15 @@ public class WorkOrderActivity extends Activity {
 		Bitmap bitmap;
 		ContentResolver resolver = getContentResolver();
 		try {
-			bitmap = BitmapFactory.decodeStream(resolver.openInputStream(uri));
+			InputStream in = resolver.openInputStream(uri);
+			bitmap = BitmapFactory.decodeStream(in);
+			in.close();
 			// imageSelected is set only after the bitmap is decoded and shown. If the file cannot
 			// be opened, the earlier state stays.
 			Bitmap bm = Utils.scaleBitmap(bitmap, 2.2f);
 			photoView.setImageBitmap(bm);
 			imageSelected = true;
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 

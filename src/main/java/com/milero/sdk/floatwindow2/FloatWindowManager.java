@@ -133,6 +133,7 @@ public class FloatWindowManager {
 		if(popupWindow != null) {
 			Activity activity = (Activity) context;
 			showPopup(activity, activity.getWindow().getDecorView(), popupWindow);
+			isShowing = true;
 			refreshTabContents();
 			
 			View view = popupWindow.getContentView();
