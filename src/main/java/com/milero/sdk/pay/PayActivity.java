@@ -98,7 +98,7 @@ public class PayActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The static instance is what the listeners and resource lookups use through getInstance.
-        // finishInstance is what clears it.
+        // finishInstance clears it, and so does onDestroy while it is still this page.
         instance = this;
         setContentView(ResourceUtil.getLayoutId(this, "ppa_pay_view"));
         setFinishOnTouchOutside(false);  // 点击外部不退出
@@ -503,6 +503,9 @@ public class PayActivity extends Activity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
         LogUtil.d("PayActivity onDestroy");
     }
 

@@ -71,7 +71,8 @@ public class PayWebViewActivity extends Activity implements View.OnClickListener
     }
 
     /**
-     * initWebView must run before the loadUrl call at the end, because loadUrl uses webView.
+     * initWebView must run before the loadUrl call at the end, because loadUrl uses webView. When
+     * no WebView could be made, nothing is loaded and the page can only be closed.
      */
     public final void initViews() {
         reloadLayout = (LinearLayout) this.findViewById(ResourceUtil.getId(this, "reloading_data_layout"));
@@ -97,7 +98,9 @@ public class PayWebViewActivity extends Activity implements View.OnClickListener
             }
         });
 
-        loadUrl(url);
+        if (null != webView) {
+            loadUrl(url);
+        }
     }
 
     /**
@@ -204,7 +207,8 @@ public class PayWebViewActivity extends Activity implements View.OnClickListener
             @Override
             public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
                 // Returning true marks alert() as handled, so the page never shows an alert
-                // dialog.
+                // dialog. The result is confirmed so the page's script goes on.
+                result.confirm();
                 return true;
             }
 
@@ -311,6 +315,10 @@ public class PayWebViewActivity extends Activity implements View.OnClickListener
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (null != webView) {
+            webViewLayout.removeView(webView);
+            webView.destroy();
+        }
         LogUtil.dwithLine("paywebviewactivity finish");
     }
 

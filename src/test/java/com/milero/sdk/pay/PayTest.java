@@ -22,12 +22,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.util.AndroidRuntimeException;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JsResult;
+import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -59,9 +63,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -209,6 +217,11 @@ public class PayTest {
         String payUrl = shadowOf(page.webView).getLastLoadedUrl();
         assertTrue(payUrl.startsWith(server().url() + "/pay/"));
         assertEquals("http://shop.example", shadowOf(page.webView).getLastAdditionalHttpHeaders().get("Referer"));
+        // The page's alert() is answered, so its script goes on.
+        boolean[] answered = {false};
+        JsResult alert = new JsResult(result -> answered[0] = true);
+        assertTrue(shadowOf(page.webView).getWebChromeClient().onJsAlert(page.webView, payUrl, "请完成支付", alert));
+        assertTrue(answered[0]);
         String html = fetch(payUrl);
         assertTrue(html.contains("pay 4.0"));
         Matcher link = Pattern.compile("href=\"(alipays://[^\"]+)\"").matcher(html);
@@ -404,6 +417,28 @@ public class PayTest {
         page.onBackPressed();
         assertTrue(page.isFinishing());
         assertEquals("cp-back", unityMessage("OnJiuYouPayUserExit"));
+    }
+
+    /** A device whose WebView cannot be made. */
+    @Implements(WebView.class)
+    public static class ShadowMissingWebView extends ShadowWebView {
+        @Implementation
+        protected void __constructor__(Context context) {
+            throw new AndroidRuntimeException("No WebView installed");
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowMissingWebView.class)
+    public void withoutAWebViewThePayPageSaysSoAndStillLeavesWithTheCancel() {
+        Intent intent = PayWebViewActivity.createIntent(game, server().url() + "/pay/none", "t");
+        intent.putExtra("cpOrderId", "cp-noweb");
+        PayWebViewActivity page = Robolectric.buildActivity(PayWebViewActivity.class, intent).setup().get();
+        assertNull(page.webView);
+        assertEquals("webview init fail", toast());
+        view(page, "close").performClick();
+        assertTrue(page.isFinishing());
+        assertEquals("cp-noweb", unityMessage("OnJiuYouPayUserExit"));
     }
 
     @Test
