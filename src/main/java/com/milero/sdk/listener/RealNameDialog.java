@@ -130,10 +130,13 @@ public class RealNameDialog extends Dialog {
     }
 
     public static void showWithListener(Activity context, VerifiedListener listener) {
-        // The listener is stored before the check. If the check returns early or the user is
-        // already at 1, it stays set until a later success fires it.
+        // The listener is stored before the check. With the switch off or the user already at 1
+        // there is nothing to verify, so it fires at once; otherwise a later success fires it.
         verifiedListener = listener;
-        if (!isCurrentShowing()) { // a login page's own check may already show the dialog
+        UserInfo user = AccountManager.get().getUser();
+        if (!Utils.isIdauth() || (user != null && user.getIs_idauth() == 1)) {
+            invokeCallback();
+        } else if (!isCurrentShowing()) { // a login page's own check may already show the dialog
             checkRealName(context);
         }
     }
@@ -407,6 +410,7 @@ public class RealNameDialog extends Dialog {
             return false;
         }
         UserInfo user = AccountManager.get().getUser();
+        if (user == null) return false;
         // is_idauth 2 counts as done here. Only 0 or an unknown value leads to the dialog.
         int status = (user.getIs_idauth() == 1 || user.getIs_idauth() == 2) ? 1 : 0;
         LogUtil.e(Utils.isShowIdauthOnPay() + "");

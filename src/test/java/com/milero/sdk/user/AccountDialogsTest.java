@@ -97,6 +97,26 @@ public class AccountDialogsTest {
     }
 
     @Test
+    public void aCallerWaitingForTheRealNameGoesOnWhenThereIsNothingToVerify() {
+        server().addUser("waiting_user", "waiting_pass");
+        Activity game = startGame("idauth", 0);
+        logIn(game, "waiting_user", "waiting_pass");
+        int[] told = {0};
+        // The real-name switch is off.
+        RealNameDialog.showWithListener(game, () -> told[0]++);
+        assertEquals(1, told[0]);
+
+        // The player is verified already.
+        SdkCore.get().getAppInfoConfig().put("idauth", 1);
+        AccountManager.get().getUser().setIs_idauth(1);
+        RealNameDialog.showWithListener(game, () -> told[0]++);
+        assertEquals(2, told[0]);
+        assertNull(showing(RealNameDialog.class));
+        RealNameDialog.onRealNameSuccess();
+        assertEquals(2, told[0]);
+    }
+
+    @Test
     public void realNamePendingIsAskedAgainLaterAndAFormAnswerShowsTheForm() {
         server().addUser("pending_user", "pending_pass");
         Activity game = startGame();

@@ -199,6 +199,14 @@ public class AccountPagesTest {
         Intent chat = shadowOf(user).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, chat.getAction());
         assertEquals("mqqwpa://im/chat?chat_type=wpa&uin=80012345", chat.getDataString());
+
+        // With no app for the chat link the player is told so, and the page stays.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        tap(page, "help");
+        tap(showing(CommonDialog.class), "btn_right");
+        idle();
+        assertEquals(string("ppa_announcement_dy_install_tips"), toast());
+        assertFalse(user.isFinishing());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.milero.sdk.user.view;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -108,7 +109,7 @@ public class LoginView extends UserBaseView implements View.OnClickListener {
         pulldownIcon = (ImageView) findViewByName("iv_pulldown_icon");
         ImageView helpIcon = (ImageView) findViewByName("help");
 
-        accountInput.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        accountInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         loginButton.setOnClickListener(this);
         findPasswordButton.setOnClickListener(this);
         pulldownIcon.setOnClickListener(this);
@@ -254,8 +255,12 @@ public class LoginView extends UserBaseView implements View.OnClickListener {
                     String url = "mqqwpa://im/chat?chat_type=wpa&uin=" + qqNum;
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     // If no installed app handles this URI, startActivity throws
-                    // ActivityNotFoundException.
-                    context.startActivity(intent);
+                    // ActivityNotFoundException, and a toast says so instead.
+                    try {
+                        context.startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        SdkCore.get().showToast(ResourceUtil.getString(context, "ppa_announcement_dy_install_tips"));
+                    }
                 }
             });
             dialog.show();

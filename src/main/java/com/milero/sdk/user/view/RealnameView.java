@@ -21,6 +21,7 @@ import com.milero.sdk.user.UserActivity;
 import com.milero.sdk.user.UserBaseView;
 import com.milero.sdk.util.DeviceUtil;
 import com.milero.sdk.util.LogUtil;
+import com.milero.sdk.util.ResourceUtil;
 import com.milero.sdk.util.SharePrefUtil;
 import com.milero.sdk.util.Utils;
 
@@ -138,14 +139,16 @@ public class RealnameView extends UserBaseView{
                                 } else {
                                     String msg = obj.getString("msg");
                                     LogUtil.d("实名验证失败:" + msg);
+                                    SdkCore.get().showToast(msg);
                                 }
                             }
 
                             @Override
                             public void onFailed(int tag, String errorMsg) {
-                                // Failures are only logged, and the user sees no message from this
-                                // page.
+                                // Failures are logged, and the user sees the same message as in the
+                                // real-name dialog.
                                 LogUtil.d("实名验证失败,请求异常");
+                                SdkCore.get().showToast(ResourceUtil.getString(RealnameView.this.context, "ppa_user_auth_err_tips"));
                             }
                         });
             }

@@ -127,7 +127,8 @@ public class RegisterQuickView extends UserBaseView implements View.OnClickListe
                 }
             }
         });
-        // The account is generated once, when the view is built; initView leaves it untouched.
+        // The account is generated when the view is built and again by the refresh link; initView
+        // leaves it untouched.
         this.fillRandomAccount();
     }
 
@@ -209,7 +210,7 @@ public class RegisterQuickView extends UserBaseView implements View.OnClickListe
                 public void onFailed(int errCode, String msg) {
                     LogUtil.dwithLine("quick login fail");
                     // On a failed request the temporary account is cleared and the refresh link is
-                    // shown. A tap on that link returns at the top of onClick.
+                    // shown. A tap on that link generates a new account and password.
                     AccountManager.get().setTempAccount("");
                     RegisterQuickView.this.refreshAccountView.setVisibility(View.VISIBLE);
                     SdkCore.get().showToast(ResourceUtil.getString(RegisterQuickView.this.context, "ppa_user_toast_request_fail"));
@@ -260,11 +261,13 @@ public class RegisterQuickView extends UserBaseView implements View.OnClickListe
             return;
         }
         int id = view.getId();
-        // These two ids end the click here with no action.
-        if (id == getIdByName("tv_refresh_account") || id == getIdByName("ll_back_to_login")) {
+        // This id ends the click here with no action.
+        if (id == getIdByName("ll_back_to_login")) {
             return;
         }
-        if (id == getIdByName("btn_enter")) {
+        if (id == getIdByName("tv_refresh_account")) {
+            this.fillRandomAccount();
+        } else if (id == getIdByName("btn_enter")) {
             this.submitQuickRegister();
         } else if (id == getIdByName("tv_phone_register")) {
             ((UserActivity) context).showView(DialogPage.RegisterPhoneView, null);
