@@ -24,11 +24,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.PixelFormat;
+import android.media.Image;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
@@ -42,6 +47,7 @@ import com.milero.sdk.floatview.FloatWebViewActivity;
 import com.milero.sdk.user.AccountTestSupport;
 import com.milero.sdk.user.UserActivity;
 import com.milero.sdk.user.view.RegisterQuickView;
+import com.milero.sdk.util.screenshot.SaveTask;
 import com.milero.sdk.util.screenshot.ScreenShotUtil;
 import com.milero.sdk.view.dialog.CommonDialog;
 
@@ -55,6 +61,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
+import java.nio.ByteBuffer;
 
 /** Jobs 24, 26 and 27: the work order screen, the float web page, the account screenshot. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +69,30 @@ public class FloatScreensTest {
 
     private static WorkOrderActivity openWorkOrder() {
         return Robolectric.buildActivity(WorkOrderActivity.class).setup().get();
+    }
+
+    /** A 2 x 2 screen image as an image reader gives it: white pixels, rows padded by a pixel. */
+    private static Image whiteScreenImage() {
+        ByteBuffer pixels = ByteBuffer.allocateDirect(2 * 3 * 4);
+        while (pixels.hasRemaining()) {
+            pixels.put((byte) 0xFF);
+        }
+        pixels.rewind();
+        Image.Plane plane = new Image.Plane() {
+            @Override public int getRowStride() { return 3 * 4; }
+            @Override public int getPixelStride() { return 4; }
+            @Override public ByteBuffer getBuffer() { return pixels; }
+        };
+        return new Image() {
+            @Override public int getFormat() { return PixelFormat.RGBA_8888; }
+            @Override public int getWidth() { return 2; }
+            @Override public int getHeight() { return 2; }
+            @Override public long getTimestamp() { return 0; }
+            @Override public int getTransform() { return 0; }
+            @Override public int getScalingMode() { return 0; }
+            @Override public Plane[] getPlanes() { return new Plane[]{plane}; }
+            @Override public void close() { }
+        };
     }
 
     private static Object call(Object bridge, String name, Object... args) throws Exception {
@@ -202,5 +233,43 @@ public class FloatScreensTest {
         String name = saved.getContentValues().getAsString(MediaStore.Images.Media.DISPLAY_NAME);
         assertTrue(name, name.matches("\\d{14}\\.JPEG"));
         assertTrue(user.isFinishing());
+    }
+
+    @Test
+    public void screenshotDialogSavesTheScreenAsItOpenedAndEndsTheFlowEitherWay() {
+        Activity game = startGame();
+        UserActivity user = AccountTestSupport.openLogin(game);
+        ScreenShotUtil.bmp = null; // no capture left from another test
+        int[] finished = {0};
+        ScreenShotUtil.CutScreenListener listener = new ScreenShotUtil.CutScreenListener() {
+            @Override public void onfinish() { finished[0]++; }
+            @Override public void onDismiss() { }
+        };
+
+        // The player refuses the permission: the flow ends with the toast.
+        ScreenShotUtil.cutScreen(user, listener);
+        assertEquals(ScreenShotUtil.WRITE_EXTERNAL_STORAGE_REQUEST_CODE2, shadowOf(user).getLastRequestedPermission().requestCode);
+        user.onRequestPermissionsResult(ScreenShotUtil.WRITE_EXTERNAL_STORAGE_REQUEST_CODE2,
+                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_DENIED});
+        idle();
+        assertEquals(string("ppa_util_screenshot_toast_1"), toast());
+        assertEquals(1, finished[0]);
+
+        // With the permission, the dialog's save button puts the screen into the album.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ScreenShotUtil.cutScreen(user, listener);
+        showing(CommonDialog.class).rightButton.performClick();
+        idle();
+        assertEquals(string("ppa_util_screenshot_dialog_tips"), toast());
+        assertEquals(1, shadowOf(user.getContentResolver()).getInsertStatements().size());
+        assertEquals(2, finished[0]);
+    }
+
+    @Test
+    public void aCapturedScreenImageIsCroppedToItsWidthAndSaved() {
+        Bitmap saved = new SaveTask().doInBackground(whiteScreenImage());
+        assertEquals(2, saved.getWidth());
+        assertEquals(2, saved.getHeight());
+        assertEquals(Color.WHITE, saved.getPixel(1, 1));
     }
 }

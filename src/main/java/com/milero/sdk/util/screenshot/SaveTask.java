@@ -1,7 +1,6 @@
 package com.milero.sdk.util.screenshot;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.media.Image;
 import android.os.AsyncTask;
 import android.os.Environment;
@@ -49,22 +48,25 @@ public class SaveTask extends AsyncTask<Image, Void, Bitmap> {
             // 图像已关闭时直接返回
             return null;
         }
-        Image.Plane[] planes = image.getPlanes();
-        ByteBuffer buffer = planes[0].getBuffer();
-        // 填充像素步幅。步幅是从一个像素到下一个像素的距离，以字节为单位。
-        int pixelStride = planes[0].getPixelStride();
-        // 每一行之间填充字节。
-        int rowStride = planes[0].getRowStride();
-        // Rows can be wider than the visible pixels. For example, width 1080, pixelStride 4 and
-        // rowStride 4352 give 4352 - 4320 = 32 padding bytes, so the bitmap is 1080 + 8 = 1088
-        // pixels wide.
-        int rowPadding = rowStride - pixelStride * width;
-        // 用rowPadding创建bitmap。
-        bitmap2 = Bitmap.createBitmap(width + rowPadding / pixelStride, height, Bitmap.Config.ARGB_8888);
-        bitmap2.copyPixelsFromBuffer(buffer);
-        // 裁剪去掉多余的宽度
-        bitmap2 = Bitmap.createBitmap(BitmapFactory.decodeByteArray(buffer.array(), 0, buffer.array().length), 0, 0, width, height);
-        image.close();
+        try {
+            Image.Plane[] planes = image.getPlanes();
+            ByteBuffer buffer = planes[0].getBuffer();
+            // 填充像素步幅。步幅是从一个像素到下一个像素的距离，以字节为单位。
+            int pixelStride = planes[0].getPixelStride();
+            // 每一行之间填充字节。
+            int rowStride = planes[0].getRowStride();
+            // Rows can be wider than the visible pixels. For example, width 1080, pixelStride 4 and
+            // rowStride 4352 give 4352 - 4320 = 32 padding bytes, so the bitmap is 1080 + 8 = 1088
+            // pixels wide.
+            int rowPadding = rowStride - pixelStride * width;
+            // 用rowPadding创建bitmap。
+            bitmap2 = Bitmap.createBitmap(width + rowPadding / pixelStride, height, Bitmap.Config.ARGB_8888);
+            bitmap2.copyPixelsFromBuffer(buffer);
+            // 裁剪去掉多余的宽度
+            bitmap2 = Bitmap.createBitmap(bitmap2, 0, 0, width, height);
+        } finally {
+            image.close();
+        }
 
         File fileImage = null;
         FileOutputStream out = null;
@@ -97,7 +99,8 @@ public class SaveTask extends AsyncTask<Image, Void, Bitmap> {
                 }
             }
         }
-        if (bitmap2 != null && !bitmap2.isRecycled()) {
+        // The saved bitmap is returned; it is recycled only when no file was written.
+        if (null == fileImage && bitmap2 != null && !bitmap2.isRecycled()) {
             bitmap2.recycle();
             bitmap2 = null;
         }

@@ -174,6 +174,8 @@ public class ScreenShotUtil {
                 showDialog(activity);
             } else {
                 SdkCore.get().showToast(ResourceUtil.getString(activity, "ppa_util_screenshot_toast_1"));
+                if(null != mListener)
+                    mListener.onfinish();
             }
         }
     }
@@ -229,6 +231,12 @@ public class ScreenShotUtil {
 
     /** 弹出截屏对话框 */
     public static void showDialog(final Activity activity) {
+        // The screen is captured before the dialog opens, so the save button writes this capture.
+        try {
+            SaveBitmapToAlbum(activity, activity.getWindow().getDecorView().getRootView());
+        } catch (Exception e) {
+            bmp = null;
+        }
         CommonDialog dialog = new CommonDialog(activity, ResourceUtil.getString(activity, "ppa_util_screenshot_dialog_title"),
                 ResourceUtil.getString(activity, "ppa_util_screenshot_dialog_content"));
         dialog.setOnLeftCliListener(new DialogInterface.OnClickListener() {
@@ -252,8 +260,8 @@ public class ScreenShotUtil {
                 // every case.
                 if(null != mListener){
                     try {
-                        // bmp must already hold a capture from SaveBitmapToAlbum. If it does not,
-                        // only the error toast is shown.
+                        // bmp holds the capture taken as the dialog opened. If that failed, only
+                        // the error toast is shown.
                         if (null != bmp) {
                             long currentTime = System.currentTimeMillis();
                             Date date = new Date(currentTime);
