@@ -137,7 +137,9 @@ public class FloatWebViewActivity extends Activity implements View.OnClickListen
         TextView close = findViewById(ResourceUtil.getId(this, "close"));
         close.setOnClickListener(this);
 
-        loadUrl(this.url);
+        if (null != webView) {
+            loadUrl(this.url);
+        }
     }
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -301,8 +303,10 @@ public class FloatWebViewActivity extends Activity implements View.OnClickListen
     protected void onDestroy() {
         super.onDestroy();
         LogUtil.dwithLine("float web activity finish");
-        webViewLayout.removeView(webView);
-        webView.destroy();
+        if (null != webView) {
+            webViewLayout.removeView(webView);
+            webView.destroy();
+        }
         handler = null;
     }
 
@@ -329,7 +333,7 @@ public class FloatWebViewActivity extends Activity implements View.OnClickListen
     @Override
     public void onBackPressed()
     {
-        if (this.webView.canGoBack()) {
+        if (this.webView != null && this.webView.canGoBack()) {
             this.webView.goBack();
         }else {
             this.finish();

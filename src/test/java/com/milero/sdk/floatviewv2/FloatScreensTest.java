@@ -45,6 +45,7 @@ import android.widget.RadioButton;
 import com.alibaba.fastjson.JSONObject;
 import com.milero.sdk.bean.UserInfo;
 import com.milero.sdk.floatview.FloatWebViewActivity;
+import com.milero.sdk.pay.PayTest;
 import com.milero.sdk.user.AccountTestSupport;
 import com.milero.sdk.user.UserActivity;
 import com.milero.sdk.user.view.RegisterQuickView;
@@ -57,6 +58,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
@@ -217,6 +220,19 @@ public class FloatScreensTest {
 
         tap(root, "close");
         assertTrue(page.isFinishing());
+    }
+
+    @Test
+    @Config(shadows = PayTest.ShadowMissingWebView.class)
+    public void withoutAWebViewTheFloatPageSaysSoAndStillCloses() {
+        startGame();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FloatWebViewActivity.class)
+                .putExtra("url", server().url() + "/files/rewards.html").putExtra("title", "Rewards");
+        ActivityController<FloatWebViewActivity> page = Robolectric.buildActivity(FloatWebViewActivity.class, intent).setup();
+        assertEquals("webview init fail", toast());
+        page.get().onBackPressed();
+        assertTrue(page.get().isFinishing());
+        page.destroy();
     }
 
     @Test
