@@ -425,12 +425,12 @@ public abstract class PlatformBaseSdk implements PlatformApi {
                             }
 
                             // When data has no "extend" object, all of data's fields are copied
-                            // into extend instead.
+                            // into extend instead. Without data, extend stays null.
                             JSONObject extend = null;
                             if (data != null && data.containsKey("extend")) {
                                 extend = data.getJSONObject("extend");
                             }
-                            if (extend == null) {
+                            if (extend == null && data != null) {
                                 extend = new JSONObject();
                                 for (String key : data.keySet()) {
                                     extend.put(key, data.get(key));

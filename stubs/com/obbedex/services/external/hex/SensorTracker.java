@@ -51,6 +51,10 @@ public final class SensorTracker {
         this.loginId = loginId;
     }
 
+    public void logout() {
+        this.loginId = null;
+    }
+
     public synchronized void registerSuperProperties(JSONObject properties) {
         merge(superProperties, properties);
     }

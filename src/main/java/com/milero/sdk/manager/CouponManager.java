@@ -193,6 +193,9 @@ public class CouponManager {
         // Starting a new strip drops any previous selection.
         selectIndex = -1;
         selectItem = null;
+        for (CouponInfo info : enableCouponInfos) {
+            info.setSelect(false);
+        }
         couponId.setVisibility(View.VISIBLE);
         payCouponAdapter = new PayCouponAdapter(mContext, ResourceUtil.getLayoutId(mContext, "ppa_coupon_listview_item"), enableCouponInfos);
         horizontalListView.setAdapter(payCouponAdapter);
@@ -296,9 +299,11 @@ public class CouponManager {
                 timestamp = Utils.convertTime((int)(Integer.parseInt(endTime) - System.currentTimeMillis() / 1000)); // Timed voucher
             }
             viewHolder.timeView.setText(timestamp);
-            // Labels not counted in days get the warning colour.
+            // Labels not counted in days get the warning colour; the others get the time colour
+            // back, since a recycled row may still show the warning colour.
             if(timestamp.contains("天") || "不限期".equals(timestamp)) {
                 viewHolder.timeView.setText(timestamp);
+                viewHolder.timeView.setTextColor(mContext.getResources().getColor(ResourceUtil.getColorId(mContext, "ppa_coupon_text_time")));
             } else {
                 viewHolder.timeView.setTextColor(mContext.getResources().getColor(ResourceUtil.getColorId(mContext, "ppa_coupon_text_warning_time")));
             }

@@ -47,7 +47,7 @@ public class InstallGameManager {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         Uri uri = null;
-        if (Build.VERSION.SDK_INT > 24) {
+        if (Build.VERSION.SDK_INT >= 24) {
             File apkFile = new File(apkPath);
             uri = FileUriUtil.getUri(mActivity, apkFile);
         } else {
@@ -76,7 +76,9 @@ public class InstallGameManager {
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         LogUtil.dwithLine("INSTALL_PERMISS_CODE");
-        if (resultCode == Activity.RESULT_OK) {
+        // The unknown-sources setting may answer RESULT_CANCELED though the player allowed installs;
+        // installApk checks the permission again and asks once more while it is off.
+        if (resultCode == Activity.RESULT_OK || resultCode == Activity.RESULT_CANCELED) {
             switch (requestCode) {
                 case INSTALL_PERMISS_CODE:
                     installApk(mApkPath);

@@ -88,6 +88,9 @@ public class LoginManager {
             jsonObject = JSON.parseObject(json);
         } else {
             ToastUtil.show(activity, "登录异常");
+            if (null != listener) {
+                listener.onComplete(false);
+            }
             return;
         }
         int ret = jsonObject.getInteger("ret");
@@ -96,7 +99,7 @@ public class LoginManager {
             final UserInfo user = JSON.parseObject(json2.toJSONString(), UserInfo.class);
             LogUtil.e("登录成功！");
             AccountManager.get().setUser(user);
-            String[] userinfo = tag.split("\\|");
+            String[] userinfo = tag.split("\\|", 2);
             if (userinfo.length != 2) {
                 //异常情况，中断操作
                 SdkCore.get().showToast("登陆后异常");

@@ -126,10 +126,13 @@ public class HttpRequest {
                         }
                     });
                 } else {
-                    // This branch calls the listener directly on the OkHttp callback thread, not
-                    // through handler.
-                    responseListener.onFailed(what, "request fail");
-                    responseListener.onFinish(what);
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            responseListener.onFailed(what, "request fail");
+                            responseListener.onFinish(what);
+                        }
+                    });
                 }
             }
         });

@@ -15,9 +15,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Build;
 import android.provider.Settings;
 
 import com.milero.sdk.cp.SdkCore;
+import com.milero.sdk.manager.InstallGameManager;
 import com.milero.sdk.view.dialog.UpdateDialog;
 import com.valvoza.duobaan.aligames.TestSupport;
 
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -55,12 +58,22 @@ public class UpdateTest {
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.getAction());
         assertNull(shadowOf(game).peekNextStartedActivity());
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(true);
-        shadowOf(game).receiveResult(settings, Activity.RESULT_OK, null);
+        // The setting may answer RESULT_CANCELED though the player allowed installs there.
+        shadowOf(game).receiveResult(settings, Activity.RESULT_CANCELED, null);
 
         Intent install = shadowOf(game).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals("content://" + game.getPackageName() + ".fileprovider/external_files/update.apk", install.getDataString());
+
+        // From API 24 on a file:// Uri may not leave the app.
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 24);
+        try {
+            InstallGameManager.get().installApk(apk.getPath());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
+        assertEquals(install.getDataString(), shadowOf(game).getNextStartedActivity().getDataString());
 
         // Asked again, the dialog offers a working download.
         SdkCore.get().update();

@@ -323,5 +323,10 @@ public class AccountPagesTest {
         list.performItemClick(null, 1, 1);
         assertEquals("older_one", text(page, "et_account"));
         assertEquals("older_pass", text(page, "et_password"));
+
+        // A password may hold the "|" that joins account and password in the login request's tag.
+        server().addUser("piped_one", "piped|pass");
+        assertEquals("piped_one", login("piped_one", "piped|pass").getUser_name());
+        assertEquals("piped|pass", AccountManager.get().getPassword("piped_one"));
     }
 }

@@ -5,6 +5,7 @@ import static com.valvoza.duobaan.aligames.TestSupport.idleUntil;
 import static com.valvoza.duobaan.aligames.TestSupport.lastSent;
 import static com.valvoza.duobaan.aligames.TestSupport.resetBridge;
 import static com.valvoza.duobaan.aligames.TestSupport.server;
+import static com.valvoza.duobaan.aligames.TestSupport.showing;
 import static com.valvoza.duobaan.aligames.TestSupport.startGame;
 import static com.valvoza.duobaan.aligames.TestSupport.unityAnswer;
 import static com.valvoza.duobaan.aligames.TestSupport.unityMessage;
@@ -19,9 +20,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.alibaba.fastjson.JSONObject;
 import com.milero.sdk.cp.SdkCore;
+import com.milero.sdk.dialog.LoadingDialog;
 import com.milero.sdk.manager.AccountManager;
 import com.milero.sdk.net.HttpListener;
 import com.milero.sdk.net.RequestHelper;
@@ -36,6 +39,7 @@ import com.netease.yofun.external.Api;
 import com.netease.yofun.external.data.ApiInfo;
 import com.netease.yofun.external.data.PayInfo;
 import com.netease.yofun.external.data.UserInfo;
+import com.sun.net.httpserver.HttpServer;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.Before;
@@ -45,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -247,6 +252,36 @@ public class JiuYouSDKBridgeTest {
         });
         idleUntil(() -> answer[0] != null);
         return answer[0];
+    }
+
+    @Test
+    public void aServerErrorIsAnsweredOnTheMainThread() throws Exception {
+        Activity game = startGame();
+        HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        failing.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        failing.start();
+        Thread[] answeredOn = new Thread[1];
+        try {
+            RequestHelper.createRequest("http://127.0.0.1:" + failing.getAddress().getPort() + "/api/index.php",
+                    new HashMap<>(), "", game, new HttpListener() {
+                        @Override
+                        public void onSucceed(int what, String tag, String body) {
+                        }
+
+                        @Override
+                        public void onFailed(int what, String msg) {
+                            answeredOn[0] = Thread.currentThread();
+                        }
+                    });
+            idleUntil(() -> answeredOn[0] != null);
+        } finally {
+            failing.stop(0);
+        }
+        assertSame(Looper.getMainLooper().getThread(), answeredOn[0]);
+        assertNull(showing(LoadingDialog.class));
     }
 
     @Test

@@ -220,6 +220,7 @@ public final class TrackApiImpl extends TrackApi {
             runSafely(i::logout, "interceptor.logout");
             return;
         }
+        runSafely(sensorTracker::logout, "sensor.logout");
         runSafely(fcountTracker::logout, "fcount.logout");
     }
 

@@ -118,6 +118,13 @@ public class TrackHelperTest {
         api.track("E", null, TrackDestination.V3_BOTH);
         assertEquals("5", sensor.received().get(3).getString("login_id"));
         assertFalse(fcount.received().get(3).has("user_id"));
+
+        // After a logout neither tracker puts the events on that user.
+        TrackHelper.setUserId(5, "obf5");
+        api.logout();
+        api.track("F", null, TrackDestination.V3_BOTH);
+        assertFalse(sensor.received().get(4).has("login_id"));
+        assertFalse(fcount.received().get(4).has("user_id"));
     }
 
     @Test
