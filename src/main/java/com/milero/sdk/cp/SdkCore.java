@@ -122,7 +122,7 @@ public class SdkCore {
     }
 
     public void destroyTimeService(Activity activity) {
-        if (gameTimeService != null && mGameTimeServiceConnection != null) {
+        if (mGameTimeServiceConnection != null) {
             try {
                 stopTimeService();
                 activity.unbindService(mGameTimeServiceConnection);

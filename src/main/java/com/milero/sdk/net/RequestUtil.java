@@ -256,7 +256,7 @@ public class RequestUtil {
             @Override
             public void onSucceed(int requestCode, String msg, String resultBody) {
                 JSONObject resultJson = JSON.parseObject(resultBody);
-                if (resultJson.getInteger("ret") == 0) {
+                if (Integer.valueOf(0).equals(resultJson.getInteger("ret"))) {
                     // Marks the cached user with is_idauth 1 only when someone is logged in.
                     if (AccountManager.get().getUser() != null) {
                         AccountManager.get().getUser().setIs_idauth(1);

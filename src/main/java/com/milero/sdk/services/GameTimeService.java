@@ -47,6 +47,7 @@ public class GameTimeService extends Service {
 
         @Override
         public void startHeartbeat() {
+            stopHeartbeat();
             scheduleHeartbeat();
         }
 

@@ -532,12 +532,12 @@ public class DeviceUtil {
         @Override
         public void onSurfaceCreated(GL10 gl10, EGLConfig eglconfig) {
             try {
-                // GPU is built in steps on the GL thread, so other threads may briefly read a
-                // partial value. Only the full "renderer@vendor" string is persisted, and on
-                // failure GPU is reset to "".
-                GPU = gl10.glGetString(7937);// GL_RENDERER
-                GPU += "@";
-                GPU += gl10.glGetString(7936);// GL_VENDOR
+                // The "renderer@vendor" string is built in a local and set in one step, so other
+                // threads never read a partial value. On failure GPU is reset to "".
+                String gpu = gl10.glGetString(7937);// GL_RENDERER
+                gpu += "@";
+                gpu += gl10.glGetString(7936);// GL_VENDOR
+                GPU = gpu;
                 SharePrefUtil.putString("key_gpu_info", GPU);
             } catch (Throwable e) {
                 e.printStackTrace();
