@@ -76,9 +76,10 @@ public class InstallGameManager {
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         LogUtil.dwithLine("INSTALL_PERMISS_CODE");
-        // The unknown-sources setting may answer RESULT_CANCELED though the player allowed installs;
-        // installApk checks the permission again and asks once more while it is off.
-        if (resultCode == Activity.RESULT_OK || resultCode == Activity.RESULT_CANCELED) {
+        // The unknown-sources setting may answer RESULT_CANCELED though the player allowed installs,
+        // so the permission itself tells whether to go on.
+        if (resultCode == Activity.RESULT_OK
+                || (Build.VERSION.SDK_INT >= 26 && mActivity.getPackageManager().canRequestPackageInstalls())) {
             switch (requestCode) {
                 case INSTALL_PERMISS_CODE:
                     installApk(mApkPath);

@@ -118,7 +118,7 @@ public class AccountPagesTest {
         assertFalse(page.findAccountButton.isEnabled());
 
         type(page, "et_verifyvode", server().codeFor(phone, "register"));
-        type(page, "et_passwd", "phone_pass1");
+        type(page, "et_passwd", "phone,pass1");
         tap(page, "cb_select");
         tap(page, "btn_register");
         idleUntil(user::isFinishing);

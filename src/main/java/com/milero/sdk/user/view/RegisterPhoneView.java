@@ -172,9 +172,8 @@ public class RegisterPhoneView extends UserBaseView implements View.OnClickListe
                 String code = verifyCodeInput.getText().toString();
                 Map<String, Object> parames = UserRegisterRequestInfo.buildPhoneParames(context, phone, pwd, code);
                 // Sent as "phone,password" and handed back as accountInfo for the automatic login.
-                // For example, "13900000000,abc123" splits into two parts. A password containing a
-                // comma gives more than two parts, so login is skipped and the exception toast is
-                // shown.
+                // For example, "13900000000,abc123" splits into two parts at the first comma, so a
+                // password may contain commas too.
                 str = phone + "," + password;
 
                 RequestHelper.createRequest((Activity) context, parames, str, new HttpListener() {
@@ -196,7 +195,7 @@ public class RegisterPhoneView extends UserBaseView implements View.OnClickListe
                             verifyCode.delCountTime();
 
                             MutilSdk.get().registerReport("wechat");
-                            String[] account = accountInfo.split(",");
+                            String[] account = accountInfo.split(",", 2);
                             if (account.length != 2) {
                                 SdkCore.get().showToast(ResourceUtil.getString(context, "ppa_user_toast_warn_register_login_exception"));
                             } else {

@@ -223,7 +223,7 @@ public class RegisterQuickView extends UserBaseView implements View.OnClickListe
                         JSONObject data = parseObject.getJSONObject("data");
                         data.getString("user_id");
                         MutilSdk.get().registerReport("wechat");
-                        String[] split = accountInfo.split(",");
+                        String[] split = accountInfo.split(",", 2);
                         if (split.length != 2) {
                             SdkCore.get().showToast(ResourceUtil.getString(RegisterQuickView.this.context, "ppa_user_toast_warn_register_login_exception"));
                             return;
