@@ -56,7 +56,7 @@ public class AccountAdapter extends BaseAdapter {
 		if (convertView == null) {
 			convertView = inflater.inflate(ResourceUtil.getLayoutId(context, "ppa_login_account_item"), null);
 			holder = new ViewHolder();
-			holder.accountName = (TextView) convertView.findViewById(ResourceUtil.getId(context, "tv_account_name"));
+			holder.accountName = convertView.findViewById(ResourceUtil.getId(context, "tv_account_name"));
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();

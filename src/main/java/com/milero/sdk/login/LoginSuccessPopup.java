@@ -73,7 +73,7 @@ public class LoginSuccessPopup extends BasePopupWindow {
 					}
 				});
 
-		ImageView floatIV = (ImageView) contentView.findViewById(getId("q_logo"));
+		ImageView floatIV = contentView.findViewById(getId("q_logo"));
 		floatIV.setImageResource(ResourceUtil.getDrawableId(context,
 				YPStyle.FloatImage));
 	}

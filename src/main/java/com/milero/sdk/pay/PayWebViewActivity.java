@@ -75,23 +75,23 @@ public class PayWebViewActivity extends Activity implements View.OnClickListener
      * no WebView could be made, nothing is loaded and the page can only be closed.
      */
     public final void initViews() {
-        reloadLayout = (LinearLayout) this.findViewById(ResourceUtil.getId(this, "reloading_data_layout"));
+        reloadLayout = this.findViewById(ResourceUtil.getId(this, "reloading_data_layout"));
         reloadLayout.setOnClickListener(this);
 
         initWebView();
 
-        RelativeLayout relativeLayout = (RelativeLayout) this.findViewById(ResourceUtil.getId(this, "strategy_layout"));
+        RelativeLayout relativeLayout = this.findViewById(ResourceUtil.getId(this, "strategy_layout"));
         relativeLayout.setVisibility(View.VISIBLE);
-        LinearLayout backLayout = (LinearLayout) this.findViewById(ResourceUtil.getId(this, "strategy_layout_back"));
+        LinearLayout backLayout = this.findViewById(ResourceUtil.getId(this, "strategy_layout_back"));
         backLayout.setOnClickListener(this);
 
-        titleView = (TextView) this.findViewById(ResourceUtil.getId(this, "title"));
+        titleView = this.findViewById(ResourceUtil.getId(this, "title"));
         titleView.setText(title);
 
-        TextView closeTextView = (TextView) this.findViewById(ResourceUtil.getId(this, "close"));
+        TextView closeTextView = this.findViewById(ResourceUtil.getId(this, "close"));
         closeTextView.setOnClickListener(this);
 
-        checkButton = (Button) findViewById(ResourceUtil.getId(this, "checkButton"));
+        checkButton = findViewById(ResourceUtil.getId(this, "checkButton"));
         checkButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -108,7 +108,7 @@ public class PayWebViewActivity extends Activity implements View.OnClickListener
      * added.
      */
     public final void initWebView() {
-        webViewLayout = (LinearLayout) this.findViewById(ResourceUtil.getId(this, "webviewLayout"));
+        webViewLayout = this.findViewById(ResourceUtil.getId(this, "webviewLayout"));
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         try {
             webView = new WebView(this);

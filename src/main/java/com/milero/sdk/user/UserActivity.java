@@ -159,7 +159,7 @@ public class UserActivity extends Activity implements ViewMarker {
         new UserHandler(this);
         activity = this;
         setContentView(ResourceUtil.getLayoutId(activity, "ppa_user_view_activity"));
-        rootLayout = (RelativeLayout) findViewById(ResourceUtil.getId(activity, "main_activity"));
+        rootLayout = findViewById(ResourceUtil.getId(activity, "main_activity"));
         // Touches outside the window never close it.
         setFinishOnTouchOutside(false);
         Intent intent = this.getIntent();

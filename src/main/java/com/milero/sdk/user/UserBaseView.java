@@ -64,7 +64,7 @@ public abstract class UserBaseView extends LinearLayout {
 
     public TextView getTitleTextView(){
         // Every page shares the "tv_login_title" id for its title.
-        return (TextView) findViewByName("tv_login_title") ;
+        return findViewByName("tv_login_title") ;
     }
 
     public void setTitle(int id){

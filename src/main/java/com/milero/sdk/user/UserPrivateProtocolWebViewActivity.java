@@ -48,7 +48,7 @@ public class UserPrivateProtocolWebViewActivity extends Activity {
         Intent intent = getIntent();
         ((TextView) findViewById(ResourceUtil.getId(this, "title"))).setText(intent.getStringExtra("title"));
 
-        webView = (WebView) findViewById(ResourceUtil.getId(this, "webview"));
+        webView = findViewById(ResourceUtil.getId(this, "webview"));
         webView.setWebViewClient(new WebViewClient());
         webView.loadUrl(intent.getStringExtra("url"));
 

@@ -41,7 +41,7 @@ public class UserWebViewActivity extends Activity {
             }
         });
 
-        webView = (WebView) findViewById(ResourceUtil.getId(this, "webview"));
+        webView = findViewById(ResourceUtil.getId(this, "webview"));
         // Links open inside the page rather than in a browser.
         webView.setWebViewClient(new WebViewClient());
         webView.loadUrl(intent.getStringExtra("url"));

@@ -85,13 +85,13 @@ public class FindPasswordView extends UserBaseView implements
         setTitle(ResourceUtil.getString(context,
                 "ppa_user_title_findpassword"));
 
-        accountInput = (EditText) findViewByName("et_account");
-        passwordInput = (EditText) findViewByName("et_password");
+        accountInput = findViewByName("et_account");
+        passwordInput = findViewByName("et_password");
 
-        verifyCodeInput = (EditText) findViewByName("et_verifyvode");
-        findAccountButton = (Button) findViewByName("btn_find_account_pas");
-        enterButton = (Button) findViewByName("btn_enter");
-        backToLoginText = (TextView) findViewByName("back_to_login");
+        verifyCodeInput = findViewByName("et_verifyvode");
+        findAccountButton = findViewByName("btn_find_account_pas");
+        enterButton = findViewByName("btn_enter");
+        backToLoginText = findViewByName("back_to_login");
         enterButton.setOnClickListener(this);
         findAccountButton.setOnClickListener(this);
         backToLoginText.setOnClickListener(this);

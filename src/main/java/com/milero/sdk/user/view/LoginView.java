@@ -101,13 +101,13 @@ public class LoginView extends UserBaseView implements View.OnClickListener {
         inflateLayout("ppa_user_login_view");
         setTitle(ResourceUtil.getString(context, "ppa_user_title_login"));
 
-        accountInput = (EditText) findViewByName("et_account");
-        passwordInput = (EditText) findViewByName("et_password");
-        loginButton = (Button) findViewByName("btn_enter");
-        registerButton = (Button) findViewByName("btn_register");
-        findPasswordButton = (Button) findViewByName("btn_find_account_pas");
-        pulldownIcon = (ImageView) findViewByName("iv_pulldown_icon");
-        ImageView helpIcon = (ImageView) findViewByName("help");
+        accountInput = findViewByName("et_account");
+        passwordInput = findViewByName("et_password");
+        loginButton = findViewByName("btn_enter");
+        registerButton = findViewByName("btn_register");
+        findPasswordButton = findViewByName("btn_find_account_pas");
+        pulldownIcon = findViewByName("iv_pulldown_icon");
+        ImageView helpIcon = findViewByName("help");
 
         accountInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         loginButton.setOnClickListener(this);
@@ -149,7 +149,7 @@ public class LoginView extends UserBaseView implements View.OnClickListener {
 
         popup.showAsDropDown(editText);
 
-        ListView listView = (ListView) popupView.findViewById(ResourceUtil.getId(context, "lv_account_list"));
+        ListView listView = popupView.findViewById(ResourceUtil.getId(context, "lv_account_list"));
         accountAdapter = new AccountAdapter(context);
         listView.setAdapter(accountAdapter);
         accountAdapter.setAccounts(accounts);

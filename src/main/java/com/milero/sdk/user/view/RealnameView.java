@@ -59,11 +59,11 @@ public class RealnameView extends UserBaseView{
     @Override
     public void initAttributes(Context context, AttributeSet attrs) {
         inflateLayout("ppa_user_realname");
-        idCardInput = (EditText) findViewByName("et_idcard");
-        realNameInput = (EditText) findViewByName("et_realname");
-        phoneInput = ((EditText) findViewByName("et_realphone"));
-        submitButton = (Button) findViewByName("btn_confirm");
-        closeButton = (ImageView) findViewByName("iv_close");
+        idCardInput = findViewByName("et_idcard");
+        realNameInput = findViewByName("et_realname");
+        phoneInput = findViewByName("et_realphone");
+        submitButton = findViewByName("btn_confirm");
+        closeButton = findViewByName("iv_close");
 
         // Returning "" drops the whole inserted chunk, and returning source keeps it unchanged.
         InputFilter filter = new InputFilter(){

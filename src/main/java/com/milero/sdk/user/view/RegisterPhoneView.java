@@ -102,20 +102,20 @@ public class RegisterPhoneView extends UserBaseView implements View.OnClickListe
         inflateLayout("ppa_user_register_phone_view");
 
         setTitle(ResourceUtil.getString(context, "ppa_user_title_register_phone"));
-        phoneInput = (EditText) findViewByName("et_phone");
-        verifyCodeInput = (EditText) findViewByName("et_verifyvode");
-        passwordInput = (EditText) findViewByName("et_passwd");
-        registerButton = (Button) findViewByName("btn_register");
+        phoneInput = findViewByName("et_phone");
+        verifyCodeInput = findViewByName("et_verifyvode");
+        passwordInput = findViewByName("et_passwd");
+        registerButton = findViewByName("btn_register");
 
-        TextViewWithLine quickRegisterTextView = (TextViewWithLine) findViewByName("tv_quick_register");
-        findAccountButton = (Button) findViewByName("btn_find_account_pas");
+        TextViewWithLine quickRegisterTextView = findViewByName("tv_quick_register");
+        findAccountButton = findViewByName("btn_find_account_pas");
         if (!Utils.isQuickRegisterValid()) {
             quickRegisterTextView.setVisibility(INVISIBLE);
         }
-        agreeCheckBox = (CheckBox) findViewByName("cb_select");
-        backToLoginView = (TextView) findViewByName("back_to_login");
-        TextViewWithLine privateTextView = (TextViewWithLine) findViewByName("tv_private");
-        protocolTips = (TextView) findViewByName("protocol_tips");
+        agreeCheckBox = findViewByName("cb_select");
+        backToLoginView = findViewByName("back_to_login");
+        TextViewWithLine privateTextView = findViewByName("tv_private");
+        protocolTips = findViewByName("protocol_tips");
 
         backToLoginView.setOnClickListener(this);
         registerButton.setOnClickListener(this);
@@ -123,7 +123,7 @@ public class RegisterPhoneView extends UserBaseView implements View.OnClickListe
         quickRegisterTextView.setOnClickListener(this);
         agreeCheckBox.setOnClickListener(this);
         privateTextView.setOnClickListener(this);
-        TextViewWithLine serviceDetailTextView = (TextViewWithLine) findViewByName("tv_service_detail");
+        TextViewWithLine serviceDetailTextView = findViewByName("tv_service_detail");
         serviceDetailTextView.setOnClickListener(this);
 
         // The button with id btn_find_account_pas is the send-code button: onClick routes it to
