@@ -75,8 +75,7 @@ public class RealNameDialog extends Dialog {
         }
         UserInfo user = AccountManager.get().getUser();
         if (user != null && user.getIs_idauth() == 0) {
-            RealNameDialog mRealNameDialog = new RealNameDialog(context, 1, "");
-            mRealNameDialog.show();
+            new RealNameDialog(context, 1, "").show();
         } else if (user != null && user.getIs_idauth() == 2) {
             Map<String, Object> paramMap = new HashMap<>();
             // This is Unix time in seconds as a string. The same t goes to addParams and to
@@ -107,8 +106,7 @@ public class RealNameDialog extends Dialog {
                                 SdkCore.get().checkFangcenmi();
                                 onRealNameSuccess();
                             } else if (jsonObject.getInteger("ret") == 2) {
-                                RealNameDialog mRealNameDialog = new RealNameDialog(context, 1, "");
-                                mRealNameDialog.show();
+                                new RealNameDialog(context, 1, "").show();
                             } else if (jsonObject.getInteger("ret") == 1) {
                                 Message message = Message.obtain();
                                 message.what = SdkCore.HANDLER_CODE_REALNAME_QUERY;
@@ -150,8 +148,7 @@ public class RealNameDialog extends Dialog {
         }
         UserInfo user = AccountManager.get().getUser();
         if (user != null && (user.getIs_idauth() == 0 || user.getIs_idauth() == 2)) {
-            RealNameDialog mRealNameDialog = new RealNameDialog(context, 3, message);
-            mRealNameDialog.show();
+            new RealNameDialog(context, 3, message).show();
         }
     }
 
@@ -213,14 +210,14 @@ public class RealNameDialog extends Dialog {
     }
 
     /**
-     * i picks the mode: 1 is plain, 2 uses the pay tips text, 3 uses message and a logout cancel
-     * button.
+     * type picks the mode: 1 is plain, 2 uses the pay tips text, 3 uses message and a logout
+     * cancel button.
      */
-    public RealNameDialog(Context context, int i, String message) {
+    public RealNameDialog(Context context, int type, String message) {
         super(context,
                 ResourceUtil.getStyleId(context, "ppa_waite_dialog"));
         this.context = context;
-        setupView(i, message);
+        setupView(type, message);
         this.setCanceledOnTouchOutside(false);//点击外部不能失效
         instance = this;
     }
@@ -235,7 +232,7 @@ public class RealNameDialog extends Dialog {
         return null;
     }
 
-    public final void setupView(int i, String message) {
+    public final void setupView(int type, String message) {
         retryCount = 0;
         rootView = LayoutInflater.from(context).inflate(
                 ResourceUtil.getLayoutId(this.getContext(),
@@ -262,15 +259,15 @@ public class RealNameDialog extends Dialog {
         setForceVerify(true);
 
         // 布局逻辑处理
-        if (i == 2) {
-            // For i == 1 the layout's own tips text is kept.
+        if (type == 2) {
+            // For type 1 the layout's own tips text is kept.
             tipsView.setText(ResourceUtil.getString(context, "ppa_user_auth_tips"));
-        } else if (i == 3) {
+        } else if (type == 3) {
             tipsView.setText(message);
         }
 
-        // Any i other than 1 or 2 gets the logout cancel button.
-        if (i == 1 || i == 2) {
+        // Any type other than 1 or 2 gets the logout cancel button.
+        if (type == 1 || type == 2) {
             cancelButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -432,21 +429,21 @@ public class RealNameDialog extends Dialog {
     }
 
     /**
-     * These accessors read the instance passed in, not the static instance field.
+     * These accessors read the dialog passed in, not the static instance field.
      */
-    public static EditText getIdCardEdit(RealNameDialog instance) {
-        return instance.idCardEdit;
+    public static EditText getIdCardEdit(RealNameDialog dialog) {
+        return dialog.idCardEdit;
     }
 
-    public static EditText getRealNameEdit(RealNameDialog instance) {
-        return instance.realNameEdit;
+    public static EditText getRealNameEdit(RealNameDialog dialog) {
+        return dialog.realNameEdit;
     }
 
-    public static EditText getPhoneEdit(RealNameDialog instance) {
-        return instance.phoneEdit;
+    public static EditText getPhoneEdit(RealNameDialog dialog) {
+        return dialog.phoneEdit;
     }
 
-    public static Context getDialogContext(RealNameDialog instance) {
-        return instance.context;
+    public static Context getDialogContext(RealNameDialog dialog) {
+        return dialog.context;
     }
 }
