@@ -53,9 +53,9 @@ public class UserActivity extends Activity implements ViewMarker {
     /**
      * The page enum travels as a Serializable extra under "viewenum", which onCreate reads back.
      */
-    public static Intent createIntent(Context context, DialogPage v) {
+    public static Intent createIntent(Context context, DialogPage page) {
         Intent intent = new Intent(context, UserActivity.class);
-        intent.putExtra("viewenum", v);
+        intent.putExtra("viewenum", page);
         return intent;
     }
 
@@ -65,7 +65,7 @@ public class UserActivity extends Activity implements ViewMarker {
     public final UserBaseView getOrCreateView(DialogPage page) {
         UserBaseView view = null;
         for (UserBaseView v : views) {
-            if (v.getViewIndex() == page) {
+            if (v.getPage() == page) {
                 view = v;
             }
         }
@@ -125,12 +125,12 @@ public class UserActivity extends Activity implements ViewMarker {
      */
     public final void setCurrentView(UserBaseView newView) {
         for (UserBaseView v : views) {
-            if (v.getViewIndex() == currentView) {
+            if (v.getPage() == currentView) {
                 v.setVisibility(View.INVISIBLE);
             }
         }
         newView.setVisibility(View.VISIBLE);
-        currentView = newView.getViewIndex();
+        currentView = newView.getPage();
     }
 
     /**

@@ -43,7 +43,7 @@ public abstract class UserBaseView extends LinearLayout {
     }
 
     /** 设置view的高度 */
-    public void setViewHeight(int n){}
+    public void setViewHeight(int height){}
 
     /** 初始化属性 */
     public abstract void initAttributes(Context ctx , AttributeSet attrs) ;
@@ -74,7 +74,7 @@ public abstract class UserBaseView extends LinearLayout {
     public void setTitle(String title){
         ((TextView) findViewByName("tv_login_title")).setText(title);
     }
-    public abstract DialogPage getViewIndex() ;
+    public abstract DialogPage getPage() ;
 
     /** 释放一些系统资源 */
     public void onRelease(){}
@@ -84,9 +84,9 @@ public abstract class UserBaseView extends LinearLayout {
         // return true, and 600 ms apart return false. The first call compares against 0, so it
         // returns false.
         long curClickTime = System.currentTimeMillis() ;
-        long n = curClickTime - lastClickTime ;
+        long interval = curClickTime - lastClickTime ;
         lastClickTime = curClickTime ;
-        if(n < 500){//两次点击相隔的时长
+        if(interval < 500){//两次点击相隔的时长
             LogUtil.dwithLine("快速点击了两次...");
             return true ;
         }else {
@@ -116,7 +116,7 @@ public abstract class UserBaseView extends LinearLayout {
     /**
      * Does nothing here. Subclasses may override it to keep the listener.
      */
-    public void setOnAppViewCliListener(ViewMarker onVcl){
+    public void setOnAppViewCliListener(ViewMarker listener){
 
     }
 

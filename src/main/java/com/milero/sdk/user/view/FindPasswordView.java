@@ -124,15 +124,15 @@ public class FindPasswordView extends UserBaseView implements
                     String account = accountInput.getText().toString();
                     String verifyCode = verifyCodeInput.getText().toString();
                     String passwd = passwordInput.getText().toString();
-                    Map<String, Object> parames = UserFindPasswdRequestInfo.buildParames(context, account, passwd, verifyCode);
+                    Map<String, Object> params = UserFindPasswdRequestInfo.buildParames(context, account, passwd, verifyCode);
                     // The context is cast to Activity here and to UserActivity on success, so this
                     // view must be hosted by UserActivity.
-                    RequestHelper.createRequest((Activity) context, parames, "",
+                    RequestHelper.createRequest((Activity) context, params, "",
                             new HttpListener() {
                                 @Override
-                                public void onSucceed(int tag, String data,
-                                                      String jsonData) {
-                                    JSONObject obj = JSON.parseObject(jsonData);
+                                public void onSucceed(int what, String tag,
+                                                      String response) {
+                                    JSONObject obj = JSON.parseObject(response);
                                     // A ret of 0 means the reset succeeded. Any other value shows
                                     // the server's msg text as a toast.
                                     if (obj.getInteger("ret") == 0) {
@@ -150,13 +150,13 @@ public class FindPasswordView extends UserBaseView implements
                                         }
 
                                     } else {
-                                        String data_msg = obj.getString("msg");
-                                        SdkCore.get().showToast(data_msg);
+                                        String msg = obj.getString("msg");
+                                        SdkCore.get().showToast(msg);
                                     }
                                 }
 
                                 @Override
-                                public void onFailed(int tag, String errorMsg) {
+                                public void onFailed(int code, String errorMsg) {
                                     // Transport failures show one generic toast, whatever errorMsg
                                     // holds.
                                     SdkCore.get().showToast(ResourceUtil.getString(context,"ppa_user_toast_request_fail"));
@@ -186,7 +186,7 @@ public class FindPasswordView extends UserBaseView implements
     }
 
     @Override
-    public DialogPage getViewIndex() {
+    public DialogPage getPage() {
         return DialogPage.FindPasswordView;
     }
 

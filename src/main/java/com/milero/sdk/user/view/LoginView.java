@@ -140,11 +140,11 @@ public class LoginView extends UserBaseView implements View.OnClickListener {
                 ? getHeight() - accountInput.getBottom()
                 : ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        Drawable drwa = getResources().getDrawable(ResourceUtil.getDrawableId(
+        Drawable background = getResources().getDrawable(ResourceUtil.getDrawableId(
                 context, "ppa_dialog_bg"));
         // Setting a background together with focusable lets the popup take the Back key and close
         // when touched outside.
-        popup.setBackgroundDrawable(drwa);
+        popup.setBackgroundDrawable(background);
         popup.setFocusable(true);
 
         popup.showAsDropDown(editText);
@@ -177,7 +177,7 @@ public class LoginView extends UserBaseView implements View.OnClickListener {
     }
 
     @Override
-    public DialogPage getViewIndex() {
+    public DialogPage getPage() {
         return DialogPage.LoginView;
     }
 

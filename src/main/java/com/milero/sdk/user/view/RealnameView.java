@@ -128,8 +128,8 @@ public class RealnameView extends UserBaseView{
                         realnameMap, "",
                         new HttpListener() {
                             @Override
-                            public void onSucceed(int tag, String data, String jsonData) {
-                                JSONObject obj = JSON.parseObject(jsonData);
+                            public void onSucceed(int what, String tag, String response) {
+                                JSONObject obj = JSON.parseObject(response);
                                 if (obj.getInteger("ret")==0) {
                                     // A ret of 0 marks the user as verified locally before the
                                     // follow-up check runs.
@@ -144,7 +144,7 @@ public class RealnameView extends UserBaseView{
                             }
 
                             @Override
-                            public void onFailed(int tag, String errorMsg) {
+                            public void onFailed(int code, String errorMsg) {
                                 // Failures are logged, and the user sees the same message as in the
                                 // real-name dialog.
                                 LogUtil.d("实名验证失败,请求异常");
@@ -163,7 +163,7 @@ public class RealnameView extends UserBaseView{
     }
 
     @Override
-    public DialogPage getViewIndex() {
+    public DialogPage getPage() {
         return DialogPage.RealNameView;
     }
 }

@@ -148,9 +148,6 @@ public class RegisterPhoneView extends UserBaseView implements View.OnClickListe
      * and stops.
      */
     public final void submitRegister() {
-        String password;
-        String str;
-
         if (!Utils.isAllowRegister(context)) {
             SdkCore.get().showToast(ResourceUtil.getString(context, "ppa_user_toast_warn_use_emulator_register"));
             return;
@@ -168,15 +165,15 @@ public class RegisterPhoneView extends UserBaseView implements View.OnClickListe
             // If any of the three checks fails, no request is sent.
             if (Utils.checkPhone(context, phoneInput.getText().toString()) && Utils.checkPassword(context, passwordInput.getText().toString()) && Utils.checkVerifyCode(context, verifyCodeInput.getText().toString())) {
                 String phone = phoneInput.getText().toString();
-                String pwd = password = passwordInput.getText().toString();
+                String password = passwordInput.getText().toString();
                 String code = verifyCodeInput.getText().toString();
-                Map<String, Object> parames = UserRegisterRequestInfo.buildPhoneParames(context, phone, pwd, code);
+                Map<String, Object> params = UserRegisterRequestInfo.buildPhoneParames(context, phone, password, code);
                 // Sent as "phone,password" and handed back as accountInfo for the automatic login.
                 // For example, "13900000000,abc123" splits into two parts at the first comma, so a
                 // password may contain commas too.
-                str = phone + "," + password;
+                String credentials = phone + "," + password;
 
-                RequestHelper.createRequest((Activity) context, parames, str, new HttpListener() {
+                RequestHelper.createRequest((Activity) context, params, credentials, new HttpListener() {
                     @Override
                     public void onFailed(int code, String message) {
                         SdkCore.get().showToast(ResourceUtil.getString(context, "ppa_user_toast_request_fail"));
@@ -185,10 +182,10 @@ public class RegisterPhoneView extends UserBaseView implements View.OnClickListe
                     @Override
                     public void onSucceed(int code, String accountInfo, String response) {
                         JSONObject object = JSON.parseObject(response);
-                        int i = object.getInteger("ret");
+                        int ret = object.getInteger("ret");
                         // A ret of 0 means the account was created. Any other value shows the
                         // server's msg text instead.
-                        if (i == 0) {
+                        if (ret == 0) {
                             JSONObject data = object.getJSONObject("data");
                             data.getString("user_id");
                             // Stop the resend countdown once registration has succeeded.
@@ -227,7 +224,7 @@ public class RegisterPhoneView extends UserBaseView implements View.OnClickListe
 
 
     @Override
-    public DialogPage getViewIndex() {
+    public DialogPage getPage() {
         return DialogPage.RegisterPhoneView;
     }
 

@@ -71,15 +71,15 @@ public class RegisterQuickView extends UserBaseView implements View.OnClickListe
     }
 
     /**
-     * Picks bound characters uniformly from str using SecureRandom, and characters may repeat. A
-     * bound of 0 returns "". An empty str with bound above 0 throws IllegalArgumentException from
-     * nextInt(0).
+     * Picks length characters uniformly from chars using SecureRandom, and characters may repeat.
+     * A length of 0 returns "". An empty chars with length above 0 throws IllegalArgumentException
+     * from nextInt(0).
      */
-    public final String randomString(String str, int bound) {
+    public final String randomString(String chars, int length) {
         SecureRandom random = new SecureRandom();
         StringBuilder stringBuilder = new StringBuilder();
-        for (int i = 0; i < bound; i += 1) {
-            stringBuilder.append(str.charAt(random.nextInt(str.length())));
+        for (int i = 0; i < length; i += 1) {
+            stringBuilder.append(chars.charAt(random.nextInt(chars.length())));
         }
         return stringBuilder.toString();
     }
@@ -100,20 +100,20 @@ public class RegisterQuickView extends UserBaseView implements View.OnClickListe
         this.backToLoginView = this.findViewByName("back_to_login");
         LinearLayout linearLayout = this.findViewByName("ll_back_to_login");
         this.enterButton = this.findViewByName("btn_enter");
-        TextViewWithLine textViewWithLine = this.findViewByName("tv_phone_register");
+        TextViewWithLine phoneRegisterTextView = this.findViewByName("tv_phone_register");
         this.agreeCheckBox = this.findViewByName("cb_select");
-        TextViewWithLine textViewWithLine2 = this.findViewByName("tv_service_detail");
+        TextViewWithLine serviceDetailTextView = this.findViewByName("tv_service_detail");
         this.eyeCheckBox = this.findViewByName("cb_eye");
         this.protocolTips = this.findViewByName("protocol_tips");
-        TextViewWithLine textViewWithLine3 = this.findViewByName("tv_private");
+        TextViewWithLine privateTextView = this.findViewByName("tv_private");
         this.refreshAccountView.setText(ResourceUtil.getString(this.context, "ppa_user_register_refresh_account"));
         this.backToLoginView.setOnClickListener(this);
         this.refreshAccountView.setOnClickListener(this);
         this.enterButton.setOnClickListener(this);
-        textViewWithLine.setOnClickListener(this);
-        textViewWithLine2.setOnClickListener(this);
+        phoneRegisterTextView.setOnClickListener(this);
+        serviceDetailTextView.setOnClickListener(this);
         this.agreeCheckBox.setOnClickListener(this);
-        textViewWithLine3.setOnClickListener(this);
+        privateTextView.setOnClickListener(this);
         // Starts visible so the generated password can be read. The eye box toggles between plain
         // and masked.
         this.passwordInput.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
@@ -201,11 +201,11 @@ public class RegisterQuickView extends UserBaseView implements View.OnClickListe
         // Only the password is checked locally, since the account is generated. If the check
         // fails, nothing is sent.
         if (Utils.checkPassword(context, passwordStr)) {
-            Map<String, Object> parames = UserRegisterRequestInfo.buildParames(context, accountStr, passwordStr);
+            Map<String, Object> params = UserRegisterRequestInfo.buildParames(context, accountStr, passwordStr);
             // Sent as "account,password" and returned as accountInfo. For example,
             // "kq3xa9m,04718263" splits into two parts for the login.
-            final String str = accountStr + "," + passwordStr;
-            RequestHelper.createRequest((Activity) this.context, parames, str, new HttpListener() {
+            final String credentials = accountStr + "," + passwordStr;
+            RequestHelper.createRequest((Activity) this.context, params, credentials, new HttpListener() {
 
                 public void onFailed(int errCode, String msg) {
                     LogUtil.dwithLine("quick login fail");
@@ -217,10 +217,10 @@ public class RegisterQuickView extends UserBaseView implements View.OnClickListe
                 }
 
                 public void onSucceed(int code, String accountInfo, String response) {
-                    JSONObject parseObject = JSON.parseObject(response);
-                    int ret = parseObject.getInteger("ret");
+                    JSONObject object = JSON.parseObject(response);
+                    int ret = object.getInteger("ret");
                     if (ret == 0) {
-                        JSONObject data = parseObject.getJSONObject("data");
+                        JSONObject data = object.getJSONObject("data");
                         data.getString("user_id");
                         MutilSdk.get().registerReport("wechat");
                         String[] split = accountInfo.split(",", 2);
@@ -243,7 +243,7 @@ public class RegisterQuickView extends UserBaseView implements View.OnClickListe
                     }
                     // The raw response is logged only when ret is not 0.
                     LogUtil.d(response);
-                    SdkCore.get().showToast(parseObject.getString("msg"));
+                    SdkCore.get().showToast(object.getString("msg"));
                 }
             });
         }
@@ -251,7 +251,7 @@ public class RegisterQuickView extends UserBaseView implements View.OnClickListe
 
 
     @Override
-    public DialogPage getViewIndex() {
+    public DialogPage getPage() {
         return DialogPage.RegisterQuickView;
     }
 
