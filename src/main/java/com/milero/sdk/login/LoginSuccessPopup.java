@@ -88,16 +88,16 @@ public class LoginSuccessPopup extends BasePopupWindow {
 	 * window is shown.
 	 */
 	public static LoginSuccessPopup show(Context ctx, DismissListener listener) {
-		LoginSuccessPopup obj = new LoginSuccessPopup(ctx);
-		obj.setLogoutListener(new LogoutListener() {
+		LoginSuccessPopup popup = new LoginSuccessPopup(ctx);
+		popup.setLogoutListener(new LogoutListener() {
 
 			@Override
 			public void onLogout() {
 				SdkCore.get().logout();
 			}
 		});
-		obj.setDismissListener(listener).showOnActivity((Activity) ctx);
-		return obj;
+		popup.setDismissListener(listener).showOnActivity((Activity) ctx);
+		return popup;
 	}
 
 	public DismissListener dismissListener;
@@ -137,7 +137,7 @@ public class LoginSuccessPopup extends BasePopupWindow {
 	 * The runnable posts a what-0 message, so timed and manual dismissals both end in
 	 * handleMessage.
 	 */
-	public final void scheduleDismiss(int i) {
+	public final void scheduleDismiss(int delayMillis) {
 		handler.postDelayed(new Runnable() {
 
 			@Override
@@ -146,7 +146,7 @@ public class LoginSuccessPopup extends BasePopupWindow {
 				msg.what = 0;
 				handler.sendMessage(msg);
 			}
-		}, i);
+		}, delayMillis);
 	}
 
 	public final boolean isNotLoggedIn() {

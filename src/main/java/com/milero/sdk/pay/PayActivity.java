@@ -156,7 +156,7 @@ public class PayActivity extends Activity {
      * @param bizType 支付类型：5-支付宝，6-微信
      * @param title   支付页面标题
      */
-    public final void startPay(int bizType, final String title, String extra, final int coupon_discount) {
+    public final void startPay(int bizType, final String title, String extra, final int packageDiscount) {
         // Without order info nothing is reported or requested; only an error toast is shown.
         if (payInfo == null) {
             ToastUtil.show(PayActivity.this, ResourceUtil.getString(instance, "ppa_pay_error_info"));
@@ -175,10 +175,10 @@ public class PayActivity extends Activity {
         String channel = bizType == 5 ? "alipay" : "wechat";
         info.setPayType(channel);
         info.setMoney(payInfo.getAmount());
-        int sum = Utils.getJRTTReportLimit();
+        int reportLimit = Utils.getJRTTReportLimit();
         // The order is only reported, and the delayed pay check only started, when the amount
         // reaches the limit from Utils.getJRTTReportLimit. Smaller orders skip both.
-        if (payInfo.getAmount() >= sum) {
+        if (payInfo.getAmount() >= reportLimit) {
             OrderManager.get().addOrder(info);
             SdkCore.get().checkPayDelay(60);
         }
@@ -186,7 +186,7 @@ public class PayActivity extends Activity {
 
         // A chosen coupon and the package discount are never combined. With any coupon selected,
         // the discount sent is 0 and the coupon id goes along as a string instead.
-        int discount = coupon_discount;
+        int discount = packageDiscount;
         if (couponId > 0) discount = 0;
 
         // 请求参数
@@ -209,17 +209,17 @@ public class PayActivity extends Activity {
                 bizParams,
                 "", new HttpListener() {
                     @Override
-                    public void onFailed(int key, String response) {
-                        Toast.makeText(PayActivity.this, "支付请求失败: " + response, Toast.LENGTH_SHORT).show();
+                    public void onFailed(int code, String msg) {
+                        Toast.makeText(PayActivity.this, "支付请求失败: " + msg, Toast.LENGTH_SHORT).show();
                         notifyPayResult(SDKCode.CODE_FAIL, payInfo == null ? "" : payInfo.getCpOrderId());
                     }
 
                     @Override
-                    public void onSucceed(int key, String response, String someData) {
-                        // Only key 0 is handled. For any other key, the page stays open and no pay
-                        // result is sent to the listener.
-                        if (key != 0) return;
-                        JSONObject obj = JSON.parseObject(someData);
+                    public void onSucceed(int what, String tag, String response) {
+                        // Only a what of 0 is handled. For any other value, the page stays open and
+                        // no pay result is sent to the listener.
+                        if (what != 0) return;
+                        JSONObject obj = JSON.parseObject(response);
                         // A response without "ret" matches neither branch, so nothing is shown and
                         // no result is sent.
                         if (obj.containsKey("ret") && obj.getInteger("ret") == 0) {
@@ -249,13 +249,13 @@ public class PayActivity extends Activity {
     }
 
     public final void applyCoupon(CouponInfo info) {
-        TextView toffer = findViewById(ResourceUtil.getId(this, "tv_discount"));
-        toffer.setVisibility(View.INVISIBLE);
-        final TextView tv_price = findViewById(ResourceUtil.getId(this, "tv_rmb_price"));
-        String prices = ResourceUtil.getString(instance, "ppa_pay_money_format");
+        TextView discountView = findViewById(ResourceUtil.getId(this, "tv_discount"));
+        discountView.setVisibility(View.INVISIBLE);
+        final TextView priceView = findViewById(ResourceUtil.getId(this, "tv_rmb_price"));
+        String priceFormat = ResourceUtil.getString(instance, "ppa_pay_money_format");
         // Selecting a coupon replaces the discounted price with the full amount and hides the
         // discount label, because the coupon takes the place of the package discount.
-        tv_price.setText(String.format(Locale.getDefault(), prices, payInfo == null ? 0 : payInfo.getAmount()));
+        priceView.setText(String.format(Locale.getDefault(), priceFormat, payInfo == null ? 0 : payInfo.getAmount()));
         couponId = info.getId();
 
         couponBox.removeAllViews();
@@ -291,8 +291,8 @@ public class PayActivity extends Activity {
                 // The discounted price is restored only when a package discount exists. Otherwise
                 // the full amount set by applyCoupon stays.
                 if (discount > 0) {
-                    String prices = ResourceUtil.getString(PayActivity.getInstance(), "ppa_pay_discount_actual_price");
-                    tv_price.setText(String.format(Locale.getDefault(), prices,
+                    String priceFormat = ResourceUtil.getString(PayActivity.getInstance(), "ppa_pay_discount_actual_price");
+                    priceView.setText(String.format(Locale.getDefault(), priceFormat,
                             discount * payInfo.getAmount() / 100));
                 }
             }
@@ -308,8 +308,8 @@ public class PayActivity extends Activity {
         closeButton = findViewById(ResourceUtil.getId(this, "iv_close"));
         couponBox = findViewById(ResourceUtil.getId(this, "coupon_box"));// 优惠券框
 
-        TextViewWithLine more_coupon = findViewById(ResourceUtil.getId(this, "more_coupon"));
-        more_coupon.setOnClickListener(new View.OnClickListener() {
+        TextViewWithLine moreCoupon = findViewById(ResourceUtil.getId(this, "more_coupon"));
+        moreCoupon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 MoreCouponView moreCouponView = new MoreCouponView(PayActivity.this, payInfo.getAmount(), new MoreCouponView.CouponSelectListener() {
@@ -338,8 +338,8 @@ public class PayActivity extends Activity {
         }
 
         // 显示商品名称和价格
-        TextView viewById = findViewById(ResourceUtil.getId(this, "tv_product_name"));
-        viewById.setText(this.payInfo == null ? "" : this.payInfo.getProductName());
+        TextView productNameView = findViewById(ResourceUtil.getId(this, "tv_product_name"));
+        productNameView.setText(this.payInfo == null ? "" : this.payInfo.getProductName());
         final TextView price = findViewById(ResourceUtil.getId(this, "tv_rmb_price"));
         price.setText(String.format(Locale.getDefault(), "¥%.2f", this.payInfo == null ? 0 : this.payInfo.getAmount()));
         // With no order info, the name shows empty and the price 0.00, and discount and currency
@@ -353,18 +353,18 @@ public class PayActivity extends Activity {
         // Paying with platform currency is offered only when there is no package discount and the
         // balance is above 0.
         if (discount > 0) {
-            String prices = ResourceUtil.getString(instance, "ppa_pay_discount_actual_price");
+            String priceFormat = ResourceUtil.getString(instance, "ppa_pay_discount_actual_price");
             // The price shown is a percentage of the amount. For example, a discount of 80 on an
             // amount of 30 shows 80 * 30 / 100 = 24.
-            price.setText(String.format(Locale.getDefault(), prices,
+            price.setText(String.format(Locale.getDefault(), priceFormat,
                     discount * this.payInfo.getAmount() / 100));
         } else {
             if (AccountManager.get().getUser().getPlatform_currency() > 0) {
                 RelativeLayout layout = findViewById(ResourceUtil.getId(this, "layout4"));
                 layout.setVisibility(View.VISIBLE);
-                TextView currence = findViewById(ResourceUtil.getId(this, "currence"));
+                TextView currencyView = findViewById(ResourceUtil.getId(this, "currence"));
                 String text = ResourceUtil.getString(instance, "ppa_pay_platform_money");
-                currence.setText(String.format(text, AccountManager.get().getUser().getPlatform_currency()));
+                currencyView.setText(String.format(text, AccountManager.get().getUser().getPlatform_currency()));
 
                 TextViewWithLine yppay = findViewById(ResourceUtil.getId(this, "yppay"));
                 yppay.setOnClickListener(new View.OnClickListener() {

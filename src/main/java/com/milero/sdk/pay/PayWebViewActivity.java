@@ -167,8 +167,8 @@ public class PayWebViewActivity extends Activity implements View.OnClickListener
                         startActivity(intent);
                     } catch (Exception ex) {
                         // 未安装支付宝时展示二维码
-                        Bitmap b = QRCodeUtil.generateQRCode(url);
-                        QrCodeView qrCodeView = new QrCodeView(PayWebViewActivity.this, b);
+                        Bitmap qrCode = QRCodeUtil.generateQRCode(url);
+                        QrCodeView qrCodeView = new QrCodeView(PayWebViewActivity.this, qrCode);
                         qrCodeView.showNow();
                     }
                     return true;
