@@ -44,7 +44,7 @@ public class ResetPasswordWindow extends BaseFloatWindow{
         // Read once when the window opens and requires a logged-in user. After an unbind it is an
         // empty string.
         phone = AccountManager.get().getUser().getUser_phone();
-        phoneText.setText(Utils.makePhoneNum(phone));
+        phoneText.setText(Utils.maskPhoneNum(phone));
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

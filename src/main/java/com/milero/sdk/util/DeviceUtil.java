@@ -118,7 +118,7 @@ public class DeviceUtil {
 
 
     public static long getAvailExternalStorageSizeInKiloBytes() {
-        long retn = 0;
+        long availableKb = 0;
         String state = Environment.getExternalStorageState();
 
         if (state.equals(Environment.MEDIA_MOUNTED)
@@ -134,16 +134,16 @@ public class DeviceUtil {
                 // Bytes are converted to KiB. For example, 1000 blocks of 4096 bytes is 4096000
                 // bytes, or 4000 KiB. The method returns 0 when storage is not mounted or StatFs
                 // fails.
-                retn = (availableBlocks * blockSize) / 1024;
+                availableKb = (availableBlocks * blockSize) / 1024;
             } catch (Exception e) {
             }
         }
 
-        return retn;
+        return availableKb;
     }
 
     public static long getAvailInternalStorageSizeInKiloBytes() {
-        long retn = 0;
+        long availableKb = 0;
 
         try {
             File pathFile = Environment.getDataDirectory();
@@ -153,11 +153,11 @@ public class DeviceUtil {
             @SuppressWarnings("deprecation")
             long availableBlocks = stat.getAvailableBlocks();
             // Same conversion as the external case, and it returns 0 on failure.
-            retn = (availableBlocks * blockSize) / 1024;
+            availableKb = (availableBlocks * blockSize) / 1024;
         } catch (Exception e) {
         }
 
-        return retn;
+        return availableKb;
     }
 
     public static String getCountry() {
@@ -210,8 +210,7 @@ public class DeviceUtil {
     }
 
     public static String getDeviceName() {
-        String manufaturerStr = Build.BRAND;
-        return manufaturerStr;
+        return Build.BRAND;
 
     }
 
@@ -275,25 +274,24 @@ public class DeviceUtil {
         return context.getPackageName();
     }
 
-    public static String getRootDirPath(Context paramContext) {
+    public static String getRootDirPath(Context context) {
         if (isSDCardMounted()) {
-            String s = Environment.getExternalStorageState();
-            // "mounted" is the value of Environment.MEDIA_MOUNTED. Both branches return a path
-            // ending in "/".
-            if (s.equals("mounted")) {
+            String state = Environment.getExternalStorageState();
+            // Both branches return a path ending in "/".
+            if (state.equals(Environment.MEDIA_MOUNTED)) {
                 return Environment.getExternalStorageDirectory()
                         .getAbsolutePath() + "/";
             }
         }
 
-        return paramContext.getFilesDir().getAbsolutePath() + "/yp/";
+        return context.getFilesDir().getAbsolutePath() + "/yp/";
     }
 
     public static String getSimSerialNumber(Context context) {
         String serial = "";
         try {
             // On failure or a missing property the result is "".
-            if (Build.VERSION.SDK_INT > 24) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {
                 serial = Build.SERIAL;
             } else {
                 Class<?> c = Class.forName("android.os.SystemProperties");
@@ -311,42 +309,42 @@ public class DeviceUtil {
      * An exception stops the loop, so the returned value covers only the volumes read so far.
      */
     public static long getStorageUsedSize() {
-        List<String> mSDCardPaths = new ArrayList();
+        List<String> volumePaths = new ArrayList<>();
         List<StorageUtil.StorageVolume> storageVolumes = StorageUtil.getStorages(false);
         for (StorageUtil.StorageVolume v : storageVolumes) {
             switch (v.getType()) {
                 case INTERNAL:
                 case EXTERNAL:
-                    mSDCardPaths.add(v.file.getAbsolutePath());
+                    volumePaths.add(v.file.getAbsolutePath());
                     break;
                 default:
                     break;
             }
         }
-        long totalBlocks = 0;
-        long availableBlocks = 0;
+        long totalBytes = 0;
+        long availableBytes = 0;
         try {
-            Iterator iterator = mSDCardPaths.iterator();
+            Iterator<String> iterator = volumePaths.iterator();
             while (iterator.hasNext()) {
-                String path = (String) iterator.next();
+                String path = iterator.next();
                 StatFs stat = new StatFs(path);
                 long blockSize;
-                if (Build.VERSION.SDK_INT >= 18) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     blockSize = stat.getBlockSizeLong();
-                    totalBlocks += stat.getBlockCountLong() * blockSize;
-                    availableBlocks += blockSize * stat.getAvailableBlocksLong();
+                    totalBytes += stat.getBlockCountLong() * blockSize;
+                    availableBytes += blockSize * stat.getAvailableBlocksLong();
                 } else {
                     blockSize = stat.getBlockSize();
                     // blockSize is long, so each int count is widened before multiplying, which
                     // keeps large volumes from overflowing int.
-                    totalBlocks += stat.getBlockCount() * blockSize;
-                    availableBlocks += stat.getAvailableBlocks() * blockSize;
+                    totalBytes += stat.getBlockCount() * blockSize;
+                    availableBytes += stat.getAvailableBlocks() * blockSize;
                 }
             }
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        return totalBlocks - availableBlocks;
+        return totalBytes - availableBytes;
     }
 
     public static String getSystemModel() {
@@ -387,7 +385,7 @@ public class DeviceUtil {
     public static String getUuidFromMac(Context c) {
         String mac = getMacAddress(c);
         boolean invalid = TextUtils.isEmpty(mac) || "02:00:00:00:00:00".equals(mac);
-        invalid = invalid || EmulatorUtil.isEmulator(c) > 0;
+        invalid = invalid || EmulatorUtil.countEmulatorSigns(c) > 0;
         if (!invalid) {
             try {
                 return MD5.md5sum(mac);
@@ -470,8 +468,7 @@ public class DeviceUtil {
 
     // 判断是否有SD存储卡
     public static boolean isSDCardMounted() {
-        String s;
-        return "mounted".equals(s = Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -526,7 +523,7 @@ public class DeviceUtil {
         }
 
         @Override
-        public void onSurfaceChanged(GL10 gl10, int i, int j) {
+        public void onSurfaceChanged(GL10 gl10, int width, int height) {
         }
 
         @Override
@@ -534,9 +531,9 @@ public class DeviceUtil {
             try {
                 // The "renderer@vendor" string is built in a local and set in one step, so other
                 // threads never read a partial value. On failure GPU is reset to "".
-                String gpu = gl10.glGetString(7937);// GL_RENDERER
+                String gpu = gl10.glGetString(GL10.GL_RENDERER);
                 gpu += "@";
-                gpu += gl10.glGetString(7936);// GL_VENDOR
+                gpu += gl10.glGetString(GL10.GL_VENDOR);
                 GPU = gpu;
                 SharePrefUtil.putString("key_gpu_info", GPU);
             } catch (Throwable e) {

@@ -15,7 +15,7 @@ public class EmulatorUtil {
     /**
      * Counts the signs of an emulator found on this device; 0 means none, so a real device.
      */
-    public static int isEmulator(Context context) {
+    public static int countEmulatorSigns(Context context) {
         int count = 0;
         if (Build.FINGERPRINT.startsWith("generic") || Build.FINGERPRINT.contains("emulator")) {
             count++;

@@ -170,7 +170,7 @@ public class Utils {
 
     /** False on an emulator, where registering and sending codes are refused. */
     public static boolean isAllowRegister(Context context) {
-        return EmulatorUtil.isEmulator(context) == 0;
+        return EmulatorUtil.countEmulatorSigns(context) == 0;
     }
 
     public static boolean isNumeric(String str) {
@@ -180,7 +180,7 @@ public class Utils {
     // ---- text ----
 
     /** "13812345678" becomes "138****5678"; shorter values are returned as they are. */
-    public static String makePhoneNum(String phone) {
+    public static String maskPhoneNum(String phone) {
         if (phone == null || phone.length() < 7) {
             return phone;
         }
