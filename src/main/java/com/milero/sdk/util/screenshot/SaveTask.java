@@ -19,32 +19,30 @@ import java.util.Locale;
  */
 public class SaveTask extends AsyncTask<Image, Void, Bitmap> {
     /** 创建file */
-    private String createFile() {
-        String fileImage = null;
+    private String createFilePath() {
         String filePath = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator;
         // The name only has a resolution of one second, so two captures in the same second map to
         // the same path.
         String fileName = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
-        fileImage = filePath + fileName + ".png";
-        return fileImage;
+        return filePath + fileName + ".png";
     }
 
     @Override
-    public Bitmap doInBackground(Image... param) {
+    public Bitmap doInBackground(Image... images) {
         // If there is no image to read, nothing is saved and the result is null.
-        if (param == null || param.length < 1 || param[0] == null) {
+        if (images == null || images.length < 1 || images[0] == null) {
             return null;
         }
 
-        Bitmap bitmap = null;
-        Bitmap bitmap2 = null;
-        Image image = param[0];
+        Bitmap result = null;
+        Bitmap captured = null;
+        Image image = images[0];
         int width;
         int height;
         try {
             width = image.getWidth();
             height = image.getHeight();
-        } catch (java.lang.IllegalStateException e1) {
+        } catch (IllegalStateException e) {
             // 图像已关闭时直接返回
             return null;
         }
@@ -60,10 +58,10 @@ public class SaveTask extends AsyncTask<Image, Void, Bitmap> {
             // pixels wide.
             int rowPadding = rowStride - pixelStride * width;
             // 用rowPadding创建bitmap。
-            bitmap2 = Bitmap.createBitmap(width + rowPadding / pixelStride, height, Bitmap.Config.ARGB_8888);
-            bitmap2.copyPixelsFromBuffer(buffer);
+            captured = Bitmap.createBitmap(width + rowPadding / pixelStride, height, Bitmap.Config.ARGB_8888);
+            captured.copyPixelsFromBuffer(buffer);
             // 裁剪去掉多余的宽度
-            bitmap2 = Bitmap.createBitmap(bitmap2, 0, 0, width, height);
+            captured = Bitmap.createBitmap(captured, 0, 0, width, height);
         } finally {
             image.close();
         }
@@ -71,15 +69,15 @@ public class SaveTask extends AsyncTask<Image, Void, Bitmap> {
         File fileImage = null;
         FileOutputStream out = null;
         try {
-            if (null != bitmap2) {
-                String filePath = createFile();
+            if (null != captured) {
+                String filePath = createFilePath();
                 fileImage = new File(filePath);
                 // If a file with this name already exists, nothing is written, but fileImage stays
                 // non-null.
                 if (!fileImage.exists()) {
                     fileImage.createNewFile();
                     out = new FileOutputStream(fileImage);
-                    bitmap2.compress(Bitmap.CompressFormat.PNG, 100, out);
+                    captured.compress(Bitmap.CompressFormat.PNG, 100, out);
                     out.flush();
                 }
             }
@@ -87,8 +85,8 @@ public class SaveTask extends AsyncTask<Image, Void, Bitmap> {
             // A null fileImage marks that no file was written.
             fileImage = null;
         } catch (Throwable e) {
-            if (bitmap2 != null && !bitmap2.isRecycled()) {
-                bitmap2.recycle();
+            if (captured != null && !captured.isRecycled()) {
+                captured.recycle();
             }
             throw e;
         } finally {
@@ -100,14 +98,14 @@ public class SaveTask extends AsyncTask<Image, Void, Bitmap> {
             }
         }
         // The saved bitmap is returned; it is recycled only when no file was written.
-        if (null == fileImage && bitmap2 != null && !bitmap2.isRecycled()) {
-            bitmap2.recycle();
-            bitmap2 = null;
+        if (null == fileImage && captured != null && !captured.isRecycled()) {
+            captured.recycle();
+            captured = null;
         }
         if (null != fileImage) {
-            bitmap = bitmap2;
+            result = captured;
         }
-        return bitmap;
+        return result;
     }
 
     @Override

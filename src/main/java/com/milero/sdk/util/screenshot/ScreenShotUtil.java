@@ -52,18 +52,18 @@ public class ScreenShotUtil {
     public static boolean isAutoSave;
 
     /** 保存图片到相册 */
-    public static void SaveBitmapToAlbum(Context activity, View v1) throws IOException {
-        int w = v1.getWidth();
-        int h = v1.getHeight();
+    public static void SaveBitmapToAlbum(Context context, View view) throws IOException {
+        int w = view.getWidth();
+        int h = view.getHeight();
         bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(bmp);
         // Forces the view's bounds to (0, 0, w, h) before drawing it into the bitmap.
-        v1.layout(0, 0, w, h);
-        v1.draw(c);
+        view.layout(0, 0, w, h);
+        view.draw(c);
 
         Matrix matrix = new Matrix();
         // The capture is scaled to 80%. For example, a 1080x2400 view becomes 864x1920.
-        matrix.postScale((float) 0.8, (float) 0.8);
+        matrix.postScale(0.8f, 0.8f);
         bmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
 
         long currentTime = System.currentTimeMillis();
@@ -71,10 +71,10 @@ public class ScreenShotUtil {
         // The name is 14 digits with a resolution of one second. In saveBitmap, a second save in
         // the same second replaces the earlier file.
         SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
-        String file_name = formatter.format(date);
+        String fileName = formatter.format(date);
         // When isAutoSave is false, the scaled bmp is kept for the dialog's save button.
         if (isAutoSave) {
-            saveBitmap(activity, bmp, file_name + ".JPEG");
+            saveBitmap(context, bmp, fileName + ".JPEG");
         }
     }
 
@@ -84,7 +84,7 @@ public class ScreenShotUtil {
 
         // Runtime permission checks apply only from API 23, and only below Q: from Q on the
         // MediaStore save needs no permission (and WRITE_EXTERNAL_STORAGE is never granted).
-        if (Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             // 有时候可能出现没有权限的问题
             if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 // A rationale means the user already denied the permission. Only a toast is shown,
@@ -98,8 +98,8 @@ public class ScreenShotUtil {
                 }
             } else {
                 try {
-                    View v1 = activity.getWindow().getDecorView().getRootView();
-                    SaveBitmapToAlbum(activity, v1);
+                    View rootView = activity.getWindow().getDecorView().getRootView();
+                    SaveBitmapToAlbum(activity, rootView);
                     SdkCore.get().showToast(ResourceUtil.getString(activity, "ppa_util_screenshot_dialog_tips"));
                 } catch (Exception e) {
                     SdkCore.get().showToast(ResourceUtil.getString(activity, "ppa_util_screenshot_dialog_tips_error"));
@@ -107,8 +107,8 @@ public class ScreenShotUtil {
             }
         } else {
             try {
-                View v1 = activity.getWindow().getDecorView().getRootView();
-                SaveBitmapToAlbum(activity, v1);
+                View rootView = activity.getWindow().getDecorView().getRootView();
+                SaveBitmapToAlbum(activity, rootView);
                 SdkCore.get().showToast(ResourceUtil.getString(activity, "ppa_util_screenshot_dialog_tips"));
             } catch (Exception e) {
                 SdkCore.get().showToast(ResourceUtil.getString(activity, "ppa_util_screenshot_dialog_tips_error"));
@@ -120,7 +120,7 @@ public class ScreenShotUtil {
     public static void cutScreen(Activity activity, CutScreenListener cutScreenListener) {
         isAutoSave = false;
         mListener = cutScreenListener;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // 有时候可能出现没有权限的问题
             if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -157,8 +157,8 @@ public class ScreenShotUtil {
             // denial.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 try {
-                    View v1 = activity.getWindow().getDecorView().getRootView();
-                    SaveBitmapToAlbum(activity, v1);
+                    View rootView = activity.getWindow().getDecorView().getRootView();
+                    SaveBitmapToAlbum(activity, rootView);
                     SdkCore.get().showToast(ResourceUtil.getString(activity, "ppa_util_screenshot_dialog_tips"));
                 } catch (Exception e) {
                     SdkCore.get().showToast(ResourceUtil.getString(activity, "ppa_util_screenshot_dialog_tips_error"));
@@ -181,21 +181,21 @@ public class ScreenShotUtil {
     }
 
     /** 生成图片并保存 */
-    public static void saveBitmap(Context context, Bitmap bitmap, String bitName) throws IOException {
+    public static void saveBitmap(Context context, Bitmap bitmap, String imageName) throws IOException {
         // From Android Q on, the bitmap goes straight into MediaStore with no file path.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             LogUtil.dwithLine("save in sdk 29....");
-            MediaStore.Images.Media.insertImage(context.getContentResolver(), bitmap, bitName, "");
+            MediaStore.Images.Media.insertImage(context.getContentResolver(), bitmap, imageName, "");
         } else {
             String fileName;
             if (Build.BRAND.equals("Xiaomi")) { // 小米手机
-                fileName = Environment.getExternalStorageDirectory().getPath() + "/DCIM/Camera/" + bitName;
+                fileName = Environment.getExternalStorageDirectory().getPath() + "/DCIM/Camera/" + imageName;
             } else {
-                fileName = Environment.getExternalStorageDirectory().getPath() + "/DCIM/" + bitName;
+                fileName = Environment.getExternalStorageDirectory().getPath() + "/DCIM/" + imageName;
             }
 
-            if (Build.VERSION.SDK_INT > 28) {
-                fileName = context.getExternalFilesDir(null).getPath() + "/" + bitName;
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
+                fileName = context.getExternalFilesDir(null).getPath() + "/" + imageName;
             }
 
             File file = new File(fileName);
@@ -209,7 +209,7 @@ public class ScreenShotUtil {
             if (bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out)) {
                 out.flush();
                 out.close();
-                MediaStore.Images.Media.insertImage(context.getContentResolver(), file.getAbsolutePath(), bitName, null);
+                MediaStore.Images.Media.insertImage(context.getContentResolver(), file.getAbsolutePath(), imageName, null);
             }
 
             // 保存好之后刷新相册
@@ -219,9 +219,9 @@ public class ScreenShotUtil {
     }
 
     /** android Q以上专用 */
-    public static void saveBitmapInAndroidQ(Context context, Bitmap bitmap, String bitName) {
+    public static void saveBitmapInAndroidQ(Context context, Bitmap bitmap, String imageName) {
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DISPLAY_NAME, bitName);
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, imageName);
         values.put(MediaStore.Images.Media.DESCRIPTION, "");
         values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
         Uri external = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
@@ -266,9 +266,9 @@ public class ScreenShotUtil {
                             long currentTime = System.currentTimeMillis();
                             Date date = new Date(currentTime);
                             SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
-                            String file_name = formatter.format(date);
+                            String fileName = formatter.format(date);
 
-                            saveBitmap(activity, bmp, file_name + ".JPEG");
+                            saveBitmap(activity, bmp, fileName + ".JPEG");
                             SdkCore.get().showToast(ResourceUtil.getString(activity, "ppa_util_screenshot_dialog_tips"));
                         } else {
                             SdkCore.get().showToast(ResourceUtil.getString(activity, "ppa_util_screenshot_dialog_tips_error"));
