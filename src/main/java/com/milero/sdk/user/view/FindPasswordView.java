@@ -173,13 +173,13 @@ public class FindPasswordView extends UserBaseView implements
         // sent twice.
         if (isFastClick())
             return;
-        int iId = v.getId();
-        if (iId == getIdByName("btn_enter")) {
+        int id = v.getId();
+        if (id == getIdByName("btn_enter")) {
             submit();
-        } else if (iId == getIdByName("btn_find_account_pas")) {
+        } else if (id == getIdByName("btn_find_account_pas")) {
             getVerifyCode();
 
-        } else if (iId == getIdByName("back_to_login")) {
+        } else if (id == getIdByName("back_to_login")) {
             ((UserActivity) context).showView(DialogPage.LoginView, null);
 
         }

@@ -187,8 +187,8 @@ public class LoginView extends UserBaseView implements View.OnClickListener {
         if (isFastClick()) {
             return;
         }
-        int iId = view.getId();
-        if (iId == getIdByName("btn_enter")) {
+        int id = view.getId();
+        if (id == getIdByName("btn_enter")) {
             String account = accountInput.getText().toString();
             String password = passwordInput.getText().toString();
             if (Utils.checkAccount(context, account)) {
@@ -212,17 +212,17 @@ public class LoginView extends UserBaseView implements View.OnClickListener {
                             });
                 }
             }
-        } else if (iId == getIdByName("tv_quick_register")) {
+        } else if (id == getIdByName("tv_quick_register")) {
             ((UserActivity) context).showView(DialogPage.RegisterQuickView,
                     null);
-        } else if (iId == getIdByName("btn_register")) {
+        } else if (id == getIdByName("btn_register")) {
             ((UserActivity) context).showView(DialogPage.RegisterPhoneView, null);
-        } else if (iId == getIdByName("btn_find_account_pas")) {
+        } else if (id == getIdByName("btn_find_account_pas")) {
             ((UserActivity) context).showView(DialogPage.FindPasswordView,
                     null);
-        } else if (iId == getIdByName("iv_pulldown_icon")) {
+        } else if (id == getIdByName("iv_pulldown_icon")) {
             showAccountPopup(accountInput);
-        } else if (iId == getIdByName("help")) {
+        } else if (id == getIdByName("help")) {
             String title = ResourceUtil.getString(context, "ppa_user_dialog_help_title");
             String msg = ResourceUtil.getString(context, "ppa_user_dialog_help_content");
             CommonDialog dialog = new CommonDialog(context,title,msg);
