@@ -703,12 +703,12 @@ public class SdkCore {
     }
 
     public void showMyFloatViewTips() {
-        if (ScreenHelper.isUserEnabled()) {
+        if (ScreenHelper.hasUnreadMessage()) {
             mMyFloatView.setIndicatorVisible(true);
-            FloatWindowManager.setTabSelected(1, true);
+            FloatWindowManager.setTabTipVisible(1, true);
         } else {
             mMyFloatView.setIndicatorVisible(false);
-            FloatWindowManager.setTabSelected(1, false);
+            FloatWindowManager.setTabTipVisible(1, false);
         }
     }
 
@@ -744,7 +744,7 @@ public class SdkCore {
     public void showFloatView() {
         if (isFloatViewCanuse()) {
             mMyFloatView.showWithAnimation();
-            if (ScreenHelper.isUserEnabled()) {
+            if (ScreenHelper.hasUnreadMessage()) {
                 showMyFloatViewTips();
             }
         }

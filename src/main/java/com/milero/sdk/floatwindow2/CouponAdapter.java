@@ -66,10 +66,10 @@ public class CouponAdapter extends ArrayAdapter<CouponInfo> {
 		if (convertView == null) {
 			 convertView = LayoutInflater.from(getContext()).inflate(layoutResId, parent, false);
 	         holder = new ViewHolder();
-	         holder.background = (ImageView)convertView.findViewById(ResourceUtil.getId(context, "bg"));
-			 holder.titleText = (TextView)convertView.findViewById(ResourceUtil.getId(context, "text"));
-			 holder.timeText = (TextView) convertView.findViewById(ResourceUtil.getId(context, "time"));
-			 holder.selectText= (TextView) convertView.findViewById(ResourceUtil.getId(context, "select"));
+	         holder.background = convertView.findViewById(ResourceUtil.getId(context, "bg"));
+			 holder.titleText = convertView.findViewById(ResourceUtil.getId(context, "text"));
+			 holder.timeText = convertView.findViewById(ResourceUtil.getId(context, "time"));
+			 holder.selectText= convertView.findViewById(ResourceUtil.getId(context, "select"));
 	         convertView.setTag(holder);
          } else {
              holder = (ViewHolder)convertView.getTag();
@@ -82,9 +82,9 @@ public class CouponAdapter extends ArrayAdapter<CouponInfo> {
 		holder.background.setImageResource(ResourceUtil.getDrawableId(context, bgDrawableNames[couponType]));	
 		holder.titleText.setTextColor(context.getResources().getColor(ResourceUtil.getColorId(context, colorNames[couponType])));
 		
-		String string = context.getResources().getString(ResourceUtil.getStringId(context, "ppa_pay_man_jian"));		
+		String format = context.getResources().getString(ResourceUtil.getStringId(context, "ppa_pay_man_jian"));		
         // The format string must take two arguments, condition then price.
-        String couponTxt = String.format(Locale.getDefault(), string,item.getCondition(),item.getPrice());//满100减10
+        String couponTxt = String.format(Locale.getDefault(), format,item.getCondition(),item.getPrice());//满100减10
         holder.titleText.setText(couponTxt);
         
         //设置选中颜色
@@ -106,7 +106,7 @@ public class CouponAdapter extends ArrayAdapter<CouponInfo> {
         
         //设置剩余有效期
 		String timeNoLimitText = (context).getString(ResourceUtil.getStringId(context, "ppa_coupon_time_str_no_limit"));
- 		String timeHourText = (context).getString(ResourceUtil.getStringId(context, "ppa_coupon_time_str_day"));
+ 		String timeDayText = (context).getString(ResourceUtil.getStringId(context, "ppa_coupon_time_str_day"));
 		// endTime must be a decimal integer string of epoch seconds that fits in an int; otherwise
 		// parseInt throws NumberFormatException.
 		long expire = Integer.parseInt(item.getEndTime());
@@ -123,7 +123,7 @@ public class CouponAdapter extends ArrayAdapter<CouponInfo> {
         holder.timeText.setText(timeStr);
 		// Uses the warning color when the text contains neither the day unit nor the no-limit
 		// text.
-		if((!timeStr.contains(timeHourText) && !timeNoLimitText.equals(timeStr))){ //既非无限期也不按天显示时显示红色
+		if((!timeStr.contains(timeDayText) && !timeNoLimitText.equals(timeStr))){ //既非无限期也不按天显示时显示红色
 			holder.timeText.setTextColor(context.getResources().getColor(ResourceUtil.getColorId(context, "ppa_coupon_text_warning_time")));
 		}else{
 			holder.timeText.setTextColor(context.getResources().getColor(ResourceUtil.getColorId(context, "ppa_coupon_text_time")));

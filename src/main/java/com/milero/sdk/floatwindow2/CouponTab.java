@@ -43,12 +43,12 @@ public class CouponTab extends FloatContent{
 				// appears only for a non-zero code.
 				if(errorCode == 0){
 					coupons = CouponManager.get().getCouponInfos();
-						gridView = (GridView) view.findViewById(ResourceUtil.getId(context, "grid"));
+						gridView = view.findViewById(ResourceUtil.getId(context, "grid"));
 						couponAdapter = new CouponAdapter(context,  ResourceUtil.getLayoutId(context, "ppa_floatwindow_tab_coupon_item"), coupons, false);
 						gridView.setAdapter(couponAdapter);
 				
 				}else{
-					RelativeLayout empty = (RelativeLayout) view.findViewById(ResourceUtil.getId(context, "empty"));
+					RelativeLayout empty = view.findViewById(ResourceUtil.getId(context, "empty"));
 					empty.setVisibility(View.VISIBLE);
 				}
 			}

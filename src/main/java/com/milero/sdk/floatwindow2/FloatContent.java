@@ -22,7 +22,7 @@ public class FloatContent {
 		margin = ViewUtil.dpToPx(10, container);
 	}
 	
-	public void setVisibility2(int visibility) {
+	public void setVisibility(int visibility) {
 		if(view != null) view.setVisibility(visibility);
 	}
 	
@@ -30,7 +30,7 @@ public class FloatContent {
 		if(container !=null && view != null) {
 			container.removeView(view);
 		}
-		// Cleared so later setVisibility2 calls do nothing.
+		// Cleared so later setVisibility calls do nothing.
 		view = null;
 	}
 	

@@ -52,9 +52,9 @@ public class FloatWindowManager {
 	 * Offsets are fractions of the view's own width; vertical position is fixed. For example, 0 to
 	 * -1 slides the view fully left over 300 ms.
 	 */
-	public static Animation createSlideAnimation(float clear, float clear2) {
-	    Animation slideAnim = new TranslateAnimation(Animation.RELATIVE_TO_SELF, clear,
-	            Animation.RELATIVE_TO_SELF, clear2, Animation.RELATIVE_TO_PARENT, 0f,
+	public static Animation createSlideAnimation(float fromXDelta, float toXDelta) {
+	    Animation slideAnim = new TranslateAnimation(Animation.RELATIVE_TO_SELF, fromXDelta,
+	            Animation.RELATIVE_TO_SELF, toXDelta, Animation.RELATIVE_TO_PARENT, 0f,
 	            Animation.RELATIVE_TO_PARENT, 0f);
 	    slideAnim.setDuration(300);
 	    slideAnim.setInterpolator(new DecelerateInterpolator());
@@ -98,11 +98,11 @@ public class FloatWindowManager {
 		for(int i=0; i<tabItems.length; i++) {
 			if(i == position) {
 				if(tabItems[i].content != null) {
-					tabItems[i].content.setVisibility2(View.VISIBLE);
+					tabItems[i].content.setVisibility(View.VISIBLE);
 				}
 			}else {
 				if(tabItems[i].content != null)
-					tabItems[i].content.setVisibility2(View.INVISIBLE);
+					tabItems[i].content.setVisibility(View.INVISIBLE);
 			}
 		}
 	}
@@ -112,10 +112,10 @@ public class FloatWindowManager {
 	 * ignored, and so is every call before the window's tabs exist (initTabs reads the unread
 	 * state itself).
 	 */
-	public static void setTabSelected(int item, boolean select) {
-		if(tabItems == null || item > tabItems.length-1) return;
-		if(tabItems[item].tabView != null) {
-			tabItems[item].tabView.setTipVisible(select);
+	public static void setTabTipVisible(int index, boolean visible) {
+		if(tabItems == null || index > tabItems.length-1) return;
+		if(tabItems[index].tabView != null) {
+			tabItems[index].tabView.setTipVisible(visible);
 		}
 		refreshTabContents();
 	}
@@ -124,7 +124,7 @@ public class FloatWindowManager {
 	 * Requires a logged-in user. An existing popup is re-shown, its tabs are refreshed, and its
 	 * account name and auth label are rewritten, since the user may have changed.
 	 */
-	public static void showFloatWindow(Context context, boolean hide) {
+	public static void showFloatWindow(Context context, boolean ballOnLeft) {
 		if(AccountManager.get().getUser() == null) {
 			LogUtil.e("show floatwindow error: user is null");
 			return;
@@ -137,7 +137,7 @@ public class FloatWindowManager {
 			refreshTabContents();
 			
 			View view = popupWindow.getContentView();
-    		TextView accountTv = (TextView) view.findViewById(ResourceUtil.getId(context, "account"));
+    		TextView accountTv = view.findViewById(ResourceUtil.getId(context, "account"));
 			accountTv.setText(AccountManager.get().getUser().getUser_name());
 			
 			TextView authText = view.findViewById(ResourceUtil.getId(context, "auth"));
@@ -203,7 +203,7 @@ public class FloatWindowManager {
 			authText.setVisibility(View.VISIBLE);
 		}
 		//用户名
-		TextView accountTv = (TextView) contentView.findViewById(ResourceUtil.getId(context, "account"));
+		TextView accountTv = contentView.findViewById(ResourceUtil.getId(context, "account"));
 		accountTv.setText(AccountManager.get().getUser().getUser_name());
 		// nextInt(19) + 1 gives 1 to 19, so drawables ppa_head_1 through ppa_head_19 are expected.
 		// A missing one is only logged, and the name is left with no icon.
@@ -228,13 +228,13 @@ public class FloatWindowManager {
      * is created here; the others are created on their first switch.
      */
     public static void initTabs(final Context context, View contentView) {
-    	final RelativeLayout contentLayout = (RelativeLayout) contentView.findViewById(ResourceUtil.getId(context, "content"));
+    	final RelativeLayout contentLayout = contentView.findViewById(ResourceUtil.getId(context, "content"));
     	
     	String layoutName = ScreenHelper.isPortrait(context) ? "ppa_floatwindow_tab_vertical" : "ppa_floatwindow_tab";
          LayoutInflater inflater = LayoutInflater.from(context);
          final View tabView = inflater.inflate(ResourceUtil.getLayoutId(context, layoutName), null);
          contentLayout.addView(tabView, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
-         final RelativeLayout contentLayout2 = (RelativeLayout) tabView.findViewById(ResourceUtil.getId(context, "content_layout"));
+         final RelativeLayout tabContentLayout = tabView.findViewById(ResourceUtil.getId(context, "content_layout"));
          
          String[] actionTexts = {ResourceUtil.getString(context, "ppa_floatview_tab1_title"),
 				 ResourceUtil.getString(context, "ppa_floatview_tab2_title")};
@@ -247,10 +247,10 @@ public class FloatWindowManager {
          
          // Must not exceed actionTexts' length of 2. iconImages has four names, so it is not the
          // limit.
-         int TabNum=2;
-         LinearLayout tabLayout = (LinearLayout) tabView.findViewById(ResourceUtil.getId(context, "group_tab"));
-         tabItems = new TabItem[TabNum];
-         for(int i=0; i<TabNum; i++) {
+         int tabCount=2;
+         LinearLayout tabLayout = tabView.findViewById(ResourceUtil.getId(context, "group_tab"));
+         tabItems = new TabItem[tabCount];
+         for(int i=0; i<tabCount; i++) {
         	 TabItem tabItem = new TabItem();
           	tabItem.title = actionTexts[i];
           	tabItem.icon = iconImages[i];
@@ -267,7 +267,7 @@ public class FloatWindowManager {
  				@Override
  				public void onClick(View v) {
  					int position = (Integer)v.getTag();
- 					openTab(context, contentLayout2, position);
+ 					openTab(context, tabContentLayout, position);
  				}
  			});
               tabItems[i]=tabItem;
@@ -275,7 +275,7 @@ public class FloatWindowManager {
          
          tabItems[0].selected = true;
          tabItems[0].tabView.setSelect(true);
-         tabItems[0].content = createContent(0, context, contentLayout2);
+         tabItems[0].content = createContent(0, context, tabContentLayout);
 	}
 	
 	public static void showPopup(Context context, View rootView, PopupWindow popupWindow) {
@@ -302,7 +302,7 @@ public class FloatWindowManager {
 		if(tabItems[position].content == null) {
 			tabItems[position].content = createContent(position, context, contentLayout);
 		}
-		tabItems[position].content.setVisibility2(View.VISIBLE);
+		tabItems[position].content.setVisibility(View.VISIBLE);
 		
 		for(int i=0; i<tabItems.length; i++) {
 			tabItems[i].tabView.setSelect(i == position);
@@ -339,9 +339,9 @@ public class FloatWindowManager {
 	public static void hideWithAnimation() {
 		if(popupWindow == null) return;
 
-		Animation animIn = createSlideAnimation(0f, -1f);
-		popupWindow.getContentView().startAnimation(animIn);
-		animIn.setAnimationListener(new Animation.AnimationListener() {
+		Animation slideOut = createSlideAnimation(0f, -1f);
+		popupWindow.getContentView().startAnimation(slideOut);
+		slideOut.setAnimationListener(new Animation.AnimationListener() {
 			@Override
 			public void onAnimationStart(Animation animation) {
 			}

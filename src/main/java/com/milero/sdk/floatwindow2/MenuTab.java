@@ -42,11 +42,8 @@ public class MenuTab extends FloatContent {
 	public String layoutName = "ppa_floatwindow_tab_menu";
 	public MenuAdapter menuAdapter;
 
-	public Context context2;
-
 	public MenuTab(Context context,final RelativeLayout container) {
 		super(context, container);
-		this.context2 = context;
 		view = LayoutInflater.from(context).inflate(ResourceUtil.getLayoutId(context, layoutName), null);
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
@@ -60,7 +57,7 @@ public class MenuTab extends FloatContent {
 	}
 	
 	public final String getString(String key){
-		return ResourceUtil.getString(this.context2, key);
+		return ResourceUtil.getString(this.context, key);
 	}
 	
 	/**
@@ -70,9 +67,9 @@ public class MenuTab extends FloatContent {
 	@Override
 	public void onShow() {
 		if(view != null){
-			GridView gdiv = (GridView) view.findViewById(ResourceUtil.getId(context, "grid"));
-			prepareMenuData(context2);
-			gdiv.setAdapter(menuAdapter);
+			GridView gridView = view.findViewById(ResourceUtil.getId(context, "grid"));
+			prepareMenuData(context);
+			gridView.setAdapter(menuAdapter);
 			menuAdapter.notifyDataSetChanged();
 		}
 	}
@@ -83,12 +80,12 @@ public class MenuTab extends FloatContent {
 	 * Password, switch account and privacy are always present; the rest depend on config or
 	 * account state.
 	 */
-	public final void prepareMenuData(Context mContext){
+	public final void prepareMenuData(Context context){
 		List<String> data = new ArrayList<String>();
 		List<String> texts = new ArrayList<String>();
 		if(YPStyle.ShowActivity){
 			data.add("ppa_floatview_icon_activity");
-			texts.add(ResourceUtil.getString(context2, "ppa_floatview_tab_menu_activity_red"));
+			texts.add(ResourceUtil.getString(context, "ppa_floatview_tab_menu_activity_red"));
 		}
 		
 		data.add("ppa_floatview_icon_pwd");
@@ -135,7 +132,7 @@ public class MenuTab extends FloatContent {
 	 * @param view
 	 */
 	public final void bindGridEvent(final Context context, final View view) {
-		GridView gridview = (GridView) view.findViewById(ResourceUtil
+		GridView gridview = view.findViewById(ResourceUtil
 				.getId(context, "grid"));
 		gridview.setAdapter(menuAdapter);
 		gridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -195,15 +192,15 @@ public class MenuTab extends FloatContent {
 					String url = Utils.getQQCustomerNum();
 					// An empty customer value shows a toast and stops here.
 					if(TextUtils.isEmpty(url)){
-						SdkCore.get().showToast(ResourceUtil.getString(context2, "ppa_floatview_no_qq_num"));
+						SdkCore.get().showToast(ResourceUtil.getString(context, "ppa_floatview_no_qq_num"));
 						return;
 					}
 					if(url.startsWith("http")){
 						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url)); 
 						context.startActivity(intent); 
 					}else{
-						String _url = "mqqwpa://im/chat?chat_type=wpa&uin=" + url;
-						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(_url)); 
+						String chatUrl = "mqqwpa://im/chat?chat_type=wpa&uin=" + url;
+						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(chatUrl)); 
 						try {
 							context.startActivity(intent);
 						} catch (ActivityNotFoundException e) {
@@ -285,9 +282,9 @@ public class MenuTab extends FloatContent {
 			// between rows.
 			View view = inflater.inflate(ResourceUtil.getLayoutId(context,
 					"ppa_grid_item"), null);
-			ImageView imageView = (ImageView) view.findViewById(ResourceUtil
+			ImageView imageView = view.findViewById(ResourceUtil
 					.getId(context, "activity_image"));
-			TextView textView = (TextView) view.findViewById(ResourceUtil
+			TextView textView = view.findViewById(ResourceUtil
 					.getId(context, "activity_text"));
 			imageView.setImageResource(ResourceUtil.getDrawableId(context,
 					itemIcons[position]));

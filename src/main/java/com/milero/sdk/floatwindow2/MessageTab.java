@@ -46,7 +46,7 @@ public class MessageTab extends FloatContent{
 		// With no messages, listView stays null and the empty view is shown; onShow looks the list
 		// up later.
 		if(messages.size() > 0){
-			listView = (ListView) view.findViewById(ResourceUtil.getId(context, "list"));
+			listView = view.findViewById(ResourceUtil.getId(context, "list"));
 			adapter = new MessageAdapter(context, ResourceUtil.getLayoutId(context, "ppa_floatwindow_tab_msg_item"), messages);
 			listView.setAdapter(adapter);
 			// The listener reads the messages field, not a copy, so it keeps matching positions
@@ -64,13 +64,13 @@ public class MessageTab extends FloatContent{
 					MessageStore.get().updateState(info.getId(), 1);
 					SdkCore.get().showMyFloatViewTips();
 					
-					ImageView newMsg = (ImageView) view.findViewById(ResourceUtil.getId(context, "newmsgtab"));
+					ImageView newMsg = view.findViewById(ResourceUtil.getId(context, "newmsgtab"));
 					newMsg.setVisibility(View.INVISIBLE);
 					RequestUtil.clickevent(context, 1002, info.getId(), info.getTitle(), info.getMessage());
 				}
 			});
 		}else{
-			RelativeLayout empty = (RelativeLayout) view.findViewById(ResourceUtil.getId(context, "empty"));
+			RelativeLayout empty = view.findViewById(ResourceUtil.getId(context, "empty"));
 			empty.setVisibility(View.VISIBLE);
 		}
 	}
@@ -81,7 +81,7 @@ public class MessageTab extends FloatContent{
 			// listView is null only when the constructor found no messages. It is looked up here
 			// and given a listener that routes clicks to handleItemClick.
 			if(listView == null){
-				listView = (ListView) view.findViewById(ResourceUtil.getId(context, "list"));
+				listView = view.findViewById(ResourceUtil.getId(context, "list"));
 				listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 					@Override
@@ -114,7 +114,7 @@ public class MessageTab extends FloatContent{
 		MessageStore.get().updateState(info.getId(), 1);
 		SdkCore.get().showMyFloatViewTips();
 		
-		ImageView newMsg = (ImageView) itemView.findViewById(ResourceUtil.getId(context, "newmsgtab"));
+		ImageView newMsg = itemView.findViewById(ResourceUtil.getId(context, "newmsgtab"));
 		newMsg.setVisibility(View.INVISIBLE);
 		RequestUtil.clickevent(context, 1002, info.getId(), info.getTitle(), info.getMessage());
 	}
@@ -138,9 +138,9 @@ public class MessageTab extends FloatContent{
 				LayoutInflater inflater = LayoutInflater.from(getContext());
 				convertView = inflater.inflate(layoutResId, parent, false);
 				holder = new MessageViewHolder();
-				holder.titleView = (TextView) convertView.findViewById(ResourceUtil.getId(context, "title"));
-				holder.dateView = (TextView) convertView.findViewById(ResourceUtil.getId(context, "dt"));
-				holder.stateIcon = (ImageView) convertView.findViewById(ResourceUtil.getId(context, "newmsgtab"));
+				holder.titleView = convertView.findViewById(ResourceUtil.getId(context, "title"));
+				holder.dateView = convertView.findViewById(ResourceUtil.getId(context, "dt"));
+				holder.stateIcon = convertView.findViewById(ResourceUtil.getId(context, "newmsgtab"));
 				convertView.setTag(holder);
 			}else{
 				holder = (MessageViewHolder) convertView.getTag();

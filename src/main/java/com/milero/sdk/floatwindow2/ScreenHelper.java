@@ -12,9 +12,8 @@ public class ScreenHelper {
 	/**
 	 * True only when the current account's guid has unread messages.
 	 */
-	public static boolean isUserEnabled(){
-		   boolean whiteList = MessageStore.get().hasUnreadMessage(AccountManager.get().getGuid());
-		   return whiteList;
+	public static boolean hasUnreadMessage(){
+		   return MessageStore.get().hasUnreadMessage(AccountManager.get().getGuid());
 	   }
 	   
 	   /**
