@@ -99,16 +99,16 @@ public class MyFloatView extends FrameLayout {
     private int getNeededWidth() {
         int result = 0;
         Activity activity = (Activity)context;
-        if(DeviceUtil.isLanscape(activity) && SystemUtils.isNavBarVisible((Activity)context)){
+        if(DeviceUtil.isLanscape(activity) && SystemUtils.isNavBarVisible(activity)){
             result = SystemUtils.getNavigationBarHeight(context);
         }
-        int screenWidth = SystemUtils.getApplicationWidth((Activity)context);
+        int screenWidth = SystemUtils.getApplicationWidth(activity);
 
         return screenWidth - result;
     }
 
     private void getNotchParams() {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             final View decorView = ((Activity)context).getWindow().getDecorView();
             decorView.post(new Runnable() {
                 @Override
@@ -134,7 +134,7 @@ public class MyFloatView extends FrameLayout {
     private void snapToEdgeWithDelay(int delay) {
         boolean isLeftSide = PopupPositioner.isLeftSide(context, layoutParams.x);
         int y = PopupPositioner.computeYOffset(context, layoutParams,
-                getCurrentParams());
+                getAvoidRegions());
         snapLeft = isLeftSide;
         int endX = isLeftSide ? 0 : (getNeededWidth() - getWidth());
         animateTo(layoutParams.x, layoutParams.y, endX, y, delay);
@@ -269,7 +269,7 @@ public class MyFloatView extends FrameLayout {
 
     private void animateToEdge() {
         boolean isLeftSide = PopupPositioner.isLeftSide(context, layoutParams.x);
-        int y = PopupPositioner.computeYOffset(context, layoutParams, getCurrentParams());
+        int y = PopupPositioner.computeYOffset(context, layoutParams, getAvoidRegions());
         int endX = isLeftSide ? -getWidth() / 2 : (getNeededWidth() - getWidth() / 2);
         animateTo(layoutParams.x, layoutParams.y, endX, y, 3000);
         if (currentState == stateExpanded) {
@@ -332,7 +332,7 @@ public class MyFloatView extends FrameLayout {
         }
     }
 
-    public PopupPositioner.AvoidRegions getCurrentParams() {
+    public PopupPositioner.AvoidRegions getAvoidRegions() {
         return new PopupPositioner.AvoidRegions(cutoutRects,
                 getWidth(),
                 safeInsetLeft,
@@ -384,8 +384,8 @@ public class MyFloatView extends FrameLayout {
         public void onFloatClick();
     }
 
-    public void setFloatViewClickListener(OnFloatClickListener onClickXHFloatViewListener) {
-        this.clickListener = onClickXHFloatViewListener;
+    public void setFloatViewClickListener(OnFloatClickListener listener) {
+        this.clickListener = listener;
     }
 
     public void setIsAllowTouch(boolean isAllowTouch) {

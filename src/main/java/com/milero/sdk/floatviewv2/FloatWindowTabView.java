@@ -31,15 +31,15 @@ public class FloatWindowTabView extends RelativeLayout {
 		if (ScreenHelper.isPortrait(context)) {
 			layoutName = "ppa_floatwindow_tab_item_vertical";
 		}
-		View rootView = LayoutInflater.from(context).inflate(ResourceUtil.getLayoutId(context, layoutName), (ViewGroup)null);
+		View rootView = LayoutInflater.from(context).inflate(ResourceUtil.getLayoutId(context, layoutName), null);
 		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
 		addView(rootView, layoutParams);
-		this.selectView = (ImageView) rootView.findViewById(ResourceUtil.getId(context, "select"));
-		this.titleView = (TextView) rootView.findViewById(ResourceUtil.getId(context, "text"));
-		this.iconView = (ImageView) rootView.findViewById(ResourceUtil.getId(context, "icon"));
-		this.tipView  = (ImageView)  rootView.findViewById(ResourceUtil.getId(context, "tip"));
+		this.selectView = rootView.findViewById(ResourceUtil.getId(context, "select"));
+		this.titleView = rootView.findViewById(ResourceUtil.getId(context, "text"));
+		this.iconView = rootView.findViewById(ResourceUtil.getId(context, "icon"));
+		this.tipView  = rootView.findViewById(ResourceUtil.getId(context, "tip"));
 	}
 	
 	public void setIcon(Context context, String iconName) {

@@ -37,15 +37,13 @@ public class TabMsgContentView extends RelativeLayout {
 	
 	public TabMsgContentView(Context context, String title, String content, String date, final String msgId, final String idUser) {
 		super(context);
-		View rootView = LayoutInflater.from(context).inflate(ResourceUtil.getLayoutId(context, layoutName), (ViewGroup)null);
+		View rootView = LayoutInflater.from(context).inflate(ResourceUtil.getLayoutId(context, layoutName), null);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT);
         addView(rootView, layoutParams);
 
-        LayoutParams backLayoutParams = new LayoutParams(100, 100);
-        backLayoutParams.setMargins(20, 20, 0, 0);
-        ImageView back = (ImageView) rootView.findViewById(ResourceUtil.getId(context, "back"));
+        ImageView back = rootView.findViewById(ResourceUtil.getId(context, "back"));
         back.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -53,9 +51,9 @@ public class TabMsgContentView extends RelativeLayout {
 			}
 		});
         
-        TextView titleView = (TextView) rootView.findViewById(ResourceUtil.getId(context, "title"));
-        TextView contentView = (TextView) rootView.findViewById(ResourceUtil.getId(context, "content"));
-        TextView dateView = (TextView) rootView.findViewById(ResourceUtil.getId(context, "dt"));
+        TextView titleView = rootView.findViewById(ResourceUtil.getId(context, "title"));
+        TextView contentView = rootView.findViewById(ResourceUtil.getId(context, "content"));
+        TextView dateView = rootView.findViewById(ResourceUtil.getId(context, "dt"));
         
         titleView.setText(title);
         dateView.setText(date);
@@ -105,7 +103,6 @@ public class TabMsgContentView extends RelativeLayout {
             this.textView.setOnLongClickListener(new OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    Bitmap bitmap = HtmlImageGetter.this.bitmap;
                     return false;
                 }
             });

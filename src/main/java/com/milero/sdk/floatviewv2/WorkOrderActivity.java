@@ -82,13 +82,13 @@ public class WorkOrderActivity extends Activity {
         payItems = getResources().getStringArray(ResourceUtil.getArrayId(WorkOrderActivity.this, "ppa_workorder_select_pay"));
         bugItems = getResources().getStringArray(ResourceUtil.getArrayId(WorkOrderActivity.this, "ppa_workorder_select_bug"));
 
-        Button cancel = (Button) findViewById(ResourceUtil.getId(this, "cancel"));
-        Button ok = (Button) findViewById(ResourceUtil.getId(this, "ok"));
+        Button cancel = findViewById(ResourceUtil.getId(this, "cancel"));
+        Button ok = findViewById(ResourceUtil.getId(this, "ok"));
         
         
-        phoneEdit = (EditText) findViewById(ResourceUtil.getId(this, "user_phone"));
+        phoneEdit = findViewById(ResourceUtil.getId(this, "user_phone"));
         View phoneView = findViewById(ResourceUtil.getId(this, "phone_view"));
-        verifyCodeEdit = (EditText) findViewById(ResourceUtil.getId(this, "verifycode_edt"));
+        verifyCodeEdit = findViewById(ResourceUtil.getId(this, "verifycode_edt"));
         // A phone number already on the account is used as it is. The phone and verify-code
         // section is hidden and the code check is skipped.
         if (!TextUtils.isEmpty(AccountManager.get().getUser().getUser_phone())) {
@@ -156,7 +156,7 @@ public class WorkOrderActivity extends Activity {
 			}
 		});
         
-        RadioGroup rg = (RadioGroup) findViewById(ResourceUtil.getId(this, "rg"));
+        RadioGroup rg = findViewById(ResourceUtil.getId(this, "rg"));
         rg.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -165,7 +165,7 @@ public class WorkOrderActivity extends Activity {
 		});
         // Type 0 (general) loads its templates before the user picks a type.
         loadTemplates(this, 0);
-        photoView = (ImageView) findViewById(ResourceUtil.getId(this, "add_image"));
+        photoView = findViewById(ResourceUtil.getId(this, "add_image"));
         
         photoView.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -176,7 +176,7 @@ public class WorkOrderActivity extends Activity {
 				startActivityForResult(intent, 2);
 			}
 		});
-        verifyButton = (Button) findViewById(ResourceUtil.getId(this, "verifycode"));
+        verifyButton = findViewById(ResourceUtil.getId(this, "verifycode"));
         verifyButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -194,7 +194,7 @@ public class WorkOrderActivity extends Activity {
 		// getCheckedRadioButtonId gives -1 when no button is checked. That case, and any button
 		// not listed below, maps to type 0.
 		if (checkedId > 0) {
-			RadioButton rb = (RadioButton) findViewById(checkedId);
+			RadioButton rb = findViewById(checkedId);
 			if (rb.getId() == ResourceUtil.getId(context, "r1")) {
 				ret = 0;
 			} else if (rb.getId() == ResourceUtil.getId(context, "r2")) {
@@ -208,14 +208,14 @@ public class WorkOrderActivity extends Activity {
 		return ret;
 	}
 	public void submitWorkOrder(Context context, String url) {
-		RadioGroup rg = (RadioGroup) findViewById(ResourceUtil.getId(context, "rg"));
+		RadioGroup rg = findViewById(ResourceUtil.getId(context, "rg"));
         int checkedId = rg.getCheckedRadioButtonId();
         int type = mapRadioToType(context, checkedId);
-        EditText titleEdit = (EditText) findViewById(ResourceUtil.getId(context, "wo_title"));
-        EditText contentEdit = (EditText) findViewById(ResourceUtil.getId(context, "wo_content"));
-        EditText userPhone = (EditText) findViewById(ResourceUtil.getId(context, "user_phone"));
-        EditText vc = (EditText) findViewById(ResourceUtil.getId(context, "verifycode_edt"));
-        RequestUtil.addWorkOrder(WorkOrderActivity.this,titleEdit.getText().toString(),type,contentEdit.getText().toString(),userPhone.getText().toString(),url,vc.getText().toString());
+        EditText titleEdit = findViewById(ResourceUtil.getId(context, "wo_title"));
+        EditText contentEdit = findViewById(ResourceUtil.getId(context, "wo_content"));
+        EditText userPhone = findViewById(ResourceUtil.getId(context, "user_phone"));
+        EditText codeEdit = findViewById(ResourceUtil.getId(context, "verifycode_edt"));
+        RequestUtil.addWorkOrder(WorkOrderActivity.this,titleEdit.getText().toString(),type,contentEdit.getText().toString(),userPhone.getText().toString(),url,codeEdit.getText().toString());
         finish();
 	}
 	public void setPhotoFromUri(Uri uri) {
@@ -237,14 +237,14 @@ public class WorkOrderActivity extends Activity {
 
 	}
 
-	public final void showToast2(String content) {
+	public final void showToast(String content) {
 		Toast.makeText(WorkOrderActivity.this, content, Toast.LENGTH_SHORT).show();
 	}
 
 	public final boolean checkInput(Context context) {
-		EditText titleEdit = (EditText) findViewById(ResourceUtil.getId(context, "wo_title"));
-		EditText contentEdit = (EditText) findViewById(ResourceUtil.getId(context, "wo_content"));
-		EditText userPhone = (EditText) findViewById(ResourceUtil.getId(context, "user_phone"));
+		EditText titleEdit = findViewById(ResourceUtil.getId(context, "wo_title"));
+		EditText contentEdit = findViewById(ResourceUtil.getId(context, "wo_content"));
+		EditText userPhone = findViewById(ResourceUtil.getId(context, "user_phone"));
 		String content = "";
 		// Checks run in this order and only the first failure is shown. The title needs at least 3
 		// characters and the content at least 5.
@@ -271,13 +271,13 @@ public class WorkOrderActivity extends Activity {
 				return false;
 			}
 		}
-		showToast2(content);
+		showToast(content);
 		return false;
 	}
 	
 	public final void clearInputs(Context context) {
-		EditText titleEdit = (EditText) findViewById(ResourceUtil.getId(context, "wo_title"));
-		EditText contentEdit = (EditText) findViewById(ResourceUtil.getId(context, "wo_content"));
+		EditText titleEdit = findViewById(ResourceUtil.getId(context, "wo_title"));
+		EditText contentEdit = findViewById(ResourceUtil.getId(context, "wo_content"));
 		titleEdit.setText("");
 		contentEdit.setText("");
 	}
@@ -310,7 +310,7 @@ public class WorkOrderActivity extends Activity {
 		if (templateAdapter == null) {
 			templateAdapter = new ArrayAdapter<String>(context, ResourceUtil.getLayoutId(context, "ppa_wo_template_item"), templateItems);
         }
-        Spinner spinner = (Spinner) findViewById(ResourceUtil.getId(context, "template"));
+        Spinner spinner = findViewById(ResourceUtil.getId(context, "template"));
         spinner.setAdapter(templateAdapter);
         spinner.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
 			@Override
@@ -323,8 +323,8 @@ public class WorkOrderActivity extends Activity {
 					return;
 				}
 
-                EditText titleEdit = (EditText) findViewById(ResourceUtil.getId(context, "wo_title"));
-                EditText contentEdit = (EditText) findViewById(ResourceUtil.getId(context, "wo_content"));
+                EditText titleEdit = findViewById(ResourceUtil.getId(context, "wo_title"));
+                EditText contentEdit = findViewById(ResourceUtil.getId(context, "wo_content"));
                 // The chosen template text goes into both the title and the content.
                 titleEdit.setText(templateItems.get(position));
                 contentEdit.setText(templateItems.get(position));
