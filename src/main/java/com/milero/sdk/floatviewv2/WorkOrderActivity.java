@@ -113,45 +113,38 @@ public class WorkOrderActivity extends Activity {
 				// image was chosen.
 				BitmapDrawable bitmapDrawable = (BitmapDrawable) photoView.getDrawable();
 				Bitmap bitmap = bitmapDrawable.getBitmap();
-				try {
-					if (false) {
-						throw (IOException) null;
-					}
-					// The image is uploaded first. The upload response is passed on as the image
-					// URL of the order.
-					if (imageSelected) {
-						waitDialog = new LoadingDialog(WorkOrderActivity.this, ResourceUtil.getStyleId(WorkOrderActivity.this, "ppa_waite_dialog"));
-						waitDialog.show();
-						RequestHelper.uploadImage(WorkOrderActivity.this, HttpConstants.UPLOAD_IMAGE(), bitmap, 1, new HttpListener() {
-							@Override
-							public void onSucceed(int what, final String url, String response) {
-								runOnUiThread(new Runnable() {
-									@Override
-									public void run() {
-										waitDialog.dismiss();
-									}
-								});
-								// A nonzero status means the upload was refused, and the response
-								// text is shown as the message.
-								if (what != 0) {
-									SdkCore.get().showToast(response);
-									return;
+				// The image is uploaded first. The upload response is passed on as the image
+				// URL of the order.
+				if (imageSelected) {
+					waitDialog = new LoadingDialog(WorkOrderActivity.this, ResourceUtil.getStyleId(WorkOrderActivity.this, "ppa_waite_dialog"));
+					waitDialog.show();
+					RequestHelper.uploadImage(WorkOrderActivity.this, HttpConstants.UPLOAD_IMAGE(), bitmap, 1, new HttpListener() {
+						@Override
+						public void onSucceed(int what, final String url, String response) {
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									waitDialog.dismiss();
 								}
-								submitWorkOrder(WorkOrderActivity.this, response);
-							}
-							
-							@Override
-							public void onFailed(int what, String response) {
+							});
+							// A nonzero status means the upload was refused, and the response
+							// text is shown as the message.
+							if (what != 0) {
 								SdkCore.get().showToast(response);
-								waitDialog.dismiss();
+								return;
 							}
-						});
-					} else {
-						// With no image, the order is sent with an empty image URL.
-						submitWorkOrder(WorkOrderActivity.this, "");
-					}
-				} catch (IOException e) {
-					e.printStackTrace();
+							submitWorkOrder(WorkOrderActivity.this, response);
+						}
+						
+						@Override
+						public void onFailed(int what, String response) {
+							SdkCore.get().showToast(response);
+							waitDialog.dismiss();
+						}
+					});
+				} else {
+					// With no image, the order is sent with an empty image URL.
+					submitWorkOrder(WorkOrderActivity.this, "");
 				}
 			}
 		});
