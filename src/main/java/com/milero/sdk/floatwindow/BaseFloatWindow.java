@@ -2,6 +2,7 @@ package com.milero.sdk.floatwindow;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -14,7 +15,7 @@ import com.milero.sdk.util.ResourceUtil;
 
 /**
  * Full-screen popup shown as soon as it is constructed. Subclasses give the layout name and react
- * to dismissal through onDismiss2.
+ * to dismissal through onDismissed.
  */
 public abstract class BaseFloatWindow {
 
@@ -31,8 +32,8 @@ public abstract class BaseFloatWindow {
         this.context = context;
         initPopup(context, layout);
         // Runs after initPopup because contentView is only set there.
-        ImageView iv_close = this.<ImageView>findView("close");
-        iv_close.setOnClickListener(new View.OnClickListener() {
+        ImageView closeButton = findView("close");
+        closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismiss();
@@ -55,19 +56,19 @@ public abstract class BaseFloatWindow {
         popupWindow = new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
         contentView = popupWindow.getContentView();
         //设置 pw 的透明背景
-        popupWindow.setBackgroundDrawable(new ColorDrawable(0));
+        popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // Outside touches do not close it. Only the close button or a call to dismiss() does.
         popupWindow.setOutsideTouchable(false);
         //将 pw 显示
         popupWindow.showAtLocation(((Activity)context).getWindow().getDecorView(), Gravity.CENTER, 0, 0);
-        // onDismiss2 runs on every dismissal: close button, successful submit, or a direct
+        // onDismissed runs on every dismissal: close button, successful submit, or a direct
         // dismiss().
         popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
-                onDismiss2();
+                onDismissed();
             }
         });
     }
-    public abstract void onDismiss2();
+    public abstract void onDismissed();
 }

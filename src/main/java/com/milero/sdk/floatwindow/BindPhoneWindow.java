@@ -117,7 +117,7 @@ public class BindPhoneWindow extends BaseFloatWindow{
         }
     }
     @Override
-    public void onDismiss2() {
+    public void onDismissed() {
         // Runs on every dismissal, so the code button's countdown is cleared even when the window
         // is closed early.
         verifyCode.delCountTime();

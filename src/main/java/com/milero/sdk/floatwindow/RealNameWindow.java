@@ -90,7 +90,7 @@ public class RealNameWindow extends BaseFloatWindow{
     }
 
     @Override
-    public void onDismiss2() {
+    public void onDismissed() {
 
     }
 }

@@ -102,7 +102,7 @@ public class ResetPasswordWindow extends BaseFloatWindow{
                     int ret = obj.getInteger("ret");
                     if (ret == 0) {
                         SdkCore.get().showToast( ResourceUtil.getString(context, "ppa_floatvie_pwd_success"));
-                        // Triggers onDismiss2, which clears the code countdown.
+                        // Triggers onDismissed, which clears the code countdown.
                         dismiss();
                     } else {
                         String msg = obj.getString("msg");
@@ -114,7 +114,7 @@ public class ResetPasswordWindow extends BaseFloatWindow{
     }
 
     @Override
-    public void onDismiss2() {
+    public void onDismissed() {
         verifyCode.delCountTime();
     }
 }

@@ -111,7 +111,7 @@ public class UnbindPhoneWindow extends BaseFloatWindow{
     }
 
     @Override
-    public void onDismiss2() {
+    public void onDismissed() {
         // Runs on every dismissal, including the close button, so the countdown does not outlive
         // the window.
         verifyCode.delCountTime();

@@ -13,7 +13,6 @@ import android.view.View;
 import android.view.ViewGroup.LayoutParams;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -79,58 +78,53 @@ public class WxGzhHelper {
   //显示微信公众号窗口
   public static void showGzhPopup(Context context){
 	   
-	  	final Context hostActivity = context;
-	   
-	    final String gzhName_default = ResourceUtil.getString(context, "ppa_default_gzh_name");
+	    final String defaultGzhName = ResourceUtil.getString(context, "ppa_default_gzh_name");
 	    // Only an empty string falls back to the resource default; a null from
 	    // Utils.getWxGZHName() is kept as is.
-	    String gzh = !"".equals(Utils.getWxGZHName()) ? Utils.getWxGZHName() : gzhName_default;
-	  	final String gzhName = gzh;
+	  	final String gzhName = !"".equals(Utils.getWxGZHName()) ? Utils.getWxGZHName() : defaultGzhName;
 	  	
-	  	LinearLayout linearlayout = new LinearLayout(hostActivity);
-		LayoutInflater inflater = LayoutInflater.from(hostActivity);
-		final View wxview = inflater.inflate( ResourceUtil.getLayoutId(hostActivity,"ppa_floatwindow_select_wx"), null );
+		LayoutInflater inflater = LayoutInflater.from(context);
+		final View wxview = inflater.inflate( ResourceUtil.getLayoutId(context,"ppa_floatwindow_select_wx"), null );
 		
 		// Full screen and focusable, so the popup receives input while shown; outside touches do
 		// not dismiss it, only the close icon does.
 		final PopupWindow window = new PopupWindow(wxview, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT,true);
 		
-		View popupWindow = window.getContentView();
+		View contentView = window.getContentView();
 		window.setBackgroundDrawable(new ColorDrawable());
 		window.setOutsideTouchable(false);
 		// The context must be an Activity, or this cast throws ClassCastException.
-		window.showAtLocation(((Activity) hostActivity).getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+		window.showAtLocation(((Activity) context).getWindow().getDecorView(), Gravity.CENTER, 0, 0);
 		
-		TextView tv = (TextView)popupWindow.findViewById(ResourceUtil.getId(hostActivity,"text2"));
+		TextView tv = contentView.findViewById(ResourceUtil.getId(context,"text2"));
 		
 		// With ShowActivity, both the shown text and the copied text come from resources
 		// ("ppa_default_gzh_name" and "ppa_default_gzh_code"), not from gzhName.
 		if(YPStyle.ShowActivity){
-			tv.setText(ResourceUtil.getString(hostActivity, "ppa_default_gzh_name"));
+			tv.setText(ResourceUtil.getString(context, "ppa_default_gzh_name"));
 		}else{
 			tv.setText(gzhName);
 		}
 		
-		Button btn_copy_gzh = (Button) popupWindow.findViewById(ResourceUtil.getId(hostActivity,"btn_copy"));
+		Button copyButton = contentView.findViewById(ResourceUtil.getId(context,"btn_copy"));
 		
-		final Activity context2 = (Activity)hostActivity;
-		final String toCopy = gzhName;
+		final Activity activity = (Activity)context;
 		
-		btn_copy_gzh.setOnClickListener(new View.OnClickListener() {
+		copyButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-					String strToCopy = toCopy;
+					String strToCopy = gzhName;
 					if(YPStyle.ShowActivity){
-						strToCopy = ResourceUtil.getString(context2, "ppa_default_gzh_code");
+						strToCopy = ResourceUtil.getString(activity, "ppa_default_gzh_code");
 					}	
 					// The text is copied before the dialog opens, so it is already on the
 					// clipboard if the user launches the app from the dialog.
-					WxGzhHelper.copyText(context2, strToCopy);
-					WxGzhHelper.showCopyDialog(context2);
+					WxGzhHelper.copyText(activity, strToCopy);
+					WxGzhHelper.showCopyDialog(activity);
 			}
 		});
 		
-		ImageView close = (ImageView) popupWindow.findViewById(ResourceUtil.getId(hostActivity,"close"));
+		ImageView close = contentView.findViewById(ResourceUtil.getId(context,"close"));
 		close.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
