@@ -52,12 +52,12 @@ public class LoginSuccessPopup extends BasePopupWindow {
 				.setSize(ViewGroup.LayoutParams.MATCH_PARENT,
 						ViewGroup.LayoutParams.WRAP_CONTENT)
 				.setAnimationStyle(getStyleId("ppa_login_success_view_anim"))
-				.setOutsideTouchable2(false);
+				.setOutsideTouchable(false);
 		UserInfo user = AccountManager.get().getUser();
 
-		LoginSuccessPopup.this.setText2(getId("name"), user.getUser_name());
+		LoginSuccessPopup.this.setText(getId("name"), user.getUser_name());
 
-		LoginSuccessPopup.this.setOnClickListener2(getId("swit"),
+		LoginSuccessPopup.this.setOnClickListener(getId("swit"),
 				new View.OnClickListener() {
 
 					@Override

@@ -3,6 +3,7 @@ package com.milero.sdk.popup;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -26,9 +27,8 @@ public class BasePopupWindow implements PopupWindow.OnDismissListener {
 	public BasePopupWindow(Context context) {
 		outsideTouchable = false;
 		focusable = false;
-		// -2 is ViewGroup.LayoutParams.WRAP_CONTENT.
-		height = -2;
-		width = -2;
+		height = ViewGroup.LayoutParams.WRAP_CONTENT;
+		width = ViewGroup.LayoutParams.WRAP_CONTENT;
 		animationStyle = 0;
 		LogUtil.d("construtor basePopupWindow");
 		this.context = context;
@@ -42,8 +42,8 @@ public class BasePopupWindow implements PopupWindow.OnDismissListener {
 		return ResourceUtil.getId(context, name);
 	}
 
-	public BasePopupWindow setAnimationStyle(int i) {
-		animationStyle = i;
+	public BasePopupWindow setAnimationStyle(int style) {
+		animationStyle = style;
 		return this;
 	}
 
@@ -56,7 +56,7 @@ public class BasePopupWindow implements PopupWindow.OnDismissListener {
 	/**
 	 * This does nothing until a content view is set. An id missing from the layout throws.
 	 */
-	public BasePopupWindow setOnClickListener2(int id,
+	public BasePopupWindow setOnClickListener(int id,
 													View.OnClickListener onclicklistener) {
 		if (contentView != null)
 			contentView.findViewById(id)
@@ -65,7 +65,7 @@ public class BasePopupWindow implements PopupWindow.OnDismissListener {
 
 	}
 
-	public BasePopupWindow setText2(int id, String str) {
+	public BasePopupWindow setText(int id, String str) {
 		if (contentView != null) {
 			((TextView) contentView.findViewById(id)).setText(str);
 		}
@@ -73,12 +73,12 @@ public class BasePopupWindow implements PopupWindow.OnDismissListener {
 
 	}
 
-	public BasePopupWindow setContentView(View cusView) {
-		contentView = cusView;
+	public BasePopupWindow setContentView(View view) {
+		contentView = view;
 		return this;
 	}
 
-	public BasePopupWindow setOutsideTouchable2(boolean flag) {
+	public BasePopupWindow setOutsideTouchable(boolean flag) {
 		outsideTouchable = flag;
 
 		return this;

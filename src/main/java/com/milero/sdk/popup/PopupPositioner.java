@@ -26,13 +26,13 @@ public class PopupPositioner {
 	public static int computeYOffset(Context context,
 									 WindowManager.LayoutParams param, AvoidRegions areas) {
 		int yoff;
-		Rect rr;
+		Rect region;
 		// With no regions, or no region on the popup's side, the requested y is kept.
 		if (areas == null) {
 			yoff = param.y;
 			return yoff;
 		}
-		if ((rr = findFreeRect(context, areas, param)) == null) {
+		if ((region = findFreeRect(context, areas, param)) == null) {
 			yoff = param.y;
 			return yoff;
 		}
@@ -47,27 +47,27 @@ public class PopupPositioner {
 		int y = param.y;
 		// The region touches the top and the popup starts above its bottom, so the popup moves
 		// just below it.
-		if (rr.top <= 0 && y <= rr.bottom) {
-			yoff = rr.bottom;
-		} else if (rr.top > 0 && rr.bottom >= height) {
+		if (region.top <= 0 && y <= region.bottom) {
+			yoff = region.bottom;
+		} else if (region.top > 0 && region.bottom >= height) {
 			// 避让区域贴近屏幕下边：浮窗起点在区域上边之上则不动，否则放到区域上边
-			if (y < rr.top) {
+			if (y < region.top) {
 				yoff = y;
 			} else {
 				// The popup's bottom is aligned to the region's top. For example, top 600 and
 				// height 100 give yoff 500.
-				yoff = rr.top - avoidH;
+				yoff = region.top - avoidH;
 			}
-		} else if (y + avoidH < rr.top || y > rr.bottom) { // y起始位置，top和bottom都没搭上浮窗，直接返回不动
+		} else if (y + avoidH < region.top || y > region.bottom) { // y起始位置，top和bottom都没搭上浮窗，直接返回不动
 			yoff = y;
 		} else {
 			// For example, on a 1920 px tall screen the upper half means y <= 960.
-			if (y <= height / 2 && rr.top > avoidH) {
+			if (y <= height / 2 && region.top > avoidH) {
 				// 靠近屏幕上方，且区域上面放得下浮窗，则放到区域上边
-				yoff = rr.top - avoidH;
+				yoff = region.top - avoidH;
 			} else {
 				// 其他情况放到避让区域的底边
-				yoff = rr.bottom;
+				yoff = region.bottom;
 			}
 		}
 
@@ -76,27 +76,27 @@ public class PopupPositioner {
 
 	public static Rect findFreeRect(Context ctx, AvoidRegions areas,
 									 WindowManager.LayoutParams param) {
-		Rect rr;
+		Rect region;
 		// The side is chosen from param.x. If that side has no space, no region is used.
 		if (isLeftSide(ctx, param.x) && areas.getLeftSpace() <= 0) {
-			rr = null;
+			region = null;
 		} else if (!isLeftSide(ctx, param.x) && areas.getRightSpace() <= 0) {
-			rr = null;
+			region = null;
 		} else {
 
 			List<Rect> list = areas.getRects();
-			rr = null;
+			region = null;
 			if (list != null) {
 				int count;
 				count = list.size();
 				if (count > 0) {
 					// The last matching rect wins. A rect with left == 0 matches both sides.
-					for (Iterator<Rect> it1 = list.iterator(); it1.hasNext(); ) {
-						Rect r1;
-						r1 = (Rect) it1.next();
-						if ((isLeftSide(ctx, param.x) && r1.left <= 0)
-								|| (!isLeftSide(ctx, param.x) && r1.left >= 0)) {
-							rr = r1;
+					for (Iterator<Rect> it = list.iterator(); it.hasNext(); ) {
+						Rect rect;
+						rect = it.next();
+						if ((isLeftSide(ctx, param.x) && rect.left <= 0)
+								|| (!isLeftSide(ctx, param.x) && rect.left >= 0)) {
+							region = rect;
 						}
 					}
 
@@ -104,19 +104,19 @@ public class PopupPositioner {
 			}
 
 		}
-		return rr;
+		return region;
 
 	}
 
 	public static boolean isLeftSide(Context ctx, int x) {
-		boolean flag;
+		boolean leftSide;
 		// For example, with width 1080, x 539 is the left side and x 540 is the right side.
 		if (x < getScreenWidth(ctx) / 2) {
-			flag = true;
+			leftSide = true;
 		} else {
-			flag = false;
+			leftSide = false;
 		}
-		return flag;
+		return leftSide;
 	}
 
 	public static class AvoidRegions {

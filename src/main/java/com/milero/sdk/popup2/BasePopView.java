@@ -67,11 +67,11 @@ public abstract class BasePopView {
     public BasePopView showDelayed(int delay) {
         pendingShow = true;
         this.delay = delay;
-        show2();
+        show();
         return this;
     }
 
-    public final void show2() {
+    public final void show() {
         // Drops any earlier view with this tag, so showing again never stacks copies. This also
         // resets entered and pendingDismiss.
         removePopView();
@@ -103,7 +103,6 @@ public abstract class BasePopView {
         // the end, where getChildAt returns null, hence the null check.
         for (int i = rootView.getChildCount(); i >= 0; i--) {
             if (rootView.getChildAt(i) != null && tag.equals(rootView.getChildAt(i).getTag())) {
-                PopView tempView = (PopView) rootView.getChildAt(i);
                 rootView.removeViewAt(i);
             }
         }

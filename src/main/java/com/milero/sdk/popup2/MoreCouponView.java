@@ -46,7 +46,7 @@ public class MoreCouponView extends BasePopView {
             }
         }
 
-        GridView grid = (GridView)contentView.findViewById(ResourceUtil.getId(context, "grid"));
+        GridView grid = contentView.findViewById(ResourceUtil.getId(context, "grid"));
 
         grid.setAdapter(new CouponAdapter(context, ResourceUtil.getLayoutId(context, "ppa_floatwindow_tab_coupon_item"), coupons, true));
         grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -66,7 +66,7 @@ public class MoreCouponView extends BasePopView {
 
             }
         });
-        ImageView closeButton = (ImageView)contentView.findViewById(ResourceUtil.getId(context, "close"));
+        ImageView closeButton = contentView.findViewById(ResourceUtil.getId(context, "close"));
         closeButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -106,7 +106,7 @@ public class MoreCouponView extends BasePopView {
 
     @Override
     public void animateHide(int delay) {
-        // Cleared before animating so the end callback removes the view. If show2 runs meanwhile,
+        // Cleared before animating so the end callback removes the view. If show runs meanwhile,
         // visible is true again and the view is kept.
         visible = false;
         ViewPropertyAnimator.animate(popView).setStartDelay(delay)

@@ -26,8 +26,8 @@ public class QrCodeView extends BasePopView{
     public QrCodeView(Context context, Bitmap qrCode) {
         super(context, "QrCodePopView");
         contentView = inflateView("ppa_qrcode_view");
-        closeButton = (ImageView) contentView.findViewById(ResourceUtil.getId(context, "close"));
-        ImageView qrImage = (ImageView)contentView.findViewById(ResourceUtil.getId(context, "image"));
+        closeButton = contentView.findViewById(ResourceUtil.getId(context, "close"));
+        ImageView qrImage = contentView.findViewById(ResourceUtil.getId(context, "image"));
         qrImage.setImageBitmap(qrCode);
         // Returning false leaves the long click unconsumed.
         contentView.setOnLongClickListener(new View.OnLongClickListener() {
@@ -76,7 +76,7 @@ public class QrCodeView extends BasePopView{
 
     @Override
     public void animateHide(int delay) {
-        // Cleared first so the end callback removes the view, unless a new show2 sets it again
+        // Cleared first so the end callback removes the view, unless a new show sets it again
         // before the hide finishes.
         visible = false;
         ViewPropertyAnimator.animate(this.popView).setStartDelay(delay)
