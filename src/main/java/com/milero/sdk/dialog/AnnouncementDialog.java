@@ -63,9 +63,9 @@ public class AnnouncementDialog extends Dialog {
 				ResourceUtil.getLayoutId(context, "ppa_announcement_dialog"),
 				null);
 		setContentView(view);
-		TextView title = (TextView) view.findViewById(ResourceUtil.getId(
+		TextView title = view.findViewById(ResourceUtil.getId(
 				context, "title"));
-		TextView content = (TextView) view.findViewById(ResourceUtil.getId(
+		TextView content = view.findViewById(ResourceUtil.getId(
 				context, "content"));
 
 		title.setText(SdkCore.get().mAnnouncementInfo.getTitle());

@@ -28,11 +28,11 @@ public class AntiAddictionDialog extends BaseDialog {
 				null);
 		setContentView(view);
 
-		titleView = (TextView) view.findViewById(ResourceUtil.getId(context,
+		titleView = view.findViewById(ResourceUtil.getId(context,
 				"title"));
-		contentView = (TextView) view.findViewById(ResourceUtil.getId(context,
+		contentView = view.findViewById(ResourceUtil.getId(context,
 				"content"));
-		okButton = (Button) view
+		okButton = view
 				.findViewById(ResourceUtil.getId(context, "ok"));
 
 		titleView.setText(title);

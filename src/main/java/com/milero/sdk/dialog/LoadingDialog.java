@@ -5,7 +5,6 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
-import android.widget.ProgressBar;
 
 import com.milero.sdk.util.ResourceUtil;
 
@@ -19,8 +18,6 @@ public class LoadingDialog extends Dialog {
 
 		View view = LayoutInflater.from(context).inflate(
 				ResourceUtil.getLayoutId(context, "ppa_wait_dialog"), null);
-		ProgressBar bar = (ProgressBar) view.findViewById(ResourceUtil.getId(
-				context, "progressbar"));
 		this.setContentView(view);
 	}
 }

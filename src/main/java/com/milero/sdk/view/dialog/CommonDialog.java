@@ -32,10 +32,10 @@ public class CommonDialog extends BaseDialog {
         View view = LayoutInflater.from(context).inflate(ResourceUtil.getLayoutId(context, "ppa_common_dialog"), null);
         setContentView(view);
 
-        titleView = (TextView) view.findViewById(ResourceUtil.getId(context, "title"));
-        contentView = (TextView) view.findViewById(ResourceUtil.getId(context, "content"));
-        leftButton = (Button) view.findViewById(ResourceUtil.getId(context, "btn_left"));
-        rightButton = (Button) view.findViewById(ResourceUtil.getId(context, "btn_right"));
+        titleView = view.findViewById(ResourceUtil.getId(context, "title"));
+        contentView = view.findViewById(ResourceUtil.getId(context, "content"));
+        leftButton = view.findViewById(ResourceUtil.getId(context, "btn_left"));
+        rightButton = view.findViewById(ResourceUtil.getId(context, "btn_right"));
 
         titleView.setText(title);
         contentView.setText(content);

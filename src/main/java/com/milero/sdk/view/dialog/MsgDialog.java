@@ -35,7 +35,7 @@ public class MsgDialog extends BaseDialog {
 
         ((TextView) view.findViewById(ResourceUtil.getId(activity, "title"))).setText(title);
         ((TextView) view.findViewById(ResourceUtil.getId(activity, "content"))).setText(content);
-        Button okButton = (Button) view.findViewById(ResourceUtil.getId(activity, "ok"));
+        Button okButton = view.findViewById(ResourceUtil.getId(activity, "ok"));
         okButton.setText(okText);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override

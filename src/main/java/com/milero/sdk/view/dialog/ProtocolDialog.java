@@ -41,17 +41,17 @@ public class ProtocolDialog extends BaseDialog {
         View view = LayoutInflater.from(activity).inflate(ResourceUtil.getLayoutId(activity, "ppa_protocol_dialog"), null);
         setContentView(view);
 
-        WebView webView = (WebView) view.findViewById(ResourceUtil.getId(activity, "webview"));
+        WebView webView = view.findViewById(ResourceUtil.getId(activity, "webview"));
         webView.loadUrl(PROTOCOL_URL);
 
-        Button agreeButton = (Button) view.findViewById(ResourceUtil.getId(activity, "btn_agree"));
+        Button agreeButton = view.findViewById(ResourceUtil.getId(activity, "btn_agree"));
         agreeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 listener.onAgree(true);
             }
         });
-        Button refuseButton = (Button) view.findViewById(ResourceUtil.getId(activity, "btn_refuse"));
+        Button refuseButton = view.findViewById(ResourceUtil.getId(activity, "btn_refuse"));
         refuseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

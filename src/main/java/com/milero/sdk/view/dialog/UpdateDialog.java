@@ -52,15 +52,15 @@ public class UpdateDialog extends BaseDialog {
         View view = LayoutInflater.from(activity).inflate(ResourceUtil.getLayoutId(activity, "ppa_update_dialog"), null);
         setContentView(view);
 
-        progressBar = (ProgressBar) view.findViewById(ResourceUtil.getId(activity, "progressbar"));
-        okButton = (Button) view.findViewById(ResourceUtil.getId(activity, "btn_ok"));
+        progressBar = view.findViewById(ResourceUtil.getId(activity, "progressbar"));
+        okButton = view.findViewById(ResourceUtil.getId(activity, "btn_ok"));
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 download(getUpdateUrl());
             }
         });
-        Button cancelButton = (Button) view.findViewById(ResourceUtil.getId(activity, "btn_cancel"));
+        Button cancelButton = view.findViewById(ResourceUtil.getId(activity, "btn_cancel"));
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -94,7 +94,7 @@ public class UpdateDialog extends BaseDialog {
             }
         };
         IntentFilter filter = new IntentFilter(getAction());
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             mActivity.registerReceiver(downloadReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             mActivity.registerReceiver(downloadReceiver, filter);
