@@ -52,15 +52,14 @@ public class HttpRequest {
     public HttpResponseListener responseListener;
 
     /**
-     * timeOut is not a duration. It is the retry interceptor's execution count, with 1000 ms
-     * between attempts.
+     * executionCount is the retry interceptor's execution count, with 1000 ms between attempts.
      */
-    public HttpRequest(HttpResponseListener responseListener, int timeOut) {
+    public HttpRequest(HttpResponseListener responseListener, int executionCount) {
         this.responseListener = responseListener;
         this.handler = new Handler(Looper.getMainLooper());
 
         RetryIntercepter intercepter = new RetryIntercepter.Builder()
-                .executionCount(timeOut)
+                .executionCount(executionCount)
                 .retryInterval(1000L)
                 .build();
 

@@ -71,15 +71,15 @@ public class RequestHelper {
     }
 
     /**
-     * timeout is passed as the execution count. A null or empty url returns without notifying
-     * listener.
+     * executionCount is the retry interceptor's execution count. A null or empty url returns
+     * without notifying listener.
      */
-    public static void createRequestNotEncrypt(String url, Map<String, Object> params, final HttpListener listener, int timeout) {
+    public static void createRequestNotEncrypt(String url, Map<String, Object> params, final HttpListener listener, int executionCount) {
         if (TextUtils.isEmpty(url)) {
             return;
         }
 
-        HttpRequest request = new HttpRequest(new HttpResponseListener(null, listener, false, false), timeout);
+        HttpRequest request = new HttpRequest(new HttpResponseListener(null, listener, false, false), executionCount);
         request.post(url, params, "", false);
     }
 

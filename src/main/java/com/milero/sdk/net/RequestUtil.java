@@ -32,9 +32,9 @@ import java.util.Map;
  */
 public class RequestUtil {
 
-    public static void addWorkOrder(Activity context, String type, int apptype, String qq, String content, String uid, String photo) {
-        Map<String, Object> params = WorkOrderInfo.buildRequestInfo(context, type, apptype, qq, content,
-                uid, photo);
+    public static void addWorkOrder(Activity context, String title, int type, String content, String userPhone, String images, String code) {
+        Map<String, Object> params = WorkOrderInfo.buildRequestInfo(context, title, type, content, userPhone,
+                images, code);
         // Failures only log and show no toast, so the user gets no feedback when the request
         // itself fails.
         RequestHelper.createRequest(context, params, "", new HttpListener() {
@@ -56,12 +56,12 @@ public class RequestUtil {
         });
     }
 
-    public static void clickevent(Context context, int clickType, String eventId, String... params) {
+    public static void clickevent(Context context, int clickType, String eventId, String... descriptions) {
         String result = null;
         // A null varargs array would make String.join throw, so it becomes an empty description.
         // Example: ("a", "b") gives "a,b", and no extra arguments give "".
-        if (params != null) {
-            result = String.join(",", params);
+        if (descriptions != null) {
+            result = String.join(",", descriptions);
         } else {
             result = "";
         }
@@ -71,11 +71,11 @@ public class RequestUtil {
         info.clickDesc = result;
         info.eventId = eventId;
 
-        Map<String, Object> params_ = info.buildParames(context);
-        for (Map.Entry<String, Object> stringObjectEntry : params_.entrySet()) {
+        Map<String, Object> params = info.buildParames(context);
+        for (Map.Entry<String, Object> stringObjectEntry : params.entrySet()) {
             System.out.println(stringObjectEntry.getKey() + " - " +stringObjectEntry.getValue());
         }
-        RequestHelper.createRequestNotEncrypt(HttpConstants.CLICK_EVENT_URL(), params_, new HttpListener() {
+        RequestHelper.createRequestNotEncrypt(HttpConstants.CLICK_EVENT_URL(), params, new HttpListener() {
             @Override
             public void onSucceed(int requestCode, String msg, String resultBody) {
                 LogUtil.e("NewHeartbeat请求成功：" + resultBody);
