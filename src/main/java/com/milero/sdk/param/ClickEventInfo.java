@@ -52,11 +52,9 @@ public class ClickEventInfo {
             params.put("role_level", roleLevel);
 
             params.put("mac_address", DeviceUtil.getMacAddress(context));
-            String oaid = SdkCore.oaid;
-            params.put("oaid", oaid);
+            params.put("oaid", SdkCore.oaid);
             params.put("phone_num",AccountManager.get().getUserPhone());
-            int timeStamp0 = (int) currentTime;
-            params.put("time", timeStamp0);
+            params.put("time", (int) currentTime);
             String md5 = NewHeartbeatInfo.getSign(params);
             params.put("sign", md5);
         } catch (Exception e) {
