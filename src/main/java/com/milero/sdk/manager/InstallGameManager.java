@@ -47,7 +47,7 @@ public class InstallGameManager {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         Uri uri = null;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             File apkFile = new File(apkPath);
             uri = FileUriUtil.getUri(mActivity, apkFile);
         } else {
@@ -59,7 +59,7 @@ public class InstallGameManager {
 
     public void installApk(final String apkPath) {
         mApkPath = apkPath;
-        if (Build.VERSION.SDK_INT >= 26 && !mActivity.getPackageManager().canRequestPackageInstalls()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !mActivity.getPackageManager().canRequestPackageInstalls()) {
             showAlert(mActivity, "安装权限", "需要打开允许来自此来源，请去设置中开启此权限", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -79,7 +79,7 @@ public class InstallGameManager {
         // The unknown-sources setting may answer RESULT_CANCELED though the player allowed installs,
         // so the permission itself tells whether to go on.
         if (resultCode == Activity.RESULT_OK
-                || (Build.VERSION.SDK_INT >= 26 && mActivity.getPackageManager().canRequestPackageInstalls())) {
+                || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && mActivity.getPackageManager().canRequestPackageInstalls())) {
             switch (requestCode) {
                 case INSTALL_PERMISS_CODE:
                     installApk(mApkPath);

@@ -28,19 +28,21 @@ public class MarqueeViewManager {
 
     // 清除并设置弹窗所需的窗口标志
     private int computeFlags(int curFlags) {
-        curFlags &= ~0x868218;
-        curFlags |= (0x00020000 | 0x00040000 | 0x00000200
-                | 0x00800000 | 0x00010000 | 0x00000020
-                | 0x40000000);
+        curFlags &= ~(WindowManager.LayoutParams.FLAG_IGNORE_CHEEK_PRESSES | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+                | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH
+                | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM
+                | WindowManager.LayoutParams.FLAG_SPLIT_TOUCH);
+        curFlags |= (WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
+                | WindowManager.LayoutParams.FLAG_SPLIT_TOUCH | WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
+                | WindowManager.LayoutParams.FLAG_LAYOUT_ATTACHED_IN_DECOR);
         return curFlags;
     }
 
     public WindowManager.LayoutParams createPopupLayoutParams(IBinder token) {
-        int TYPE_APPLICATION_PANEL = 1000;
         final WindowManager.LayoutParams p = new WindowManager.LayoutParams();
         p.gravity = Gravity.TOP;
         p.flags = computeFlags(p.flags);
-        p.type = TYPE_APPLICATION_PANEL;
+        p.type = WindowManager.LayoutParams.TYPE_APPLICATION_PANEL;
         p.token = token;
         p.softInputMode = WindowManager.LayoutParams.SOFT_INPUT_STATE_UNCHANGED;
         p.windowAnimations = -1;
@@ -58,7 +60,7 @@ public class MarqueeViewManager {
 
         final RelativeLayout marqueueView = (RelativeLayout) LayoutInflater.from(activity).inflate(ResourceUtil.getLayoutId(activity, "ppa_marquee_view"), null);
 
-        MarqueeView title = (MarqueeView) marqueueView.findViewById(ResourceUtil.getId(activity, "title"));
+        MarqueeView title = marqueueView.findViewById(ResourceUtil.getId(activity, "title"));
         title.setText(message);
         title.start();
         title.setCompleteListener(new MarqueeView.CompleteListener() {
