@@ -44,8 +44,8 @@ public class AccountManager {
         UserInfo.saveUserInfo(user);
     }
 
-    public void setDbAccount(AccountDb user) {
-        mDBAccount = user;
+    public void setDbAccount(AccountDb accountDb) {
+        mDBAccount = accountDb;
     }
 
     /**
@@ -89,7 +89,7 @@ public class AccountManager {
         return userToken;
     }
 
-    public String getAccountNameByType2() {
+    public String getAccountName() {
         return get().getUser().getUser_name();
     }
 

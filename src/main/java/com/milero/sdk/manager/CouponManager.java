@@ -171,7 +171,7 @@ public class CouponManager {
         return orderds;
     }
 
-    public void show(final Context mContext, RelativeLayout couponId, HorizontalListView horizontalListView, float named_amount){
+    public void show(final Context context, RelativeLayout couponLayout, HorizontalListView horizontalListView, float amount){
         // Reset before the early returns, so getSelectCouponId sees an empty list when no voucher
         // fits.
         enableCouponInfos = new ArrayList<CouponInfo>();
@@ -181,7 +181,7 @@ public class CouponManager {
 
         // Collect the vouchers whose condition the amount meets
         for(CouponInfo info : couponInfos){
-            if(named_amount >= info.getCondition()){
+            if(amount >= info.getCondition()){
                 enableCouponInfos.add(info);
             }
 
@@ -196,8 +196,8 @@ public class CouponManager {
         for (CouponInfo info : enableCouponInfos) {
             info.setSelect(false);
         }
-        couponId.setVisibility(View.VISIBLE);
-        payCouponAdapter = new PayCouponAdapter(mContext, ResourceUtil.getLayoutId(mContext, "ppa_coupon_listview_item"), enableCouponInfos);
+        couponLayout.setVisibility(View.VISIBLE);
+        payCouponAdapter = new PayCouponAdapter(context, ResourceUtil.getLayoutId(context, "ppa_coupon_listview_item"), enableCouponInfos);
         horizontalListView.setAdapter(payCouponAdapter);
         horizontalListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -272,8 +272,8 @@ public class CouponManager {
                 view = LayoutInflater.from(getContext()).inflate(resourceId, listView,
                         false);
                 viewHolder = new ViewHolder();
-                viewHolder.nameView = (TextView) view.findViewById(ResourceUtil.getId(mContext, "name"));
-                viewHolder.timeView = (TextView) view.findViewById(ResourceUtil.getId(mContext, "time"));
+                viewHolder.nameView = view.findViewById(ResourceUtil.getId(mContext, "name"));
+                viewHolder.timeView = view.findViewById(ResourceUtil.getId(mContext, "time"));
                 view.setTag(viewHolder);
             } else {
 

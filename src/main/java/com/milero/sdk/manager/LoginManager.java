@@ -28,7 +28,7 @@ public class LoginManager {
     public static String LOGIN_TAG_NORMAL = "login_normal";
     public static String LOGIN_TAG_QUICK = "login_quick";
     public static String LOGIN_TAG_REGISTER_TO_LOGIN = "login_register_to_login";
-    public LoginSuccessPopup mSwitchXHLoginSuccessView;
+    public LoginSuccessPopup mLoginSuccessPopup;
 
     //登录回调
     public interface LoginListener {
@@ -76,7 +76,7 @@ public class LoginManager {
         return msg;
     }
 
-    public int updateToken(String json) {
+    public int getContentCode(String json) {
         JSONObject jsonObject = JSON.parseObject(json);
         return jsonObject.getInteger("code");
     }
@@ -95,8 +95,8 @@ public class LoginManager {
         }
         int ret = jsonObject.getInteger("ret");
         if (ret == 0) {
-            JSONObject json2 = jsonObject.getJSONObject("data");
-            final UserInfo user = JSON.parseObject(json2.toJSONString(), UserInfo.class);
+            JSONObject data = jsonObject.getJSONObject("data");
+            final UserInfo user = JSON.parseObject(data.toJSONString(), UserInfo.class);
             LogUtil.e("登录成功！");
             AccountManager.get().setUser(user);
             String[] userinfo = tag.split("\\|", 2);
@@ -150,9 +150,9 @@ public class LoginManager {
 
 
     public void releaseWelcomeView() {
-        if (mSwitchXHLoginSuccessView != null) {
-            mSwitchXHLoginSuccessView.dismissNow();
-            mSwitchXHLoginSuccessView = null;
+        if (mLoginSuccessPopup != null) {
+            mLoginSuccessPopup.dismissNow();
+            mLoginSuccessPopup = null;
         }
     }
 
@@ -164,7 +164,7 @@ public class LoginManager {
     }
 
     public void showLoginQuickView(Activity activity) {
-        mSwitchXHLoginSuccessView = LoginSuccessPopup.show(activity, new LoginSuccessPopup.DismissListener() {
+        mLoginSuccessPopup = LoginSuccessPopup.show(activity, new LoginSuccessPopup.DismissListener() {
             @Override
             public void onDismiss() {
 

@@ -34,7 +34,7 @@ public class VerifyCode {
     public Context mContext;
     public Button sendVerifyCodeButton;
 
-    public int recLen = COUNT_TIME;
+    public int remainingSeconds = COUNT_TIME;
     public Handler handler;
     public Runnable runnable;
     public String enableDrawableBg = "ppa_verifycode_btn_bg";
@@ -94,15 +94,15 @@ public class VerifyCode {
             runnable = new Runnable() {
                 @Override
                 public void run() {
-                    if (recLen > 1) {
-                        recLen--;
+                    if (remainingSeconds > 1) {
+                        remainingSeconds--;
                         setVerifyButtonState(STATE_INVALID);
                         String text = ResourceUtil.getString(mContext,
                                 "ppa_verify_code_request_again");
-                        sendVerifyCodeButton.setText(String.format(Locale.getDefault(), text, recLen));
+                        sendVerifyCodeButton.setText(String.format(Locale.getDefault(), text, remainingSeconds));
                         handler.postDelayed(this, 1000);
                     } else {
-                        recLen = COUNT_TIME;
+                        remainingSeconds = COUNT_TIME;
                         setVerifyButtonState(STATE_ENABLE_AGAIN);
                     }
                 }

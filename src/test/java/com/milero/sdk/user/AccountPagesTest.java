@@ -136,11 +136,11 @@ public class AccountPagesTest {
 
         // The next login() signs the saved account in by itself and greets the player.
         SdkCore.get().login();
-        idleUntil(() -> LoginManager.get().mSwitchXHLoginSuccessView != null);
+        idleUntil(() -> LoginManager.get().mLoginSuccessPopup != null);
         Intent started = shadowOf(game).getNextStartedActivity();
         assertNull(String.valueOf(started), started);
         assertEquals(loginAnswer("player_back"), unityMessage("OnJiuYouLoginSuccess"));
-        LoginSuccessPopup welcome = LoginManager.get().mSwitchXHLoginSuccessView;
+        LoginSuccessPopup welcome = LoginManager.get().mLoginSuccessPopup;
         assertTrue(welcome.popupWindow.isShowing());
         assertEquals("player_back", ((TextView) welcome.contentView.findViewById(welcome.getId("name"))).getText().toString());
 
