@@ -204,7 +204,7 @@ public class SdkCore {
     }
 
     private void setUserNontchArea(Activity activity) {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             LogUtil.dwithLine("允许页面延伸到刘海区域");
             WindowManager.LayoutParams lp = activity.getWindow().getAttributes();
             lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
@@ -355,7 +355,7 @@ public class SdkCore {
 
                 mPermissionDialog.setOnLeftCliListener(new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         String msg = "exit";
                         mYPSdkListener.onQuit(SDKCode.CODE_SUCCESS, msg);
                         mActivity.finish();
@@ -364,7 +364,7 @@ public class SdkCore {
                 });
                 mPermissionDialog.setOnRightCliListener(new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         if (mPermissionDialog != null) {
                             mPermissionDialog.dismiss();
                             mPermissionDialog = null;
@@ -394,12 +394,12 @@ public class SdkCore {
         try {
             MdidSdkHelper.InitSdk(mActivity, true, new IIdentifierListener() {
                 @Override
-                public void OnSupport(boolean isSupport, IdSupplier _supplier) {
-                    if (_supplier == null || !isSupport) {
+                public void OnSupport(boolean isSupport, IdSupplier supplier) {
+                    if (supplier == null || !isSupport) {
                         getHandler().sendEmptyMessage(HANDLER_CODE_LOG_START);
                         return;
                     }
-                    oaid = _supplier.getOAID();
+                    oaid = supplier.getOAID();
                     LogUtil.e("获取oaid: " + oaid);
                     SharePrefUtil.putString("zr_oaid", oaid);
 
@@ -624,34 +624,34 @@ public class SdkCore {
                     AntiAddictionDialog antiAddiction = new AntiAddictionDialog(mActivity, title, jsonObject.getString("msg"), 1, false);
                     antiAddiction.show();
                 } else {
-                    _startPay();
+                    startPay();
                 }
             }
 
             @Override
             public void onFailed(int errno, String msg) {
-                _startPay();
+                startPay();
             }
         });
     }
 
-    private void _startPay() {
-        LogUtil.d("SdkCore._startPay called");
+    private void startPay() {
+        LogUtil.d("SdkCore.startPay called");
         // 处理优惠券
 
         CouponManager.get().getCouponData(mActivity, new CouponManager.FetchCouponDataListener() {
             @Override
-            public void onFinish(int type) {
-                LogUtil.d("SdkCore._startPay coupon onFinish, status=" + type);
+            public void onFinish(int errorCode) {
+                LogUtil.d("SdkCore.startPay coupon onFinish, status=" + errorCode);
                 mYingpaiSdkHandler.sendEmptyMessage(HANDLER_CODE_GET_COUPON_PAY);
             }
         });
     }
 
-    private void _startPay2() {
-        LogUtil.d("SdkCore._startPay2 called, mPayinfo=" + mPayinfo + ", mActivity=" + mActivity);
+    private void openPayPage() {
+        LogUtil.d("SdkCore.openPayPage called, mPayinfo=" + mPayinfo + ", mActivity=" + mActivity);
         if (mPayinfo == null) {
-            LogUtil.e("SdkCore._startPay2 mPayinfo is null!");
+            LogUtil.e("SdkCore.openPayPage mPayinfo is null!");
             ToastUtil.show(mActivity, getString("ppa_core_payinfo_null"));
             return;
         }
@@ -887,16 +887,16 @@ public class SdkCore {
         final CommonDialog dialog = new CommonDialog(activity, getString("ppa_core_quit_dialog_title"), getString("ppa_core_quit_dialog_content"), false);
         dialog.setOnLeftCliListener(new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
-                arg0.dismiss();
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
             }
         });
         dialog.setOnRightCliListener(new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 removeFloatView();
                 LoginManager.get().releaseWelcomeView();
-                arg0.dismiss();
+                dialog.dismiss();
                 String msg = getString("ppa_core_quit_success");
                 mYPSdkListener.onQuit(SDKCode.CODE_SUCCESS, msg);
             }
@@ -928,7 +928,7 @@ public class SdkCore {
                     }
                 } else {
                     mYPSdkListener.onInit(SDKCode.CODE_FAIL);
-                    LogUtil.e("获取配置失败:" + json.toString());
+                    LogUtil.e("获取配置失败:" + json);
                     isInitSuccess = false;
                     showGetConfigFail("服务器异常", "" + jsonObject.get("msg"));
                 }
@@ -954,7 +954,7 @@ public class SdkCore {
         dialog.setLeftButtonText(getString("ppa_core_config_dialog_btn"));
         dialog.setOnLeftCliListener(new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 System.exit(0);
             }
         });
@@ -1136,7 +1136,7 @@ public class SdkCore {
                 MsgDialog msgDialog = new MsgDialog(mActivity, infoMap.get("title"), infoMap.get("content"), false, "确定", infoMap.get("id"), infoMap.get("type"));
                 msgDialog.show();
             } else if (msg.what == HANDLER_CODE_GET_COUPON_PAY) {
-                _startPay2();
+                openPayPage();
             } else if (msg.what == HANDLER_CODE_LOG_START) {
                 logStart();
             } else if (msg.what == HANDLER_CODE_SHOW_TOAST_YOUKE) {
