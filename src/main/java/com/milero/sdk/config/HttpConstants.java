@@ -14,16 +14,14 @@ public class HttpConstants {
      */
     public static String getProductIp() {
         // The system property sdk.server (e.g. http://127.0.0.1:43210), when set, replaces the host.
-        String resultUrl = System.getProperty("sdk.server", "https://gw.game-sdk.example");
-        return resultUrl;
+        return System.getProperty("sdk.server", "https://gw.game-sdk.example");
     }
 
     /**
      * 获取H5网页入口
      */
     public static String getProtocolHtml() {
-        String resultUrl = getProductIp() + "/site/web/sdk/protocol.html";
-        return resultUrl;
+        return getProductIp() + "/site/web/sdk/protocol.html";
     }
 
     /**
@@ -31,8 +29,7 @@ public class HttpConstants {
      */
     public static String getPrivateHtml() {
         // Ends with "/" so a page name can be appended directly.
-        String resultUrl = getProductIp() + "/site/web/sdk/";
-        return resultUrl;
+        return getProductIp() + "/site/web/sdk/";
     }
 
     /**
@@ -40,8 +37,7 @@ public class HttpConstants {
      */
     public static String getSdkType() {
         // The quotes are part of the returned value.
-        String resultUrl = "'zryx'";
-        return resultUrl;
+        return "'zryx'";
     }
 
     /**
