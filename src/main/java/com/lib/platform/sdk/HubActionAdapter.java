@@ -11,15 +11,15 @@ import com.netease.yofun.external.data.UserInfo;
 public abstract class HubActionAdapter implements HubAction {
 
     @Override
-    public void onInit(int i, String s) {
+    public void onInit(int code, String msg) {
     }
 
     @Override
-    public void onLogin(int i, String s, UserInfo userInfo) {
+    public void onLogin(int code, String msg, UserInfo userInfo) {
     }
 
     @Override
-    public void onPay(int i, String s, PayInfo payInfo) {
+    public void onPay(int code, String msg, PayInfo payInfo) {
     }
 
     @Override
@@ -28,14 +28,14 @@ public abstract class HubActionAdapter implements HubAction {
     }
 
     @Override
-    public void onQuit(boolean b) {
+    public void onQuit(boolean realQuit) {
     }
 
     @Override
-    public void onLogout(int i) {
+    public void onLogout(int code) {
     }
 
     @Override
-    public void onIsShowingSdkUi(boolean b) {
+    public void onIsShowingSdkUi(boolean showing) {
     }
 }

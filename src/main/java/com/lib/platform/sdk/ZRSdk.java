@@ -104,9 +104,9 @@ public class ZRSdk extends PlatformBaseSdk {
         }
         hubAction = new HubActionAdapter() {
             @Override
-            public void onInit(int i, String s) {
-                yofunInited = (i == 0 || i == 0);
-                Log.i(TAG, "onInit code=" + i + " msg=" + s + " ok=" + yofunInited);
+            public void onInit(int code, String msg) {
+                yofunInited = (code == 0);
+                Log.i(TAG, "onInit code=" + code + " msg=" + msg + " ok=" + yofunInited);
                 isSDKInitSuccess = true;
             }
 
@@ -163,9 +163,9 @@ public class ZRSdk extends PlatformBaseSdk {
                 String cpOrderId = "";
                 // Empty string when no pay is pending or its request data is gone.
                 if (!TextUtils.isEmpty(pendingPayRequestId) && requestPayData.containsKey(pendingPayRequestId)) {
-                    Payinfo Payinfo = requestPayData.get(pendingPayRequestId);
-                    if (Payinfo != null) {
-                        cpOrderId = Payinfo.getCpOrderId();
+                    Payinfo payinfo = requestPayData.get(pendingPayRequestId);
+                    if (payinfo != null) {
+                        cpOrderId = payinfo.getCpOrderId();
                     }
                 }
                 // 9002 is reported when the user cancels the payment
@@ -254,9 +254,9 @@ public class ZRSdk extends PlatformBaseSdk {
         params.put("channel_token", token);
         loginToYP(params, new HttpListener() {
             @Override
-            public void onSucceed(int i, String s, String s1) {
+            public void onSucceed(int what, String tag, String response) {
                 Log.i(TAG, "loginToYP onSucceed");
-                JSONObject obj = JSONObject.parseObject(s1);
+                JSONObject obj = JSONObject.parseObject(response);
                 // Only ret == 0 counts as success; an unparsable body or a missing ret reports
                 // failure.
                 if (obj != null && obj.getInteger("ret") != null && obj.getInteger("ret") == 0) {
@@ -274,8 +274,8 @@ public class ZRSdk extends PlatformBaseSdk {
             }
 
             @Override
-            public void onFailed(int i, String s) {
-                Log.e(TAG, "loginToYP onFailed: " + s);
+            public void onFailed(int code, String msg) {
+                Log.e(TAG, "loginToYP onFailed: " + msg);
                 notifyLoginFail();
             }
         });
@@ -297,19 +297,19 @@ public class ZRSdk extends PlatformBaseSdk {
     }
 
     @Override
-    public void pay(Payinfo Payinfo) {
-        super.pay(Payinfo);
+    public void pay(Payinfo payinfo) {
+        super.pay(payinfo);
         Map<String, Object> params = new HashMap<String, Object>();
         // The product name is sent under both goods_name and productName.
-        params.put("goods_id", Payinfo.getProductId());
-        params.put("goods_name", Payinfo.getProductName());
-        params.put("productName", Payinfo.getProductName());
+        params.put("goods_id", payinfo.getProductId());
+        params.put("goods_name", payinfo.getProductName());
+        params.put("productName", payinfo.getProductName());
         // The channel payment continues in requestOrderResult once the order exists.
-        requestOrderFromYP(Payinfo, params);
+        requestOrderFromYP(payinfo, params);
     }
 
     @Override
-    public void requestOrderResult(String requestId, String orderId, JSONObject extendLog) {
+    public void requestOrderResult(String requestId, String orderId, JSONObject extend) {
         // A "-1" request id or an empty order id means order creation failed; the game gets a
         // failed pay.
         if ("-1".equals(requestId) || TextUtils.isEmpty(orderId)) {
@@ -325,8 +325,8 @@ public class ZRSdk extends PlatformBaseSdk {
             Log.e(TAG, "requestOrderResult activity null");
             return;
         }
-        Payinfo Payinfo = requestPayData.get(requestId);
-        if (Payinfo == null) {
+        Payinfo payinfo = requestPayData.get(requestId);
+        if (payinfo == null) {
             Log.e(TAG, "requestOrderResult missing Payinfo for " + requestId);
             notifyPayFail();
             return;
@@ -335,14 +335,14 @@ public class ZRSdk extends PlatformBaseSdk {
         pendingPayRequestId = requestId;
         // Yuan to fen with rounding rather than truncation, so a float product such as 647.99997
         // still gives 648.
-        int fen = Math.round(Payinfo.getAmount() * 100);
+        int fen = Math.round(payinfo.getAmount() * 100);
         String notifyUrl = null;
         // Accepts notifyUrl or notify_url. Payment proceeds without either, so the notify URL is
         // left unset.
-        if (extendLog != null) {
-            notifyUrl = extendLog.getString("notifyUrl");
+        if (extend != null) {
+            notifyUrl = extend.getString("notifyUrl");
             if (TextUtils.isEmpty(notifyUrl)) {
-                notifyUrl = extendLog.getString("notify_url");
+                notifyUrl = extend.getString("notify_url");
             }
         }
         if (TextUtils.isEmpty(notifyUrl)) {
@@ -351,13 +351,13 @@ public class ZRSdk extends PlatformBaseSdk {
 
         PayInfo payInfo = new PayInfo();
         payInfo.setGameOrderId(orderId);
-        String goodsId = Payinfo.getProductId();
+        String goodsId = payinfo.getProductId();
         // An empty product id becomes "goods", and an empty name falls back to the id.
         if (TextUtils.isEmpty(goodsId)) {
             goodsId = "goods";
         }
         payInfo.setGoodsId(goodsId);
-        String goodsName = Payinfo.getProductName();
+        String goodsName = payinfo.getProductName();
         payInfo.setGoodsName(TextUtils.isEmpty(goodsName) ? goodsId : goodsName);
         // Always one item, so goods, order and actual price all equal the full amount.
         payInfo.setGoodsCount(1);
@@ -372,7 +372,7 @@ public class ZRSdk extends PlatformBaseSdk {
         try {
             JSONObject ext = new JSONObject();
             ext.put("yp_order_id", orderId);
-            ext.put("cp_order_id", Payinfo.getCpOrderId());
+            ext.put("cp_order_id", payinfo.getCpOrderId());
             if (!TextUtils.isEmpty(mumuUid)) {
                 ext.put("mumu_uid", mumuUid);
             }
@@ -388,7 +388,7 @@ public class ZRSdk extends PlatformBaseSdk {
             Log.e(TAG, "Api.pay failed", e);
             SdkListener listener = SdkCore.get().getYPSdkListener();
             if (listener != null) {
-                listener.onPay(SDKCode.CODE_FAIL, Payinfo.getCpOrderId());
+                listener.onPay(SDKCode.CODE_FAIL, payinfo.getCpOrderId());
             }
         }
     }
@@ -510,7 +510,7 @@ public class ZRSdk extends PlatformBaseSdk {
     }
 
     @Override
-    public void handleMainThreadCallBack(int i, String s) {
+    public void handleMainThreadCallBack(int code, String result) {
     }
 
     @Override
