@@ -97,7 +97,6 @@ public final class JiuYouSDKBridge {
                 }
                 String uid = info.getUserId();
                 String token = info.getToken();
-                long timestamp = System.currentTimeMillis() / 1000L;
                 accountId = uid != null ? uid : "";
                 Log.i(TAG, "login ok");
                 // The payload is "uid|token", with null parts as empty strings, e.g. "1001|abc" or
@@ -207,7 +206,7 @@ public final class JiuYouSDKBridge {
             // Unity.
             payinfo.setAmount(Float.parseFloat(json.optString("amount", "0")));
             String orderId = json.optString("cpOrderId", "0");
-            Log.v("pay apporderid",orderId.toString());
+            Log.v("pay apporderid",orderId);
             payinfo.setCpOrderId(json.optString("cpOrderId", orderId));
             // callbackInfo takes priority over productId. The result is also the default for
             // extend.
