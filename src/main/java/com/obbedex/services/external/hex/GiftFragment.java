@@ -92,21 +92,21 @@ public class GiftFragment extends BaseFragment implements FragmentBackHandler
                 holder = new ViewHolder();
                 holder.rootView = convertView.findViewById(ResourceUtil2.getResourceId("id",
                         "mumu_sdk_gift_item_layout"));
-                holder.titleView = (TextView)convertView.findViewById(ResourceUtil2.getResourceId("id",
+                holder.titleView = convertView.findViewById(ResourceUtil2.getResourceId("id",
                         "mumu_sdk_gift_item_title"));
-                holder.dataView = (TextView)convertView.findViewById(ResourceUtil2.getResourceId("id",
+                holder.dataView = convertView.findViewById(ResourceUtil2.getResourceId("id",
                         "mumu_sdk_gift_item_data"));
-                holder.contentView = (TextView)convertView.findViewById(ResourceUtil2.getResourceId("id",
+                holder.contentView = convertView.findViewById(ResourceUtil2.getResourceId("id",
                         "mumu_sdk_gift_item_content"));
-                holder.instructionsView = (TextView)convertView.findViewById(ResourceUtil2.getResourceId("id",
+                holder.instructionsView = convertView.findViewById(ResourceUtil2.getResourceId("id",
                         "mumu_sdk_gift_item_instructions"));
-                holder.outdatedIcon = (ImageView)convertView.findViewById(ResourceUtil2.getResourceId("id",
+                holder.outdatedIcon = convertView.findViewById(ResourceUtil2.getResourceId("id",
                         "mumu_sdk_gift_item_outdated"));
-                holder.moreIcon = (ImageView)convertView.findViewById(ResourceUtil2.getResourceId("id",
+                holder.moreIcon = convertView.findViewById(ResourceUtil2.getResourceId("id",
                         "mumu_sdk_gift_item_more"));
-                holder.codeView = (TextView)convertView.findViewById(ResourceUtil2.getResourceId("id",
+                holder.codeView = convertView.findViewById(ResourceUtil2.getResourceId("id",
                         "mumu_sdk_gift_item_code"));
-                holder.copyView = (TextView)convertView.findViewById(ResourceUtil2.getResourceId("id",
+                holder.copyView = convertView.findViewById(ResourceUtil2.getResourceId("id",
                         "mumu_sdk_gift_item_copy"));
             }
             else
@@ -196,7 +196,7 @@ public class GiftFragment extends BaseFragment implements FragmentBackHandler
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View rootView = inflater.inflate(ResourceUtil2.getResourceId("layout", "mumu_sdk_gift_layout"), container, false);
-        TitleBarView titleBarView = (TitleBarView)rootView.findViewById(ResourceUtil2.getResourceId("id", "mumu_sdk_feedback_title_bar_view"));
+        TitleBarView titleBarView = rootView.findViewById(ResourceUtil2.getResourceId("id", "mumu_sdk_feedback_title_bar_view"));
         titleBarView.setOnCloseClickListener(new View.OnClickListener()
         {
             @Override
@@ -213,9 +213,9 @@ public class GiftFragment extends BaseFragment implements FragmentBackHandler
                 back();
             }
         }, this.getString(ResourceUtil2.getResourceId("string", "mumu_sdk_gift_title")));
-        listView = (ListView)rootView.findViewById(ResourceUtil2.getResourceId("id", "mumu_sdk_gift_list"));
-        placeHolderView = (TextView)rootView.findViewById(ResourceUtil2.getResourceId("id", "mumu_sdk_gift_place_holder"));
-        loadingView = (LoadingView)rootView.findViewById(ResourceUtil2.getResourceId("id", "mumu_sdk_gift_loading"));
+        listView = rootView.findViewById(ResourceUtil2.getResourceId("id", "mumu_sdk_gift_list"));
+        placeHolderView = rootView.findViewById(ResourceUtil2.getResourceId("id", "mumu_sdk_gift_place_holder"));
+        loadingView = rootView.findViewById(ResourceUtil2.getResourceId("id", "mumu_sdk_gift_loading"));
         reloadLayout = rootView.findViewById(ResourceUtil2.getResourceId("id", "mumu_sdk_gift_reload_layout"));
         View reloadView = rootView.findViewById(ResourceUtil2.getResourceId("id", "mumu_sdk_gift_reload_btn"));
         reloadView.setOnClickListener(new View.OnClickListener()
