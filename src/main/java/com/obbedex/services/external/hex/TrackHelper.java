@@ -411,9 +411,9 @@ public final class TrackHelper {
         }
     }
 
-    public static void bindWebView(Context context, WebView webView, boolean ios) {
+    public static void bindWebView(Context context, WebView webView, boolean changeUA) {
         try {
-            TrackApiImpl.getInstance().showUpWebView(context, webView, ios);
+            TrackApiImpl.getInstance().showUpWebView(context, webView, changeUA);
         } catch (Exception e) {
             LogUtil2.logException(e);
         }
@@ -495,7 +495,7 @@ public final class TrackHelper {
     /**
      * 埋点：InGamePaymentOrder
      */
-    public static void trackInGamePayment(GoodsOrder goodsOrder, PaymentMethod paymentMethod, int payCode, String paymentMode, String mCGReqResult) {
+    public static void trackInGamePayment(GoodsOrder goodsOrder, PaymentMethod paymentMethod, int payCode, String paymentMode, String sdkCoinState) {
         if (goodsOrder == null) {
             return;
         }
@@ -528,14 +528,14 @@ public final class TrackHelper {
             // The coupon path needs pay mode 0, a method other than SDKCOINPAY and a selected
             // coupon with a non-zero par value. It takes precedence over the gift-card,
             // platform-coin and cash branches, in that order.
-            boolean paying = isCouponSelected
+            boolean isCouponPay = isCouponSelected
                     && PaymentMethod.SDKCOINPAY != paymentMethod
                     && couponInfo != null
                     && couponInfo.getCouponPar() != 0;
 
             int payAmountCent;
             int deductFreeAmountCent;
-            if (paying) {
+            if (isCouponPay) {
                 // 优惠券支付
                 deductFreeAmountCent = couponInfo.getDeductPrice();
                 payAmountCent = couponInfo.getShouldPay();
@@ -557,10 +557,10 @@ public final class TrackHelper {
             properties.put("pay_free_money", centsToYuan(deductFreeAmountCent));
 
             // 优惠券信息
-            properties.put("is_coupon", paying);
+            properties.put("is_coupon", isCouponPay);
             // coupon_id written here can be overwritten below by the selected coupon's id when a
             // valid coupon exists. That also sets coupon_id on non-coupon payments.
-            if (paying) {
+            if (isCouponPay) {
                 properties.put("coupon_name", couponInfo.getCouponName());
                 properties.put("coupon_id", couponInfo.getCouponId());
                 properties.put("par_value", centsToYuan(couponInfo.getCouponPar()));
@@ -575,7 +575,7 @@ public final class TrackHelper {
             }
 
             // 平台币状态和支付方式
-            properties.put("current_sdk_coin_state", mCGReqResult);
+            properties.put("current_sdk_coin_state", sdkCoinState);
             String paymentMethodName;
             // When the platform coin covers the full amount, SDKCOINPAY is reported regardless of
             // the passed method. If neither branch applies, payment_method is omitted.
@@ -934,15 +934,15 @@ public final class TrackHelper {
         userInfo.put("logout_type", "");
 
         UserManager manager = UserManager.getInstance();
-        UserInfo2 mCurrentUserInfo2 = manager.getUserInfo(manager.getCurrentUid());
+        UserInfo2 currentUser = manager.getUserInfo(manager.getCurrentUid());
 
-        if (mCurrentUserInfo2 != null && mCurrentUserInfo2.getVipInfo() != null) {
-            userInfo.put("vip_level", mCurrentUserInfo2.getVipInfo().getLevel());
+        if (currentUser != null && currentUser.getVipInfo() != null) {
+            userInfo.put("vip_level", currentUser.getVipInfo().getLevel());
         }
-        if (mCurrentUserInfo2 != null) {
+        if (currentUser != null) {
             // This is an event payload, so the mumu_user_id alias is not applied on either
             // channel.
-            userInfo.put("mumu_user_id", mCurrentUserInfo2.getUid());
+            userInfo.put("mumu_user_id", currentUser.getUid());
         }
 
         // game_user_id is added only when the current account has a non-empty game uid.
