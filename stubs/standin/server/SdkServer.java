@@ -103,7 +103,7 @@ public class SdkServer {
 
     public synchronized void setAppKey(String key) { appKey = key; }
 
-    /** Sets a key of the config answer's data (see CONTRACT.md for the keys). */
+    /** Sets a key of the config answer's data. */
     public synchronized void setConfig(String key, Object value) { config.put(key, value); }
 
     /** Adds a notice popup; gameId is the app id or "0" for every game. */
