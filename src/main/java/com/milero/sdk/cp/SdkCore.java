@@ -1093,8 +1093,8 @@ public class SdkCore {
                 }
                 PayActivity.finishInstance();
                 HashMap<String, String> infoMap = (HashMap<String, String>) msg.obj;
-                AntiAddictionDialog dialog2 = new AntiAddictionDialog(mActivity, infoMap.get("title"), infoMap.get("content"), 2, true);
-                dialog2.show();
+                AntiAddictionDialog dialog = new AntiAddictionDialog(mActivity, infoMap.get("title"), infoMap.get("content"), 2, true);
+                dialog.show();
                 RealNameDialog.dismissCurrent();
             } else if (msg.what == HANDLER_CODE_SHOW_ANTIADDICTION) {
                 if (!mPlatformBaseSdk.isOwnAccountLogin()) {

@@ -198,10 +198,10 @@ public class RequestUtil {
 
     public static void showAntiAddiction(String msg) {
         try {
-            Message msg2 = Message.obtain();
-            msg2.what = SdkCore.HANDLER_CODE_SHOW_ANTIADDICTION;
-            msg2.obj = msg;
-            SdkCore.get().getHandler().sendMessage(msg2);
+            Message message = Message.obtain();
+            message.what = SdkCore.HANDLER_CODE_SHOW_ANTIADDICTION;
+            message.obj = msg;
+            SdkCore.get().getHandler().sendMessage(message);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -214,10 +214,10 @@ public class RequestUtil {
             msg_param.put("title", title);
             msg_param.put("content", msg);
 
-            Message msg2 = Message.obtain();
-            msg2.what = SdkCore.HANDLER_CODE_SHOW_EXIT;
-            msg2.obj = msg_param;
-            SdkCore.get().getHandler().sendMessage(msg2);
+            Message message = Message.obtain();
+            message.what = SdkCore.HANDLER_CODE_SHOW_EXIT;
+            message.obj = msg_param;
+            SdkCore.get().getHandler().sendMessage(message);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -226,10 +226,10 @@ public class RequestUtil {
 
     public static void showYouke(String msg) {
         try {
-            Message msg2 = Message.obtain();
-            msg2.what = SdkCore.HANDLER_CODE_SHOW_TOAST_YOUKE;
-            msg2.obj = msg;
-            SdkCore.get().getHandler().sendMessage(msg2);
+            Message message = Message.obtain();
+            message.what = SdkCore.HANDLER_CODE_SHOW_TOAST_YOUKE;
+            message.obj = msg;
+            SdkCore.get().getHandler().sendMessage(message);
         } catch (Exception e) {
             e.printStackTrace();
         }
