@@ -24,6 +24,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.milero.sdk.cp.SdkCore;
 import com.milero.sdk.net.RequestUtil;
+import com.milero.sdk.param.ClickEventInfo;
 import com.milero.sdk.util.ResourceUtil;
 import com.milero.sdk.util.Utils;
 import com.milero.sdk.util.ViewUtil;
@@ -76,7 +77,7 @@ public class TabMsgContentView extends RelativeLayout {
 					// nothing instead of crashing.
 					try {
 						String url = span.getURL();
-						RequestUtil.clickevent(SdkCore.get().getApp(), 1005, msgId, idUser, content);
+						RequestUtil.clickevent(SdkCore.get().getApp(), ClickEventInfo.ClickMsgEvent, msgId, idUser, content);
 						Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 						context.startActivity(i);
 					} catch(Exception e) {

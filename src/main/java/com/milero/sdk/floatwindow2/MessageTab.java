@@ -15,6 +15,7 @@ import com.milero.sdk.message.MessageStore;
 import com.milero.sdk.cp.SdkCore;
 import com.milero.sdk.manager.AccountManager;
 import com.milero.sdk.net.RequestUtil;
+import com.milero.sdk.param.ClickEventInfo;
 import com.milero.sdk.param.MessageInfo;
 import com.milero.sdk.util.ResourceUtil;
 import com.milero.sdk.util.Utils;
@@ -66,7 +67,7 @@ public class MessageTab extends FloatContent{
 					
 					ImageView newMsg = view.findViewById(ResourceUtil.getId(context, "newmsgtab"));
 					newMsg.setVisibility(View.INVISIBLE);
-					RequestUtil.clickevent(context, 1002, info.getId(), info.getTitle(), info.getMessage());
+					RequestUtil.clickevent(context, ClickEventInfo.ClickFloatViewMessage, info.getId(), info.getTitle(), info.getMessage());
 				}
 			});
 		}else{
@@ -116,7 +117,7 @@ public class MessageTab extends FloatContent{
 		
 		ImageView newMsg = itemView.findViewById(ResourceUtil.getId(context, "newmsgtab"));
 		newMsg.setVisibility(View.INVISIBLE);
-		RequestUtil.clickevent(context, 1002, info.getId(), info.getTitle(), info.getMessage());
+		RequestUtil.clickevent(context, ClickEventInfo.ClickFloatViewMessage, info.getId(), info.getTitle(), info.getMessage());
 	}
 	
 	public static class MessageAdapter extends ArrayAdapter<MessageInfo>{

@@ -32,6 +32,7 @@ import com.milero.sdk.manager.CouponManager;
 import com.milero.sdk.net.HttpListener;
 import com.milero.sdk.net.RequestHelper;
 import com.milero.sdk.net.RequestUtil;
+import com.milero.sdk.param.ClickEventInfo;
 import com.milero.sdk.param.OrderRequestInfo;
 import com.milero.sdk.util.LogUtil;
 import com.milero.sdk.util.ResourceUtil;
@@ -198,7 +199,7 @@ public class PayActivity extends Activity {
 
         // The click event is sent only when a coupon is in use.
         if (couponId != 0)
-            RequestUtil.clickevent(SdkCore.get().getApp(), 1003, couponId + "", payInfo.getCpOrderId(), payInfo.getProductName());
+            RequestUtil.clickevent(SdkCore.get().getApp(), ClickEventInfo.ClickUseCoupon, couponId + "", payInfo.getCpOrderId(), payInfo.getProductName());
 
         // 请求支付链接
         HttpConstants.PAY();
