@@ -1,10 +1,8 @@
 package com.milero.sdk.floatwindow2;
 
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -195,18 +193,7 @@ public class MenuTab extends FloatContent {
 						SdkCore.get().showToast(ResourceUtil.getString(context, "ppa_floatview_no_qq_num"));
 						return;
 					}
-					if(url.startsWith("http")){
-						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url)); 
-						context.startActivity(intent); 
-					}else{
-						String chatUrl = "mqqwpa://im/chat?chat_type=wpa&uin=" + url;
-						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(chatUrl)); 
-						try {
-							context.startActivity(intent);
-						} catch (ActivityNotFoundException e) {
-							SdkCore.get().showToast(ResourceUtil.getString(context, "ppa_announcement_dy_install_tips"));
-						}
-					}
+					Utils.openQQCustomer(context, url);
 					
 				}else if("ppa_floatview_icon_gzh".equals(item)){
 					WxGzhHelper.showGzhPopup(context);

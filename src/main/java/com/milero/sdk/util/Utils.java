@@ -1,9 +1,12 @@
 package com.milero.sdk.util;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Base64;
@@ -315,6 +318,23 @@ public class Utils {
             SharePrefUtil.putBoolean(KEY_FIRST_START, false);
         }
         return first;
+    }
+
+    /**
+     * Opens the customer service: a value starting with "http" as a web page, any other as a QQ
+     * number through the mqqwpa chat scheme. With no app for the chat, a toast says so.
+     */
+    public static void openQQCustomer(Context context, String qqNum) {
+        if (qqNum.startsWith("http")) {//为网页链接
+            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(qqNum)));
+            return;
+        }
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("mqqwpa://im/chat?chat_type=wpa&uin=" + qqNum));
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            SdkCore.get().showToast(ResourceUtil.getString(context, "ppa_announcement_dy_install_tips"));
+        }
     }
 
     /** Opens the privacy policy page from the server in UserWebViewActivity. */

@@ -1,12 +1,9 @@
 package com.milero.sdk.user.view;
 
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.drawable.Drawable;
-import android.net.Uri;
 import android.text.InputType;
 import android.text.TextUtils;
 import android.util.AttributeSet;
@@ -245,22 +242,7 @@ public class LoginView extends UserBaseView implements View.OnClickListener {
                         SdkCore.get().showToast(ResourceUtil.getString(context, "ppa_user_toast_no_qq_customer"));
                         return;
                     }
-                    // A value starting with "http" is opened as a web page. Any other value is
-                    // treated as a QQ number and opened through the mqqwpa chat scheme.
-                    if (qqNum.startsWith("http")) {//为网页链接
-                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(qqNum));
-                        context.startActivity(intent);
-                        return;
-                    }
-                    String url = "mqqwpa://im/chat?chat_type=wpa&uin=" + qqNum;
-                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    // If no installed app handles this URI, startActivity throws
-                    // ActivityNotFoundException, and a toast says so instead.
-                    try {
-                        context.startActivity(intent);
-                    } catch (ActivityNotFoundException e) {
-                        SdkCore.get().showToast(ResourceUtil.getString(context, "ppa_announcement_dy_install_tips"));
-                    }
+                    Utils.openQQCustomer(context, qqNum);
                 }
             });
             dialog.show();
